@@ -1,0 +1,5 @@
+package com.easemob.businesslink;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

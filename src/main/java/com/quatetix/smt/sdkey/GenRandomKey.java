@@ -1,0 +1,20 @@
+package com.quatetix.smt.sdkey;
+
+import com.quatetix.smt.exception.DeviceException;
+
+import java.security.SecureRandom;
+
+public class GenRandomKey {
+	
+	public static byte[] gen(int length) throws DeviceException{
+		try {
+			byte[] key = new byte[16];
+			SecureRandom r = new SecureRandom();
+	        r.nextBytes(key);
+	        return key;
+		} catch (Exception e){
+			throw new DeviceException(536870946L,e.getMessage());
+		}
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.quatetix.smt.sdkey;
+
+import com.quatetix.smt.exception.DeviceException;
+import com.quatetix.smt.sdkey.exception.SDKeyException;
+
+public class SMS4Soft {
+
+	public static byte[] sms4EncryptECB(byte[] key,byte[] inData) throws DeviceException{
+		SWJAPI swjapi = new SWJAPI();
+		try {
+			byte[] outData = swjapi.JNI_SM4EncryptSoft(1, key, null, inData);
+			return outData;
+		} catch (SDKeyException e) {
+			throw new DeviceException(e.getErrNo(), e.getErrMsg());
+		}
+	}
+	
+	public static byte[] sms4DecryptECB(byte[] key,byte[] inData) throws DeviceException{
+		SWJAPI swjapi = new SWJAPI();
+		try {
+			byte[] outData = swjapi.JNI_SM4DecryptSoft(1, key, null, inData);
+			return outData;
+		} catch (SDKeyException e) {
+			throw new DeviceException(e.getErrNo(), e.getErrMsg());
+		}
+	}
+}
