@@ -246,6 +246,9 @@ public class Device implements MqttCallbackExtended {
 	}
 
 	public void connectionLost(Throwable cause) {
+		if (released) {
+			return;
+		}
 		CCPCall.worker.execute(new Runnable() {
 			public void run() {
 				for (Call c : calls.values()) {
