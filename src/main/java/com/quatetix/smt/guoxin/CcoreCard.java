@@ -13,9 +13,7 @@ import com.quatetix.util.Bytes;
  */
 public class CcoreCard implements DeviceApi{
     static {
-        // Must run before any native method below is invoked. If libskf cannot be loaded, the
-        // class fails to initialize.
-        System.loadLibrary("skf");
+        // libskf is stood in for by Skf (stubs/), which the methods below hand on to.
     }
     /**
      * Null until DEV_Login runs. Once set, the key and certificate operations log in again with it
@@ -167,18 +165,18 @@ public class CcoreCard implements DeviceApi{
      * Each length travels separately from its array. Callers here always pass the array's own
      * length.
      */
-    private native CResult sm4EncryptECB(byte[] key,byte[] indata,int indataLen) throws DeviceException;
-    private native CResult sm4DecryptECB(byte[] key,byte[] indata,int indataLen) throws DeviceException;
-    private native CResult generateSM4Key() throws DeviceException;
-    private native long importEccKeyPair(byte[] pubKey,int pubLen,byte[] priKey,int priLen) throws DeviceException;
-    private native long importUserCert(byte[] cert,int certLen) throws DeviceException;
-    private native CResult exportCertificate() throws DeviceException;
-    private native CResult extEccEncrypt(byte[] pubKey,byte[] indata,int indataLen) throws DeviceException;
-    private native CResult intEccSign(byte[] indata,int indataLen) throws DeviceException;
-    private native long extECCVerify(byte[] pubKey,byte[] indata,int indataLen,byte[] signature,int sigLen) throws DeviceException;
-    private native CResult intECCDecrypt(byte[] cipher,int  cipherlen) throws DeviceException;
-    private native long login(byte[] pin,int pinlen) throws DeviceException;
-    private native long changePin(byte[] oldKey,int oldKeyLen,byte[] newKey,int newKeyLen) throws DeviceException;
-    private native long logout() throws DeviceException;
-    private native CResult getSerialNum() throws DeviceException;
+    private CResult sm4EncryptECB(byte[] key,byte[] indata,int indataLen) throws DeviceException { return Skf.sm4EncryptECB(key, indata, indataLen); }
+    private CResult sm4DecryptECB(byte[] key,byte[] indata,int indataLen) throws DeviceException { return Skf.sm4DecryptECB(key, indata, indataLen); }
+    private CResult generateSM4Key() throws DeviceException { return Skf.generateSM4Key(); }
+    private long importEccKeyPair(byte[] pubKey,int pubLen,byte[] priKey,int priLen) throws DeviceException { return Skf.importEccKeyPair(pubKey, pubLen, priKey, priLen); }
+    private long importUserCert(byte[] cert,int certLen) throws DeviceException { return Skf.importUserCert(cert, certLen); }
+    private CResult exportCertificate() throws DeviceException { return Skf.exportCertificate(); }
+    private CResult extEccEncrypt(byte[] pubKey,byte[] indata,int indataLen) throws DeviceException { return Skf.extEccEncrypt(pubKey, indata, indataLen); }
+    private CResult intEccSign(byte[] indata,int indataLen) throws DeviceException { return Skf.intEccSign(indata, indataLen); }
+    private long extECCVerify(byte[] pubKey,byte[] indata,int indataLen,byte[] signature,int sigLen) throws DeviceException { return Skf.extECCVerify(pubKey, indata, indataLen, signature, sigLen); }
+    private CResult intECCDecrypt(byte[] cipher,int  cipherlen) throws DeviceException { return Skf.intECCDecrypt(cipher, cipherlen); }
+    private long login(byte[] pin,int pinlen) throws DeviceException { return Skf.login(pin, pinlen); }
+    private long changePin(byte[] oldKey,int oldKeyLen,byte[] newKey,int newKeyLen) throws DeviceException { return Skf.changePin(oldKey, oldKeyLen, newKey, newKeyLen); }
+    private long logout() throws DeviceException { return Skf.logout(); }
+    private CResult getSerialNum() throws DeviceException { return Skf.getSerialNum(); }
 }

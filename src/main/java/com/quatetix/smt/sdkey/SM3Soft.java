@@ -16,7 +16,7 @@ public class SM3Soft {
 	public static byte[] sm3Soft(byte[] pubKey,byte[] id,byte[] indata) throws DeviceException{
 		SWJAPI swjapi = new SWJAPI();
 		try {
-			return swjapi.JNI_SM3HashSoft(pubKey, id, indata);
+			return swjapi.JNI_SM3HashSoft(id, pubKey, indata);
 		} catch (SDKeyException e) {
 			throw new DeviceException(e.getErrNo(), e.getErrMsg());
 		}

@@ -52,9 +52,9 @@ public class SWJAPI {
     native  int    JNI_EccVerify(long hCard, byte[] pbContainerName, int nKeyIndex, byte[] pbDigest, byte[] pbSignature)throws SDKeyException;
     native  byte[]    JNI_EccEncrypt(long hCard,byte[] pbRawData, int nKeyBits, byte[] pbContainerName) throws SDKeyException;
     
-    native  byte[]    JNI_EccEncryptSoft(byte[] pubKey, byte[] pbRawData) throws SDKeyException;
+    byte[]    JNI_EccEncryptSoft(byte[] pubKey, byte[] pbRawData) throws SDKeyException { return Ce2and.sm2Encrypt(pubKey, pbRawData); }
     native  byte[]    JNI_EccDecrypt(long hCard,byte[] pbCipher, int nKeyBits, byte[] pbContainerName) throws SDKeyException;
-    native  byte[]    JNI_EccDecryptSoft(byte[] priKey, byte[] pbCipher) throws SDKeyException;
+    byte[]    JNI_EccDecryptSoft(byte[] priKey, byte[] pbCipher) throws SDKeyException { return Ce2and.sm2Decrypt(priKey, pbCipher); }
     
     native  byte[]    JNI_SignedData_Sign(long hCard,byte[] pbKeyContainer, int pbcbDataLen, int nKeyBits, byte[] pbData)   throws SDKeyException;
     
@@ -90,14 +90,14 @@ public class SWJAPI {
     native  byte[]    JNI_Hash(long hCard, int nAlgID, byte[] pbData) throws SDKeyException;
     
     
-    native  byte[]    JNI_SM3HashSoft(byte[] pbID, byte[] pbPubKey, byte[] pbData)  throws SDKeyException;
+    byte[]    JNI_SM3HashSoft(byte[] pbID, byte[] pbPubKey, byte[] pbData)  throws SDKeyException { return Ce2and.sm3(pbID, pbPubKey, pbData); }
     
-    native  byte[]    JNI_SM4EncryptSoft(int mode, byte[] pbKey, byte[] pbIV, byte[] pbData) throws SDKeyException;
-    native  byte[]    JNI_SM4DecryptSoft(int mode, byte[] pbKey, byte[] pbIV, byte[] pbData) throws SDKeyException;
+    byte[]    JNI_SM4EncryptSoft(int mode, byte[] pbKey, byte[] pbIV, byte[] pbData) throws SDKeyException { return Ce2and.sm4(true, mode, pbKey, pbData); }
+    byte[]    JNI_SM4DecryptSoft(int mode, byte[] pbKey, byte[] pbIV, byte[] pbData) throws SDKeyException { return Ce2and.sm4(false, mode, pbKey, pbData); }
 
-    native  byte[]    JNI_EccSignSoft(byte[] pbPrivateKey, byte[] pbDigest) throws SDKeyException;
+    byte[]    JNI_EccSignSoft(byte[] pbPrivateKey, byte[] pbDigest) throws SDKeyException { return Ce2and.sm2Sign(pbPrivateKey, pbDigest); }
 
-    native  int 	JNI_EccVerifySoft(byte[] pbPublicKey, byte[] pbDigest, byte[] pbSignature) throws SDKeyException;
+    int 	JNI_EccVerifySoft(byte[] pbPublicKey, byte[] pbDigest, byte[] pbSignature) throws SDKeyException { return Ce2and.sm2Verify(pbPublicKey, pbDigest, pbSignature); }
     
     
     native  boolean    JNI_ImportP12(long hCard, byte[] pbP12, int p12len, byte[] pbKeyContainerName, byte[] pwd) throws SDKeyException;

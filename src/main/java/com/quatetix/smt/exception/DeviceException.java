@@ -1,0 +1,26 @@
+package com.quatetix.smt.exception;
+
+/**
+ * 设备操作异常：错误码与错误信息
+ */
+public class DeviceException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	private long errCode;
+	private String errMsg;
+
+	public DeviceException(long errCode, String errMsg) {
+		super(errMsg);
+		this.errCode = errCode;
+		this.errMsg = errMsg;
+	}
+
+	public long getErrCode() {
+		return errCode;
+	}
+
+	public String getErrMsg() {
+		return errMsg;
+	}
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the cryptography library's SHA1Digest (com.quatetix copy of the Bouncy Castle API); hands on to org.bouncycastle (bcprov-jdk18on). */
+package com.quatetix.crypto.digests;
+
+import com.quatetix.crypto.Digest;
+
+public class SHA1Digest extends org.bouncycastle.crypto.digests.SHA1Digest implements Digest {
+}

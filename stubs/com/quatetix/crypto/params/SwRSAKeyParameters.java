@@ -1,0 +1,24 @@
+/* Stand-in for the cryptography library's SwRSAKeyParameters (vendor key-index addition) (com.quatetix copy of the Bouncy Castle API); hands on to org.bouncycastle (bcprov-jdk18on). */
+package com.quatetix.crypto.params;
+
+import java.math.BigInteger;
+
+public class SwRSAKeyParameters extends RSAKeyParameters implements SwKeyParams {
+
+	private int keyIndex;
+	private int keyType;
+
+	public SwRSAKeyParameters(int keyIndex, int keyType, boolean isPrivate, BigInteger modulus, BigInteger exponent) {
+		super(isPrivate, modulus, exponent);
+		this.keyIndex = keyIndex;
+		this.keyType = keyType;
+	}
+
+	public int getKeyIndex() {
+		return keyIndex;
+	}
+
+	public int getKeyType() {
+		return keyType;
+	}
+}

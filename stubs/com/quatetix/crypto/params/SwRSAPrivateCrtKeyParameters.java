@@ -1,0 +1,25 @@
+/* Stand-in for the cryptography library's SwRSAPrivateCrtKeyParameters (vendor key-index addition) (com.quatetix copy of the Bouncy Castle API); hands on to org.bouncycastle (bcprov-jdk18on). */
+package com.quatetix.crypto.params;
+
+import java.math.BigInteger;
+
+public class SwRSAPrivateCrtKeyParameters extends RSAPrivateCrtKeyParameters implements SwKeyParams {
+
+	private int keyIndex;
+	private int keyType;
+
+	public SwRSAPrivateCrtKeyParameters(int keyIndex, int keyType, BigInteger modulus, BigInteger publicExponent, BigInteger privateExponent,
+			BigInteger p, BigInteger q, BigInteger dP, BigInteger dQ, BigInteger qInv) {
+		super(modulus, publicExponent, privateExponent, p, q, dP, dQ, qInv);
+		this.keyIndex = keyIndex;
+		this.keyType = keyType;
+	}
+
+	public int getKeyIndex() {
+		return keyIndex;
+	}
+
+	public int getKeyType() {
+		return keyType;
+	}
+}
