@@ -33,5 +33,5 @@ styles=$(cat src/main/res/values*/*.xml 2>/dev/null | grep -o '<style name="[^"]
     ' src/main/java/com/easemob/businesslink/R.java "$out/rtxt/R.txt"
     echo '</resources>'
 } > "$gen/values/public.xml"
-aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -S "$gen" -I "$fw" -F "$out/resources.ap_" \
+aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -S "$gen" -A src/main/assets -I "$fw" -F "$out/resources.ap_" \
     --auto-add-overlay
