@@ -61,9 +61,13 @@ public class SMTFactoryTest {
 
 	/** A soft certificate as BusinesslinkApplication opens it (type 5): filesDir/<name>.pfx, password = name. */
 	private SMTApi soft(String pinCode) throws Exception {
+		return soft(pinCode, host());
+	}
+
+	private SMTApi soft(String pinCode, String host) throws Exception {
 		File pfx = new File(ctx.getFilesDir(), pinCode + ".pfx");
 		KeyServer.issue(data, pinCode, pinCode, pfx);
-		return SMTFactory.getInstance(pfx.getPath(), pinCode, ctx, host(), port());
+		return SMTFactory.getInstance(pfx.getPath(), pinCode, ctx, host, port());
 	}
 
 	/** An NFC card for pinCode laid on the reader, opened from its tag intent as SwipeCardCheckActivity does. */
@@ -130,6 +134,16 @@ public class SMTFactoryTest {
 			fail("reply with a foreign signature accepted");
 		} catch (SMTException e) {
 			assertTrue(e.getErrMsg(), e.getErrMsg().startsWith("Verify Server Signature Error"));
+		}
+	}
+
+	@Test
+	public void keyServerHostThatDoesNotResolveIsNotReplacedByThisMachine() throws Exception {
+		SMTApi api = soft("13800000010", "keyserver.invalid");
+		try {
+			api.SMT_GetKey(1, "13800000010", "13800000011");
+			fail("reached a server on this machine instead");
+		} catch (SMTException expected) {
 		}
 	}
 }

@@ -611,7 +611,7 @@ public class Cmmand {
             try {
                 Thread.sleep(50);
                 socket = new Socket();
-                SocketAddress remoteAddr = new InetSocketAddress(addr, port);
+                SocketAddress remoteAddr = new InetSocketAddress(ipAddr, port);
                 socket.connect(remoteAddr, conTime);
                 socket.setSoTimeout(soTime);
                 in = socket.getInputStream();

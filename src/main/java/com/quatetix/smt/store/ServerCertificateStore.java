@@ -96,11 +96,11 @@ public class ServerCertificateStore {
     public byte[] getPublic() throws SMTException{
         JCESM2PublicKey publicKey = (JCESM2PublicKey) cert.getPublicKey();
 
-        if (publicKey.getW().equals(ZERO) || publicKey.getW().equals(ZERO)) {
+        if (publicKey.getW().getAffineX().equals(ZERO) || publicKey.getW().getAffineY().equals(ZERO)) {
             instance = null;
             System.gc();
             instance = new ServerCertificateStore(context);
-            publicKey = (JCESM2PublicKey) cert.getPublicKey();
+            publicKey = (JCESM2PublicKey) instance.cert.getPublicKey();
         }
 
 
