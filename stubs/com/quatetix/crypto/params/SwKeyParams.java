@@ -1,4 +1,4 @@
-/* Stand-in for the cryptography library's SwKeyParams (vendor key-index addition) (com.quatetix copy of the Bouncy Castle API); hands on to org.bouncycastle (bcprov-jdk18on). */
+/* Stand-in for the cryptography library's SwKeyParams (its vendor addition to the Bouncy Castle API: a key held in a device, named by index and type). */
 package com.quatetix.crypto.params;
 
 /** A key held in a device, named by its index and type. */

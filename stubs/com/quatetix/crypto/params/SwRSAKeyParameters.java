@@ -1,4 +1,4 @@
-/* Stand-in for the cryptography library's SwRSAKeyParameters (vendor key-index addition) (com.quatetix copy of the Bouncy Castle API); hands on to org.bouncycastle (bcprov-jdk18on). */
+/* Stand-in for the cryptography library's SwRSAKeyParameters (its vendor addition to the Bouncy Castle API: a key held in a device, named by index and type). */
 package com.quatetix.crypto.params;
 
 import java.math.BigInteger;
