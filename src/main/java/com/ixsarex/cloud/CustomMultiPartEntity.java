@@ -12,7 +12,7 @@ import org.apache.http.entity.mime.MultipartEntity;
  * Multipart entity that reports the running count of written bytes to a listener as the body is
  * sent.
  */
-class CustomMultiPartEntity extends MultipartEntity {
+public class CustomMultiPartEntity extends MultipartEntity {
 	private final ProgressListener progressListener;
 
 	public CustomMultiPartEntity(ProgressListener progressListener) {

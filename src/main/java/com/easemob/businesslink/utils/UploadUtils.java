@@ -2,7 +2,7 @@ package com.easemob.businesslink.utils;
 
 import android.content.Context;
 
-import com.easemob.user.domain.CustomMultiPartEntity;
+import com.ixsarex.cloud.CustomMultiPartEntity;
 import com.ixsarex.chat.EMChatConfig;
 import com.ixsarex.cloud.CloudOperationCallback;
 import com.ixsarex.exceptions.EaseMobException;
