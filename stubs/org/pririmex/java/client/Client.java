@@ -5,15 +5,19 @@ package org.pririmex.java.client;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.pririmex.java.client.response.ApiResponse;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.http.client.ClientHttpRequest;
 import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.web.client.RequestCallback;
 import org.springframework.web.client.ResponseErrorHandler;
+import org.springframework.web.client.ResponseExtractor;
 import org.springframework.web.client.RestTemplate;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -36,7 +40,8 @@ public class Client {
 	public Client() {
 		restTemplate.setErrorHandler(new ResponseErrorHandler() {
 			public boolean hasError(ClientHttpResponse response) throws IOException {
-				return false;
+				// Reading the status first lets the error body be read like any other reply.
+				return response.getStatusCode() == null;
 			}
 
 			public void handleError(ClientHttpResponse response) throws IOException {
@@ -81,16 +86,27 @@ public class Client {
 					sep = '&';
 				}
 			}
-			HttpHeaders headers = new HttpHeaders();
-			headers.setAccept(java.util.Collections.singletonList(MediaType.APPLICATION_JSON));
-			if (accessToken != null) headers.set("Authorization", "Bearer " + accessToken);
-			String body = null;
-			if (data != null) {
-				headers.setContentType(MediaType.parseMediaType("application/json;charset=UTF-8"));
-				body = mapper.writeValueAsString(data);
-			}
-			String reply = restTemplate.exchange(new URI(url.toString()), method,
-					new HttpEntity<String>(body, headers), String.class).getBody();
+			final String auth = accessToken == null ? null : "Bearer " + accessToken;
+			final byte[] body = data == null ? null : mapper.writeValueAsBytes(data);
+			String reply = restTemplate.execute(new URI(url.toString()), method, new RequestCallback() {
+				public void doWithRequest(ClientHttpRequest request) throws IOException {
+					request.getHeaders().setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
+					if (auth != null) request.getHeaders().set("Authorization", auth);
+					if (body != null) {
+						request.getHeaders().setContentType(MediaType.parseMediaType("application/json;charset=UTF-8"));
+						request.getBody().write(body);
+					}
+				}
+			}, new ResponseExtractor<String>() {
+				public String extractData(ClientHttpResponse response) throws IOException {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					InputStream in = response.getBody();
+					byte[] buf = new byte[4096];
+					int n;
+					while (in != null && (n = in.read(buf)) > 0) out.write(buf, 0, n);
+					return out.toString("UTF-8");
+				}
+			});
 			ApiResponse response = reply == null || reply.trim().length() == 0 ? new ApiResponse()
 					: mapper.readValue(reply, ApiResponse.class);
 			if (response.getAccessToken() != null) accessToken = response.getAccessToken();

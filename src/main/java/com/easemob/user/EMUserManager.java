@@ -140,6 +140,7 @@ public class EMUserManager {
 	public void logout()
 	{
 		// The whole cleanup runs only when the stored flag is set; otherwise logout does nothing.
+		appkey = EaseMobUserConfig.getInstance().APPKEY;
 		boolean loggedin = this.getLoggedin();
 		
 		if(loggedin){

@@ -83,7 +83,7 @@ public class BusinessLinkDB {
 		try{
 			 db.beginTransaction();
 			 long di=db.insertWithOnConflict(tableName, null, cvs,SQLiteDatabase.CONFLICT_IGNORE);
-			 if(di==0)isSuccessful=false;
+			 if(di==-1)isSuccessful=false;
 			 db.setTransactionSuccessful();
 		 }
 		 catch(Exception e){
@@ -190,7 +190,7 @@ public class BusinessLinkDB {
 					CallRecordEntity entity = new CallRecordEntity();
 					
 					entity.ID =db_cursor.getString(db_cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_ID));
-					entity.ACTIVE =db_cursor.getString(db_cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_ACTIVE)).equalsIgnoreCase("True");
+					entity.ACTIVE =db_cursor.getString(db_cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_ACTIVE)).equals("1");
 					entity.CALL_TYPE =db_cursor.getInt(db_cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_CALL_TYPE));
 					entity.DURATION =db_cursor.getString(db_cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_DURATION));
 					entity.OTHER_PHONE =db_cursor.getString(db_cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_OTHER_PHONE));
@@ -233,7 +233,7 @@ public class BusinessLinkDB {
 					CallRecordEntity entity = new CallRecordEntity();
 					
 					entity.ID =db_cursor.getString(db_cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_ID));
-					entity.ACTIVE =db_cursor.getString(db_cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_ACTIVE)).equalsIgnoreCase("True");
+					entity.ACTIVE =db_cursor.getString(db_cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_ACTIVE)).equals("1");
 					entity.CALL_TYPE =db_cursor.getInt(db_cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_CALL_TYPE));
 					entity.DURATION =db_cursor.getString(db_cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_DURATION));
 					entity.OTHER_PHONE =db_cursor.getString(db_cursor.getColumnIndex(CallRecordTable.COLUMN_NAME_OTHER_PHONE));

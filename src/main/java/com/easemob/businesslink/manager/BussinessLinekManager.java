@@ -314,7 +314,7 @@ public class BussinessLinekManager {
 			// With CONFLICT_IGNORE a key clash leaves the existing row untouched instead of
 			// throwing.
 			long rowid = db.insertWithOnConflict(tableName, null, cvs, SQLiteDatabase.CONFLICT_IGNORE);
-			if (rowid == 0) {
+			if (rowid == -1) {
 				result = false;
 			}
 			// Reached only without an exception. Otherwise endTransaction rolls the insert back.

@@ -13,8 +13,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -44,7 +43,7 @@ public class ApacheHttpClient {
 
 	private static Map<String, Object> send(HttpEntityEnclosingRequestBase request, String json, Map<String, String> headers)
 			throws EaseMobException {
-		CloseableHttpClient client = HttpClients.createDefault();
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			request.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
 			if (headers != null) {
@@ -61,11 +60,7 @@ public class ApacheHttpClient {
 			SMTLog.e(TAG, e.getMessage());
 			throw new EMNetworkUnconnectedException(e.toString());
 		} finally {
-			try {
-				client.close();
-			} catch (IOException e) {
-				SMTLog.e(TAG, e.getMessage());
-			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
