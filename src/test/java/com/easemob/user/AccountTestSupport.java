@@ -5,6 +5,7 @@ import com.ixsarex.exceptions.EaseMobException;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -16,9 +17,10 @@ import stubserver.AccountServer;
 /** For the tests: the account server on a fresh data folder, the user SDK started, login through EMUserManager. */
 public class AccountTestSupport {
 	public static AccountServer server;
+	private static File dir;
 
 	public static void start() throws Exception {
-		File dir = Files.createTempDirectory("accounts").toFile();
+		dir = Files.createTempDirectory("accounts").toFile();
 		server = AccountServer.start(dir, 18080);
 		EaseMobUser.getInstance().init(RuntimeEnvironment.getApplication());
 	}
@@ -29,6 +31,11 @@ public class AccountTestSupport {
 			server.stop();
 		}
 		server = null;
+		try {
+			Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** The profile handed to onSuccess, or the exception handed to onFailure. */

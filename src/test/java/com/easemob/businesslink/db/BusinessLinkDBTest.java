@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.easemob.businesslink.entity.CallRecordEntity;
+import com.easemob.user.AccountTestSupport;
 
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 public class BusinessLinkDBTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
+	@Before
+	public void login() throws Exception {
+		AccountTestSupport.start();
+		AccountTestSupport.login("13800000001", "123456");
+	}
+
 	@After
-	public void close() {
+	public void logout() {
 		BusinessLinkDBOpenHelper.closeDB();
+		AccountTestSupport.stop();
 	}
 
 	private CallRecordEntity record(String phone, String start) {
