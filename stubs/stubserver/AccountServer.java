@@ -116,7 +116,7 @@ public class AccountServer implements HttpHandler {
 		}
 		String rest = ex.getRequestURI().getPath().replaceAll("^/+", "").substring(p[0].length() + p[1].length() + 2);
 		byte[] body = readAll(ex.getRequestBody());
-		if (method.equals("POST") && rest.equals("token")) return token(body, ex.getRequestHeaders().getFirst("Content-Type"));
+		if (method.equals("POST") && rest.equals("token")) return token(body);
 		if (method.equals("POST") && rest.equals("queryUsers")) return queryUsers(mapper.readTree(body));
 		if (p[2].equals("users")) {
 			if (method.equals("GET") && p.length == 3) return listUsers(ex.getRequestURI().getRawQuery());
@@ -167,9 +167,9 @@ public class AccountServer implements HttpHandler {
 		Files.move(tmp.toPath(), usersFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
-	private Reply token(byte[] body, String contentType) throws Exception {
+	private Reply token(byte[] body) throws Exception {
 		ObjectNode form;
-		if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+		if (!new String(body, "UTF-8").trim().startsWith("{")) {
 			form = mapper.createObjectNode();
 			for (String kv : new String(body, "UTF-8").split("&")) {
 				String[] pair = kv.split("=", 2);
