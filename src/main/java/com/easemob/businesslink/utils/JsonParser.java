@@ -1,8 +1,7 @@
 package com.easemob.businesslink.utils;
 
 /**
- * Turns a JSON reply into a T.
+ * Turns a JSON reply of a request (RequestParam) into a T.
  */
 public interface JsonParser<T> {
-	T parseJSON(String json) throws Exception;
 }
