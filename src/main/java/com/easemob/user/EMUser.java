@@ -1,5 +1,7 @@
 package com.easemob.user;
 
+import com.ixsarex.exceptions.EMResourceNotExistException;
+
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -97,6 +99,22 @@ public class EMUser {
 		this.organization = organization;
 	}
 
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public String getAvatorPath() {
+		return avatorPath;
+	}
+
+	public void setAvatorPath(String avatorPath) {
+		this.avatorPath = avatorPath;
+	}
+
 	public String getHeader() {
 		return header;
 	}
@@ -107,6 +125,57 @@ public class EMUser {
 
 	public void setProperty(String name, Object value) {
 		properties.put(name, value);
+	}
+
+	public String getStringProperty(String name) throws EMResourceNotExistException {
+		return String.valueOf(property(name));
+	}
+
+	public String getStringProperty(String name, String defValue) {
+		Object value = properties.get(name);
+		return value == null ? defValue : String.valueOf(value);
+	}
+
+	public boolean getBoolProperty(String name) throws EMResourceNotExistException {
+		Object value = property(name);
+		return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value));
+	}
+
+	public boolean getBoolProperty(String name, boolean defValue) {
+		try {
+			return getBoolProperty(name);
+		} catch (EMResourceNotExistException e) {
+			return defValue;
+		}
+	}
+
+	public long getLongProperty(String name) throws EMResourceNotExistException {
+		Object value = property(name);
+		return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(String.valueOf(value));
+	}
+
+	private Object property(String name) throws EMResourceNotExistException {
+		Object value = properties.get(name);
+		if (value == null || value == JSONObject.NULL) {
+			throw new EMResourceNotExistException(name + " not exist");
+		}
+		return value;
+	}
+
+	/** 通讯录中的顺序：先按首字母（"#"排在最后），再按用户名 */
+	public int compare(EMUser other) {
+		String h1 = header == null ? "" : header;
+		String h2 = other.header == null ? "" : other.header;
+		if (!h1.equals(h2)) {
+			if ("#".equals(h1)) {
+				return 1;
+			}
+			if ("#".equals(h2)) {
+				return -1;
+			}
+			return h1.compareTo(h2);
+		}
+		return String.valueOf(username).compareTo(String.valueOf(other.username));
 	}
 
 	/** The extra properties only. */
