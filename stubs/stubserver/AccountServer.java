@@ -1,6 +1,8 @@
 // Stand-in for the app's account server (user REST API, token login, contacts lookups and the
 // file store for avatars, phonebook backups and chat files), on the JDK's HttpServer. Users live
 // in <dataDir>/users.json, files under <dataDir>/files/. See README "Stand-ins" for the API.
+// It also stands in for the SMS gateway of the activation: a verification code is printed to its
+// log instead of being sent.
 package stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -20,7 +22,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -33,6 +39,9 @@ public class AccountServer implements HttpHandler {
 	private final File filesDir;
 	private final HttpServer server;
 	private ObjectNode data;
+	private final Map<String, String> verifyCodes = new HashMap<String, String>();
+	/** The key server's data folder, where activation issues soft certificates (set by Servers). */
+	File keyDataDir;
 
 	private AccountServer(File dataDir, int port) throws IOException {
 		dataDir.mkdirs();
@@ -118,6 +127,8 @@ public class AccountServer implements HttpHandler {
 		byte[] body = readAll(ex.getRequestBody());
 		if (method.equals("POST") && rest.equals("token")) return token(body);
 		if (method.equals("POST") && rest.equals("queryUsers")) return queryUsers(mapper.readTree(body));
+		if (method.equals("POST") && rest.equals("verifycode")) return verifyCode(mapper.readTree(body));
+		if (method.equals("POST") && rest.equals("activation")) return activation(mapper.readTree(body));
 		if (p[2].equals("users")) {
 			if (method.equals("GET") && p.length == 3) return listUsers(ex.getRequestURI().getRawQuery());
 			if (p.length > 3) {
@@ -246,6 +257,45 @@ public class AccountServer implements HttpHandler {
 		save();
 		ObjectNode r = mapper.createObjectNode();
 		r.put("result", "ok");
+		return new Reply(200, r);
+	}
+
+	/** Sends (prints) a six-digit activation code for a known user's phone. */
+	private Reply verifyCode(JsonNode body) throws Reply {
+		String phone = body.path("phone").asText();
+		if (user(phone) == null) throw error(404, "service_resource_not_found", "no user " + phone);
+		String code = String.format("%06d", new Random().nextInt(1000000));
+		verifyCodes.put(phone, code);
+		System.out.println("verification code for " + phone + ": " + code);
+		ObjectNode r = mapper.createObjectNode();
+		r.put("result", "ok");
+		return new Reply(200, r);
+	}
+
+	/**
+	 * Binds a device to the account: the code sent to the phone and the account's password must
+	 * match. For a soft certificate (deviceType 5) the reply carries the user's PFX (CN = pinCode,
+	 * password = the file name before ".pfx").
+	 */
+	private Reply activation(JsonNode body) throws Exception {
+		String phone = body.path("phone").asText();
+		ObjectNode user = user(phone);
+		if (user == null || !body.path("code").asText().equals(verifyCodes.get(phone))) {
+			throw error(400, "invalid_code", "verification code is wrong");
+		}
+		if (!user.path("password").asText().equals(body.path("password").asText())) {
+			throw error(400, "invalid_grant", "invalid username or password");
+		}
+		verifyCodes.remove(phone);
+		ObjectNode r = mapper.createObjectNode();
+		r.put("result", "ok");
+		if ("5".equals(body.path("deviceType").asText())) {
+			File pfx = new File(filesDir, "certs/" + phone + ".pfx");
+			pfx.getParentFile().mkdirs();
+			KeyServer.issue(keyDataDir, user.path("pinCode").asText(phone), phone, pfx);
+			r.put("softCertName", pfx.getName());
+			r.put("softCert", Base64.getEncoder().encodeToString(Files.readAllBytes(pfx.toPath())));
+		}
 		return new Reply(200, r);
 	}
 

@@ -20,8 +20,9 @@ public class Servers {
 	public static Servers start(File dataDir) throws Exception {
 		File accountData = new File(dataDir, "accounts");
 		AccountServer accounts = AccountServer.start(accountData, 18080);
+		accounts.keyDataDir = new File(dataDir, "keys");
 		accounts.getHttpServer().createContext(UpdateHandler.PATH, new UpdateHandler(accountData));
-		return new Servers(accounts, KeyServer.start(new File(dataDir, "keys"), KeyServer.PORT),
+		return new Servers(accounts, KeyServer.start(accounts.keyDataDir, KeyServer.PORT),
 				Relay.start(Relay.PORT));
 	}
 

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.easemob.businesslink.BusinesslinkApplication;
 import com.easemob.businesslink.utils.PreferenceUtils;
-import com.example.xmppsdk.R;
+import com.easemob.businesslink.R;
 import com.hisun.phone.core.voice.CCPCall;
 import com.hisun.phone.core.voice.Device;
 import com.hisun.phone.core.voice.DeviceListener;
@@ -126,9 +126,9 @@ public class CCPHelper implements CCPCall.InitListener,DeviceListener, OnVoIPLis
 		
 		Map<String, String> properties = new HashMap<String, String>();
 		properties.put("ccp_key_ip",
-				context.getString(R.dimen.abc_config_prefDialogWidth));
+				context.getString(R.string.CCP_HOST));
 		properties.put("ccp_key_port",
-				context.getString(R.dimen.abc_action_bar_stacked_tab_max_width));
+				context.getString(R.string.CCP_PORT));
 		properties.put("ccp_key_sid", voipAccount);
 		properties.put("ccp_key_pwd", voipPwd);
 		properties.put("ccp_key_subid", subVoipAccount);

@@ -105,7 +105,7 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
 
     @Override
     protected void setUpView() {
-        imgView.setBackgroundResource(com.example.xmppsdk.R.anim.abc_slide_in_top);
+        imgView.setBackgroundResource(R.anim.anim_swipe_card);
         _animaition = (AnimationDrawable) imgView.getBackground();
         // The animation loops until its layout is hidden.
         _animaition.setOneShot(false);
@@ -534,8 +534,8 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
             // If the API cannot be built from this tap, isAccept stays false and the method
             // returns, so the next card tap retries from scratch.
             try {
-                nfcApi = SMTFactory.getInstance(this, intent, getString(com.example.xmppsdk.R.dimen.abc_action_bar_default_height), Integer.valueOf(
-                        getString(com.example.xmppsdk.R.dimen.abc_action_bar_icon_vertical_padding)).intValue());
+                nfcApi = SMTFactory.getInstance(this, intent, getString(R.string.Encrypt_Host), Integer.valueOf(
+                        getString(R.string.Encrypt_Port)).intValue());
             } catch (Exception e1) {
                 isAccept = false;
                 Toast.makeText(CTX, "刷卡失败，请重试！", Toast.LENGTH_SHORT).show();

@@ -165,7 +165,7 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
          mCallHandFree = (ImageView)findViewById(R.id.layout_callin_handfree);
          mVHangUp = (Button)findViewById(R.id.layout_call_reject);
          mCallStateTips = (TextView)findViewById(R.id.layout_callin_duration);
-         mVtalkName = (TextView)getView(R.id.layout_callin_name);
+         mVtalkName = (TextView)findViewById(R.id.layout_callin_name);
          mChronometer = (Chronometer)findViewById(R.id.chronometer);
          mVtalkNumber = (TextView)findViewById(R.id.layout_callin_number);
 
@@ -688,7 +688,7 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
                 // No answer closes when the prompt tone completes instead of after 3 s.
                 getCallHandler().removeCallbacks(finish);
                 // 播放提示音 无人接听
-                playRawMedia = new PlayRawMedia(CTX, com.example.xmppsdk.R.id.showHome);
+                playRawMedia = new PlayRawMedia(CTX, R.raw.timeout);
                 playRawMedia.openSpeaker(am);
                 playRawMedia.playMedia(new PlayRawMedia.PlayStatus() {
                     @Override
@@ -713,7 +713,7 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
                 if (isAutoChanged) {
                     mCallStateTips.setText("正在为您转普通通话");
                     // 播放音频，播放完毕后倒计时，自动打开拨打界面
-                    playRawMedia = new PlayRawMedia(CTX, com.example.xmppsdk.R.id.normal);
+                    playRawMedia = new PlayRawMedia(CTX, R.raw.fivesecond);
                     playRawMedia.openSpeaker(am);
                     playRawMedia.playMedia(new PlayRawMedia.PlayStatus() {
                         @Override
@@ -750,7 +750,7 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
                     });
                 } else {
                     // 播放音频，播放完毕后关闭界面
-                    playRawMedia = new PlayRawMedia(CTX, com.example.xmppsdk.R.id.useLogo);
+                    playRawMedia = new PlayRawMedia(CTX, R.raw.notonline);
                     playRawMedia.openSpeaker(am);
                     playRawMedia.playMedia(new PlayRawMedia.PlayStatus() {
                         @Override
@@ -765,7 +765,7 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
                 // IXSAREX_1987 gets its own text and tone and closes only when the tone completes.
                 getCallHandler().removeCallbacks(finish);
                 // 播放音频，播放完毕后关闭界面
-                playRawMedia = new PlayRawMedia(CTX, com.example.xmppsdk.R.id.listMode);
+                playRawMedia = new PlayRawMedia(CTX, R.raw.getkeyfail);
                 playRawMedia.openSpeaker(am);
                 playRawMedia.playMedia(new PlayRawMedia.PlayStatus() {
                     @Override
