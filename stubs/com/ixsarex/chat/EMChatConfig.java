@@ -1,5 +1,5 @@
-// Stand-in for the chat SDK's EMChatConfig (only what the account and contact code uses; the chat
-// SDK issue replaces this file): the appkey, the access token and the file storage address.
+// Stand-in for the chat SDK's EMChatConfig: the appkey, the access token (from the last login) and
+// the address of the file store, the account server.
 package com.ixsarex.chat;
 
 import com.easemob.user.EaseMobUser;

@@ -36,13 +36,13 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -235,7 +235,7 @@ public class EMChatManager {
 	/** Uploads the body's file, encrypted for the receiver, and notes its URL in the body. */
 	private void upload(EMMessage message, boolean encrypt, EMCallBack callback) throws Exception {
 		FileMessageBody f = (FileMessageBody) message.body;
-		byte[] data = Files.readAllBytes(new File(f.localUrl).toPath());
+		byte[] data = EMEncryptUtils.readAll(new FileInputStream(f.localUrl));
 		if (encrypt) {
 			data = encryptProvider.encrypt(data, message.to);
 			if (data == null) throw new Exception("can't encrypt " + f.fileName + " for " + message.to);
@@ -344,9 +344,9 @@ public class EMChatManager {
 			if (f.secret != null) c.setRequestProperty("share-secret", f.secret);
 			if (c.getResponseCode() != 200) throw new Exception(read(c).optString("error_description", "HTTP " + c.getResponseCode()));
 			target.getParentFile().mkdirs();
-			InputStream in = c.getInputStream();
-			Files.copy(in, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-			in.close();
+			OutputStream out = new FileOutputStream(target);
+			out.write(EMEncryptUtils.readAll(c.getInputStream()));
+			out.close();
 			EMEncryptUtils.decryptFile(target.getPath(), m.from);
 		} catch (Exception e) {
 			error = e.toString();
@@ -527,14 +527,7 @@ public class EMChatManager {
 
 	static JSONObject read(HttpURLConnection c) throws Exception {
 		InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		if (in != null) {
-			byte[] b = new byte[4096];
-			int n;
-			while ((n = in.read(b)) > 0) buf.write(b, 0, n);
-			in.close();
-		}
-		String s = buf.toString("UTF-8").trim();
+		String s = in == null ? "" : new String(EMEncryptUtils.readAll(in), "UTF-8").trim();
 		return s.startsWith("{") ? new JSONObject(s) : new JSONObject();
 	}
 }

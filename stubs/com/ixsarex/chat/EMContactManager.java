@@ -1,5 +1,5 @@
-// Stand-in for the chat SDK's EMContactManager, deleteContact only (the chat SDK issue replaces
-// this file): removes a contact from the logged-in user's contact list on the account server.
+// Stand-in for the chat SDK's EMContactManager: removes a contact from the logged-in user's
+// contact list on the account server.
 package com.ixsarex.chat;
 
 import com.ixsarex.exceptions.EaseMobException;
