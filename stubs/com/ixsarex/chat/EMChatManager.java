@@ -101,7 +101,7 @@ public class EMChatManager {
 			EMChatDB.getInstance().open(context, username);
 		} catch (Exception e) {
 			l.close();
-			callback.onError(EMCallBack.ERROR_EXCEPTION, "can't reach the chat server: " + e);
+			callback.onError(EMCallBack.ERROR_EXCEPTION, "chat login failed: " + e);
 			return;
 		}
 		currentUser = username;
