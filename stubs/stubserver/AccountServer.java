@@ -260,6 +260,11 @@ public class AccountServer implements HttpHandler {
 		return new Reply(200, r);
 	}
 
+	/** The last activation code sent to a phone, as its SMS would show it. */
+	public synchronized String sentCode(String phone) {
+		return verifyCodes.get(phone);
+	}
+
 	/** Sends (prints) a six-digit activation code for a known user's phone. */
 	private Reply verifyCode(JsonNode body) throws Reply {
 		String phone = body.path("phone").asText();

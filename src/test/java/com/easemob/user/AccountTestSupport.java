@@ -13,15 +13,22 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.AccountServer;
+import stubserver.Relay;
 
-/** For the tests: the account server on a fresh data folder, the user SDK started, login through EMUserManager. */
+/**
+ * For the tests: the account server on a fresh data folder and the relay (login joins it), the user
+ * and chat SDKs started, login through EMUserManager.
+ */
 public class AccountTestSupport {
 	public static AccountServer server;
+	private static Relay relay;
 	private static File dir;
 
 	public static void start() throws Exception {
 		dir = Files.createTempDirectory("accounts").toFile();
 		server = AccountServer.start(dir, 18080);
+		relay = Relay.start(Relay.PORT);
+		com.ixsarex.chat.EMChat.getInstance().init(RuntimeEnvironment.getApplication());
 		EaseMobUser.getInstance().init(RuntimeEnvironment.getApplication());
 	}
 
@@ -31,6 +38,10 @@ public class AccountTestSupport {
 			server.stop();
 		}
 		server = null;
+		if (relay != null) {
+			relay.stop();
+		}
+		relay = null;
 		try {
 			Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		} catch (Exception e) {
