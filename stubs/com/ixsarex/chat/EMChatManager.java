@@ -360,6 +360,14 @@ public class EMChatManager {
 		else f.downloadCallback.onError(EMCallBack.ERROR_FILE_NOT_FOUND, error);
 	}
 
+	public String getNewMessageBroadcastAction() {
+		return context.getPackageName() + ".chat.NEW_MESSAGE";
+	}
+
+	public String getAckMessageBroadcastAction() {
+		return context.getPackageName() + ".chat.ACK";
+	}
+
 	private void broadcast(String what, String from, String msgId) {
 		context.sendBroadcast(new Intent(context.getPackageName() + ".chat." + what).putExtra("from", from)
 				.putExtra("msgid", msgId));

@@ -1,7 +1,10 @@
 package com.easemob.businesslink.activity;
 
 import android.app.AlertDialog.Builder;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
@@ -19,8 +22,8 @@ import com.easemob.businesslink.utils.PreferenceUtils;
 import com.easemob.businesslink.utils.SMTLog;
 import com.easemob.user.EMUser;
 import com.easemob.user.EMUserManager;
+import com.ixsarex.chat.EMChatDB;
 import com.ixsarex.chat.EMChatManager;
-import com.ixsarex.chat.EMConversation;
 
 /**
  * 主界面：通话记录、通讯录、会话、设置四个页签
@@ -39,6 +42,16 @@ public class MainActivity extends BaseActivity implements CCPHelper.RegistCallBa
 	private View[] tabs = new View[TAB_BUTTONS.length];
 	private TextView unreadLabel;
 	private int currentTabIndex;
+	/** 新消息和已读回执：刷新会话列表和未读数 */
+	private BroadcastReceiver chatReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			updateUnreadLabel();
+			if (currentTabIndex == 2) {
+				chatHistoryFragment.refresh();
+			}
+		}
+	};
 
 	@Override
 	protected int getContentViewID() {
@@ -72,6 +85,9 @@ public class MainActivity extends BaseActivity implements CCPHelper.RegistCallBa
 		ft.commit();
 		tabs[currentTabIndex].setSelected(true);
 
+		IntentFilter filter = new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction());
+		filter.addAction(EMChatManager.getInstance().getAckMessageBroadcastAction());
+		registerReceiver(chatReceiver, filter);
 		if (getIntent().getBooleanExtra("loggedin", false)) {
 			registerVoip();
 		}
@@ -133,9 +149,8 @@ public class MainActivity extends BaseActivity implements CCPHelper.RegistCallBa
 	/** 会话页签上的未读消息数 */
 	public void updateUnreadLabel() {
 		int count = 0;
-		for (EMUser user : ChatHistoryFragment.loadUsersWithRecentChat(this)) {
-			EMConversation conversation = EMChatManager.getInstance().getConversation(user.getUsername());
-			count += conversation.getUnreadMsgCount();
+		for (String username : EMChatDB.getInstance().findAllParticipantsWithMsg()) {
+			count += EMChatManager.getInstance().getConversation(username).getUnreadMsgCount();
 		}
 		if (count > 0) {
 			unreadLabel.setText(String.valueOf(count));
@@ -149,6 +164,12 @@ public class MainActivity extends BaseActivity implements CCPHelper.RegistCallBa
 	protected void onResume() {
 		super.onResume();
 		updateUnreadLabel();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(chatReceiver);
+		super.onDestroy();
 	}
 
 	@Override
