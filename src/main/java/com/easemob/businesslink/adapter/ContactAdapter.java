@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class ContactAdapter extends EaseMobAdapter {
 
-	protected LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private int res;
 	private List<EMUser> userList;
 
