@@ -151,6 +151,8 @@ public class ChatActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// 聊天界面叠开时，MessageAdapter用的是前台这一个
+		activityInstance = this;
 		EMChatManager.getInstance().activityResumed();
 		refresh();
 	}
