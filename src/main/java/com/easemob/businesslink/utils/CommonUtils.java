@@ -19,13 +19,16 @@ import android.os.Environment;
 
 import com.easemob.businesslink.R;
 
+import com.easemob.businesslink.BusinesslinkApplication;
 import com.easemob.businesslink.entity.DialModel;
 import com.easemob.user.EMUser;
 import com.easemob.user.EMUserManager;
 import com.easemob.user.EaseMobUserConfig;
+import com.easemob.user.callbacks.UpdateAccountCallBack;
 import com.ixsarex.cloud.CloudOperationCallback;
 import com.ixsarex.cloud.HttpFileManager;
 import com.ixsarex.chat.EMChatConfig;
+import com.ixsarex.exceptions.EaseMobException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -310,5 +313,30 @@ public class CommonUtils {
 			CloudOperationCallback callback) {
 		new HttpFileManager(context, EMChatConfig.getInstance().getStorageUrl()).downloadFile(remoteUrl, localPath,
 				EaseMobUserConfig.getInstance().APPKEY, headers, callback);
+	}
+
+	/** 设备信息上报：本机的User-Agent（机型、系统、版本）写到服务器上该用户的device属性 */
+	public static void fixInfo2Server(Context context, String username) {
+		EMUserManager.getInstance().updateRemotetUserAttr(username, "device",
+				BusinesslinkApplication.getInstance().getUser_Agent(), new UpdateAccountCallBack() {
+					@Override
+					public void onSuccess(EMUser user) {
+						SMTLog.d(TAG, "device info reported");
+					}
+
+					@Override
+					public void onFailure(EaseMobException e) {
+						SMTLog.e(TAG, e.getMessage());
+					}
+				});
+	}
+
+	/** 阅后即焚：正在倒计时查看的消息 */
+	public static void addDestroyMsgId(String msgId) {
+		BusinesslinkApplication.destroyMsg.add(msgId);
+	}
+
+	public static void removeDestroyMsgId(String msgId) {
+		BusinesslinkApplication.destroyMsg.remove(msgId);
 	}
 }
