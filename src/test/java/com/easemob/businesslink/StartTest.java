@@ -39,6 +39,7 @@ public class StartTest {
 
 	@Before
 	public void start() throws Exception {
+		Singletons.reset();
 		app.startServers();
 	}
 
@@ -96,8 +97,9 @@ public class StartTest {
 		askCode();
 		String code = app.servers.accounts.sentCode(PHONE);
 		app.type(R.id.verification_code, code.equals("000000") ? "111111" : "000000");
+		int toasts = ShadowToast.shownToastCount();
 		app.tap(R.id.btn_activation);
-		app.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		app.waitFor(() -> ShadowToast.shownToastCount() > toasts);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.current.getString(R.string.activation_fail)));
 		assertFalse(PreferenceUtils.getInstance(app.current).getIsActivation());
 		assertNull(app.follow());
@@ -123,14 +125,14 @@ public class StartTest {
 		login();
 		app.tap(R.id.btn_container_address_list);
 		ListView contacts = (ListView) app.current.findViewById(R.id.list);
-		assertTrue(app.screen().contains("李四"));
+		assertTrue(app.screen().contains(app.current.getString(R.string.smt_secretary)));
 		assertTrue(contacts.getCount() > 0);
 		app.tap(R.id.btn_container_conversation);
 		assertTrue(app.current.findViewById(R.id.query).isShown());
 		app.tap(R.id.btn_container_setting);
 		assertEquals("张三", app.text(R.id.tv_nickname));
 		app.tap(R.id.btn_container_recent_calls);
-		assertTrue(app.current.findViewById(R.id.listView).isShown());
+		assertTrue(app.screen().contains(app.current.getString(R.string.call_log_empty)));
 	}
 
 	@Test
