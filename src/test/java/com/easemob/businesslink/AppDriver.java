@@ -7,8 +7,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.easemob.businesslink.activity.ActivationActivity;
+import com.easemob.businesslink.activity.GuideActivity;
+import com.easemob.businesslink.activity.LoginActivity;
+import com.easemob.businesslink.activity.MainActivity;
+import com.easemob.businesslink.activity.Splash;
+import com.easemob.businesslink.utils.PreferenceUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,18 +36,24 @@ import stubserver.Servers;
  * opened from the intents the app itself starts, taps and typing on their views.
  */
 public class AppDriver {
+	/** The example account of stubs/stubserver/users.json that the start uses. */
+	public static final String PHONE = "13800000001";
+	public static final String PASSWORD = "123456";
 	public Servers servers;
 	private File dir;
 	public Activity current;
 	/** Prints each screen that opens, and what it shows. */
 	public boolean verbose;
 
-	public void startServers() throws Exception {
+	/** A fresh app process with the replacement servers on loopback. */
+	public void start() throws Exception {
+		Singletons.reset();
 		dir = Files.createTempDirectory("servers").toFile();
 		servers = Servers.start(dir);
 	}
 
-	public void stopServers() {
+	public void stop() {
+		BusinesslinkApplication.getInstance().logout();
 		servers.stop();
 		try {
 			Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -120,6 +135,49 @@ public class AppDriver {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				collect(((ViewGroup) v).getChildAt(i), sb);
 			}
+		}
+	}
+
+	/** A new install: the splash, then the guide, whose last page leads to activation. */
+	public void throughGuide() throws Exception {
+		open(Splash.class, null);
+		idle(3000);
+		check(follow() instanceof GuideActivity);
+		((ViewPager) current.findViewById(R.id.viewpager)).setCurrentItem(2);
+		tap(R.id.iv_start_smt);
+		check(follow() instanceof ActivationActivity);
+	}
+
+	/** Activation with the code the server sent, then the login screen. */
+	public void activate() throws Exception {
+		throughGuide();
+		askCode();
+		type(R.id.verification_code, servers.accounts.sentCode(PHONE));
+		tap(R.id.btn_activation);
+		waitFor(() -> PreferenceUtils.getInstance(current).getIsActivation());
+		check(follow() instanceof LoginActivity);
+	}
+
+	public void askCode() throws Exception {
+		type(R.id.phone_number, PHONE);
+		type(R.id.et_password, PASSWORD);
+		((CheckBox) current.findViewById(R.id.cb_agree)).setChecked(true);
+		tap(R.id.btn_get_code);
+		waitFor(() -> servers.accounts.sentCode(PHONE) != null);
+	}
+
+	public void login() throws Exception {
+		activate();
+		type(R.id.et_password, PASSWORD);
+		((LoginActivity) current).login(null);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		check(follow() instanceof MainActivity);
+	}
+
+
+	private static void check(boolean condition) {
+		if (!condition) {
+			throw new AssertionError("the app did not reach the expected screen");
 		}
 	}
 }

@@ -14,18 +14,18 @@ public class AppRun {
 
 	@Test
 	public void run() throws Exception {
-		StartTest walk = new StartTest();
-		walk.app.verbose = true;
-		walk.start();
+		AppDriver app = new AppDriver();
+		app.verbose = true;
+		app.start();
 		try {
-			walk.login();
+			app.login();
 			for (int tab : new int[] { R.id.btn_container_address_list, R.id.btn_container_conversation,
 					R.id.btn_container_setting, R.id.btn_container_recent_calls }) {
-				walk.app.tap(tab);
-				walk.app.show();
+				app.tap(tab);
+				app.show();
 			}
 		} finally {
-			walk.stop();
+			app.stop();
 		}
 	}
 }
