@@ -173,12 +173,17 @@ public class ActivationActivity extends BaseActivity {
 			public void run() {
 				final JSONObject reply = post("activation", "phone", phone, "code", code, "password", pwd,
 						"deviceType", String.valueOf(deviceType));
-				final boolean ok = reply != null && !reply.has("error") && saveSoftCert(reply);
+				final boolean activated = reply != null && !reply.has("error");
+				final boolean saved = activated && saveSoftCert(reply);
 				runOnUiThread(new Runnable() {
 					public void run() {
-						if (!ok) {
+						if (!activated) {
 							ToastUtil.showShort(CTX, reply == null ? getString(R.string.activation_fail)
 									: getString(R.string.activation_fail) + ": " + reply.optString("error_description"));
+							return;
+						}
+						if (!saved) {
+							ToastUtil.showShort(CTX, R.string.download_soft_cert_fail);
 							return;
 						}
 						PreferenceUtils.getInstance(CTX).setDeviceType(deviceType);
