@@ -22,6 +22,7 @@ import com.easemob.businesslink.utils.PreferenceUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -163,7 +164,7 @@ public class AppDriver {
 		type(R.id.et_password, PASSWORD);
 		((CheckBox) current.findViewById(R.id.cb_agree)).setChecked(true);
 		tap(R.id.btn_get_code);
-		waitFor(() -> servers.accounts.sentCode(PHONE) != null);
+		waitFor(() -> current.getString(R.string.get_success_verify_code_tips).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	public void login() throws Exception {
