@@ -25,6 +25,7 @@ import com.easemob.user.EMUser;
 import com.easemob.user.EMUserManager;
 import com.easemob.user.EaseMobUserConfig;
 import com.easemob.user.callbacks.UpdateAccountCallBack;
+import com.easemob.user.utils.PinYin;
 import com.ixsarex.cloud.CloudOperationCallback;
 import com.ixsarex.cloud.HttpFileManager;
 import com.ixsarex.chat.EMChatConfig;
@@ -234,6 +235,12 @@ public class CommonUtils {
 			EMUser user = new EMUser(number);
 			user.setNick(cursor.getString(0));
 			user.setMobile(number);
+			// 分组字母：名字拼音的首字母，没有名字或不以字母、汉字开头的为"#"
+			try {
+				user.setHeader(PinYin.getPinYinFirstChar(user.getNick() == null ? "" : user.getNick().trim()));
+			} catch (Exception e) {
+				user.setHeader("#");
+			}
 			contacts.put(number, user);
 		}
 		cursor.close();
