@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,8 +19,15 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.easemob.businesslink.activity.ChatActivity;
+import com.easemob.businesslink.activity.ContactDetailsActivity;
+import com.easemob.businesslink.activity.DialpadQueryContactActivity;
+import com.easemob.businesslink.activity.GroupsActivity;
 import com.easemob.businesslink.activity.NewContactActivity;
+import com.easemob.businesslink.activity.PickContactActivity;
 import com.easemob.businesslink.activity.PickContactFromPhoneActivity;
+import com.easemob.user.EMUser;
+import com.easemob.user.EMUserDB;
 import com.easemob.user.EMUserManager;
 
 import org.junit.After;
@@ -28,10 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The contact and group screens, from the main screen's contact tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +75,7 @@ public class ContactsTest {
 		assertEquals(main.getString(R.string.intervals_of_90_seconds), ShadowToast.getTextOfLatestToast());
 
 		popup(R.id.import_from_contact_list);
-		assertTrue(app.follow() instanceof PickContactFromPhoneActivity);
+		assertTrue(follow() instanceof PickContactFromPhoneActivity);
 		final ListView list = (ListView) app.current.findViewById(R.id.list);
 		app.waitFor(() -> list.getAdapter() != null);
 		assertEquals(1, list.getCount());
@@ -74,6 +86,216 @@ public class ContactsTest {
 		app.current = main;
 		app.waitFor(() -> app.screen().contains("王五"));
 		System.out.println(app.screen());
+	}
+
+
+	@Test
+	public void detailsEditTheContactAndKeepTheEdits() throws Exception {
+		ContactDetailsActivity details = openLisi();
+		assertEquals("13800000002", app.text(R.id.tv_telphone));
+		edit(R.id.note_contact_layout, "阿四");
+		assertEquals("阿四", app.text(R.id.tv_note));
+		edit(R.id.email_contact_layout, "bad");
+		assertEquals(details.getString(R.string.email_format_error), ShadowToast.getTextOfLatestToast());
+		app.type(R.id.edit_text, "li@example.com");
+		app.tap(R.id.right_button);
+		back(details);
+		assertEquals("li@example.com", app.text(R.id.tv_email));
+
+		app.tap(R.id.birthday_layout);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 4, 6);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.idle(0);
+		assertEquals("1990年5月6日", app.text(R.id.tv_birthday));
+
+		app.tap(R.id.private_contant_layout);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		assertTrue(details.findViewById(R.id.iv_switch_on).isShown());
+		EMUser stored = EMUserDB.getInstance().loadAllUsers().get("13800000002");
+		assertEquals("阿四", stored.getStringProperty("CONTACT_NOTE", null));
+		assertEquals("li@example.com", stored.getEmail());
+		assertTrue(stored.getBoolProperty("CONTACT_ISPRIVATE", false));
+		assertEquals("A", stored.getHeader());
+	}
+
+	@Test
+	public void detailsForwardTheCardCallChatAndDelete() throws Exception {
+		ContactDetailsActivity details = openLisi();
+		app.tap(R.id.forward_contact_layout);
+		ListView list = (ListView) follow().findViewById(R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		back(details);
+		follow();
+		((com.easemob.businesslink.activity.AlertDialog) app.current).ok(null);
+		back(details);
+		Intent chat = next();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("13800000002", chat.getStringExtra("forward_card_id"));
+
+		details = openLisi();
+		app.tap(R.id.linearlayout_chat);
+		assertEquals("13800000002", next().getStringExtra("userId"));
+		app.tap(R.id.linearlayout_callphone);
+		System.out.println("CALL " + next() + " " + ShadowToast.getTextOfLatestToast());
+
+		app.tap(R.id.delete_contact_layout);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		assertTrue(details.isFinishing());
+		assertFalse(EMUserManager.getInstance().hasUser("13800000002"));
+		app.current = main;
+		assertFalse(app.screen().contains("李四"));
+	}
+
+	@Test
+	public void aReceivedCardIsSavedWithTheServersDetails() throws Exception {
+		app.login();
+		app.open(ContactDetailsActivity.class, new Intent().putExtra("usercard", "{\"mobile\":\"13800000002\",\"nick\":\"小李\"}")
+				.putExtra("receive", true));
+		assertFalse(app.current.findViewById(R.id.ll_btn_container).isShown());
+		app.tap(R.id.right_button);
+		app.waitFor(() -> app.current.isFinishing());
+		EMUser saved = EMUserManager.getInstance().getUserByName("13800000002");
+		assertEquals("李四", saved.getNick());
+		assertTrue(saved.getBoolProperty("CONTACT_ISIDENTIFIED", false));
+	}
+
+	@Test
+	public void newContactChecksTheNumberAndJoinsTheList() throws Exception {
+		app.login();
+		app.tap(R.id.btn_container_address_list);
+		main = app.current;
+		popup(R.id.tv_new_contact);
+		Activity form = follow();
+		assertTrue(form instanceof NewContactActivity);
+		app.tap(R.id.telphone_contact_layout);
+		follow();
+		app.type(R.id.edit_text, "12345");
+		app.tap(R.id.right_button);
+		assertFalse(app.current.isFinishing());
+		app.type(R.id.edit_text, "13900000009");
+		app.tap(R.id.right_button);
+		back(form);
+		app.tap(R.id.rl_nick_name);
+		follow();
+		app.type(R.id.edit_text, "王五");
+		app.tap(R.id.right_button);
+		back(form);
+		app.tap(R.id.btn_finish);
+		app.waitFor(() -> form.isFinishing());
+		app.current = main;
+		assertTrue(app.screen().contains("W] [王五]"));
+	}
+
+	@Test
+	public void groupsAreCreatedRenamedFilledAndDeleted() throws Exception {
+		openLisi();
+		app.current = main;
+		app.tap(R.id.iv_groups);
+		GroupsActivity groups = (GroupsActivity) follow();
+		app.tap(R.id.btn_add);
+		nameGroup(groups, "");
+		assertEquals(groups.getString(R.string.tip_group_name_not_null), ShadowToast.getTextOfLatestToast());
+		app.tap(R.id.btn_add);
+		nameGroup(groups, "一二三四五六七八九十一");
+		assertEquals(groups.getString(R.string.tip_group_name_max_length), ShadowToast.getTextOfLatestToast());
+		app.tap(R.id.btn_add);
+		nameGroup(groups, "同事");
+		ListView pick = (ListView) follow().findViewById(R.id.list);
+		System.out.println(app.screen());
+		tapRow(pick, "13800000002");
+		((PickContactActivity) app.current).save(null);
+		back(groups);
+		assertTrue(app.screen().contains("[同事]"));
+		app.tap(R.id.btn_add);
+		nameGroup(groups, "同事");
+		assertEquals(groups.getString(R.string.group_name_already_exists), ShadowToast.getTextOfLatestToast());
+
+		ListView list = (ListView) groups.findViewById(R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		follow();
+		System.out.println(app.screen());
+		assertTrue(app.screen().contains("李四"));
+	}
+
+	private void nameGroup(Activity groups, String name) throws Exception {
+		follow();
+		app.type(R.id.edit, name);
+		((com.easemob.businesslink.activity.AlertDialog) app.current).ok(null);
+		back(groups);
+	}
+
+	@Test
+	public void theDialPadFindsContactsByNumberAndAddsANewOne() throws Exception {
+		openLisi();
+		app.open(DialpadQueryContactActivity.class, null);
+		for (int key : new int[] { R.id.zero, R.id.zero, R.id.zero, R.id.two }) {
+			app.tap(key);
+		}
+		System.out.println(app.screen());
+		assertTrue(app.screen().contains("李四"));
+		for (int key : new int[] { R.id.one, R.id.three, R.id.nine, R.id.zero, R.id.zero, R.id.zero, R.id.zero, R.id.zero, R.id.zero }) {
+			app.tap(key);
+		}
+		System.out.println(app.screen());
+	}
+
+	Activity main;
+
+	/** Logs in, refreshes the contacts from the phone's 李四 and opens his details. */
+	private ContactDetailsActivity openLisi() throws Exception {
+		if (main == null) {
+			phone.add("李四", "138 0000 0002");
+			app.login();
+			app.tap(R.id.btn_container_address_list);
+			main = app.current;
+			popup(R.id.refresh_contact);
+			app.waitFor(() -> app.screen().contains("李四"));
+		}
+		app.current = main;
+		tapRow((ListView) main.findViewById(R.id.list), "13800000002");
+		return (ContactDetailsActivity) follow();
+	}
+
+	private void tapRow(ListView list, String username) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((EMUser) list.getItemAtPosition(i)).getUsername().equals(username)) {
+				list.performItemClick(list.getChildAt(i), i, i);
+			}
+		}
+	}
+
+	/** Taps a row that opens the one-value editor, and types the value there. */
+	private void edit(int row, String value) throws Exception {
+		Activity caller = app.current;
+		app.tap(row);
+		follow();
+		app.type(R.id.edit_text, value);
+		app.tap(R.id.right_button);
+		if (app.current.isFinishing()) {
+			back(caller);
+		}
+	}
+
+	final Map<Activity, Intent> started = new HashMap<Activity, Intent>();
+
+	/** Opens the screen the current one started, remembering who started it. */
+	private Activity follow() throws Exception {
+		Activity caller = app.current;
+		started.put(caller, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		return app.follow();
+	}
+
+	/** The next screen the app started, not opened. */
+	private Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The screen that started the current one gets its result back, as Android hands it on. */
+	private void back(Activity caller) {
+		shadowOf(caller).receiveResult(started.remove(caller), shadowOf(app.current).getResultCode(), shadowOf(app.current).getResultIntent());
+		app.current = caller;
+		app.idle(100);
 	}
 
 	private void popup(int id) {

@@ -748,6 +748,7 @@ public class ContactDetailsActivity extends BaseActivity {
 					swithOffImgView.setVisibility(View.INVISIBLE);
 					swithOnImgview.setVisibility(View.VISIBLE);
 					user.setProperty("CONTACT_ISPRIVATE", true);
+					EMUserManager.getInstance().updateLocalUser(user);
 
 				}
 			});

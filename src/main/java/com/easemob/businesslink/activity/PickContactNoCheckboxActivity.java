@@ -92,9 +92,8 @@ public class PickContactNoCheckboxActivity extends BaseActivity {
 	}
 
 	protected void onListItemClick(int position) {
-		// Row 0 never returns a result: tapping it does nothing and the activity stays open. Other
-		// rows map their list position directly to the adapter item.
-		if (position != 0) {
+		// Every row maps its list position directly to the adapter item.
+		if (position >= 0) {
 			setResult(RESULT_OK, new Intent().putExtra("username", (contactAdapter.getItem(position - 0).getUsername())));
 			finish();
 		}
