@@ -25,7 +25,9 @@ import com.easemob.businesslink.activity.DialpadQueryContactActivity;
 import com.easemob.businesslink.activity.GroupsActivity;
 import com.easemob.businesslink.activity.NewContactActivity;
 import com.easemob.businesslink.activity.PickContactActivity;
+import com.easemob.businesslink.manager.BussinessLinekManager;
 import com.easemob.businesslink.activity.PickContactFromPhoneActivity;
+import com.almefen.voip.CallOutForSDCardActivity;
 import com.easemob.user.EMUser;
 import com.easemob.user.EMUserDB;
 import com.easemob.user.EMUserManager;
@@ -79,13 +81,11 @@ public class ContactsTest {
 		final ListView list = (ListView) app.current.findViewById(R.id.list);
 		app.waitFor(() -> list.getAdapter() != null);
 		assertEquals(1, list.getCount());
-		System.out.println(app.screen());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		((PickContactFromPhoneActivity) app.current).save(null);
 		app.waitFor(() -> EMUserManager.getInstance().hasUser("13900000009"));
 		app.current = main;
 		app.waitFor(() -> app.screen().contains("王五"));
-		System.out.println(app.screen());
 	}
 
 
@@ -137,7 +137,7 @@ public class ContactsTest {
 		app.tap(R.id.linearlayout_chat);
 		assertEquals("13800000002", next().getStringExtra("userId"));
 		app.tap(R.id.linearlayout_callphone);
-		System.out.println("CALL " + next() + " " + ShadowToast.getTextOfLatestToast());
+		assertEquals(CallOutForSDCardActivity.class.getName(), next().getComponent().getClassName());
 
 		app.tap(R.id.delete_contact_layout);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
@@ -202,7 +202,6 @@ public class ContactsTest {
 		app.tap(R.id.btn_add);
 		nameGroup(groups, "同事");
 		ListView pick = (ListView) follow().findViewById(R.id.list);
-		System.out.println(app.screen());
 		tapRow(pick, "13800000002");
 		((PickContactActivity) app.current).save(null);
 		back(groups);
@@ -213,13 +212,42 @@ public class ContactsTest {
 
 		ListView list = (ListView) groups.findViewById(R.id.list);
 		list.performItemClick(list.getChildAt(0), 0, 0);
+		Activity members = follow();
+		assertTrue(app.screen().contains("[同事] [L] [李四]"));
+		members.findViewById(R.id.iv_new_contact).performClick();
+		pick = (ListView) follow().findViewById(R.id.list);
+		tapRow(pick, "13800000002");
+		((PickContactActivity) app.current).save(null);
+		back(members);
+		assertFalse(app.screen().contains("李四"));
+		members.onBackPressed();
+		back(groups);
+
+		contextMenu(list, 0);
+		assertEquals("同事", app.text(R.id.edit));
+		nameGroup(groups, "同学");
+		assertTrue(app.screen().contains("[同学]"));
+		contextMenu(list, 1);
+		((com.easemob.businesslink.activity.AlertDialog) app.current).ok(null);
+		back(groups);
+		assertEquals(0, list.getCount());
+		assertTrue(BussinessLinekManager.getGroupList(groups).isEmpty());
+	}
+
+	/** Long-presses the first row and chooses an item of its context menu, which opens a dialog screen. */
+	private void contextMenu(ListView list, int item) throws Exception {
+		list.getChildAt(0).performLongClick();
+		app.idle(0);
+		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		menu.performItemClick(menu.getChildAt(item), item, item);
+		app.idle(0);
 		follow();
-		System.out.println(app.screen());
-		assertTrue(app.screen().contains("李四"));
 	}
 
 	private void nameGroup(Activity groups, String name) throws Exception {
-		follow();
+		if (app.current == groups) {
+			follow();
+		}
 		app.type(R.id.edit, name);
 		((com.easemob.businesslink.activity.AlertDialog) app.current).ok(null);
 		back(groups);
@@ -228,16 +256,23 @@ public class ContactsTest {
 	@Test
 	public void theDialPadFindsContactsByNumberAndAddsANewOne() throws Exception {
 		openLisi();
-		app.open(DialpadQueryContactActivity.class, null);
-		for (int key : new int[] { R.id.zero, R.id.zero, R.id.zero, R.id.two }) {
-			app.tap(key);
+		Activity dial = app.open(DialpadQueryContactActivity.class, null);
+		dial("0002");
+		assertTrue(app.screen().contains("[李四] [0002]"));
+		app.current.findViewById(R.id.deleteButton).performLongClick();
+		dial("13900000009");
+		app.tap(R.id.addcontact);
+		Intent add = next();
+		assertEquals(NewContactActivity.class.getName(), add.getComponent().getClassName());
+		assertEquals("13900000009", add.getStringExtra("telphone"));
+		assertTrue(dial.isFinishing());
+	}
+
+	private void dial(String digits) {
+		int[] keys = { R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine };
+		for (char c : digits.toCharArray()) {
+			app.tap(keys[c - '0']);
 		}
-		System.out.println(app.screen());
-		assertTrue(app.screen().contains("李四"));
-		for (int key : new int[] { R.id.one, R.id.three, R.id.nine, R.id.zero, R.id.zero, R.id.zero, R.id.zero, R.id.zero, R.id.zero }) {
-			app.tap(key);
-		}
-		System.out.println(app.screen());
 	}
 
 	Activity main;
