@@ -70,11 +70,11 @@ public class ContactsTest {
 		phone.add("王五", "13900000009");
 		app.login();
 		app.tap(R.id.btn_container_address_list);
-		final Activity main = app.current;
+		final Activity contacts = app.current;
 		popup(R.id.refresh_contact);
-		app.waitFor(() -> app.screen().contains("李四"));
+		app.waitFor(() -> app.screen().contains("[L] [李四]"));
 		popup(R.id.refresh_contact);
-		assertEquals(main.getString(R.string.intervals_of_90_seconds), ShadowToast.getTextOfLatestToast());
+		assertEquals(contacts.getString(R.string.intervals_of_90_seconds), ShadowToast.getTextOfLatestToast());
 
 		popup(R.id.import_from_contact_list);
 		assertTrue(follow() instanceof PickContactFromPhoneActivity);
@@ -84,10 +84,9 @@ public class ContactsTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		((PickContactFromPhoneActivity) app.current).save(null);
 		app.waitFor(() -> EMUserManager.getInstance().hasUser("13900000009"));
-		app.current = main;
-		app.waitFor(() -> app.screen().contains("王五"));
+		app.current = contacts;
+		app.waitFor(() -> app.screen().contains("[W] [王五]"));
 	}
-
 
 	@Test
 	public void detailsEditTheContactAndKeepTheEdits() throws Exception {
@@ -102,11 +101,10 @@ public class ContactsTest {
 		back(details);
 		assertEquals("li@example.com", app.text(R.id.tv_email));
 
-		app.tap(R.id.birthday_layout);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(1990, 4, 6);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		app.idle(0);
+		birthday(1990, 4, 6);
+		assertEquals("1990年5月6日", app.text(R.id.tv_birthday));
+		birthday(2999, 0, 1);
+		assertEquals(details.getString(R.string.birthday_cannot_choose), ShadowToast.getTextOfLatestToast());
 		assertEquals("1990年5月6日", app.text(R.id.tv_birthday));
 
 		app.tap(R.id.private_contant_layout);
@@ -117,6 +115,14 @@ public class ContactsTest {
 		assertEquals("li@example.com", stored.getEmail());
 		assertTrue(stored.getBoolProperty("CONTACT_ISPRIVATE", false));
 		assertEquals("A", stored.getHeader());
+	}
+
+	private void birthday(int year, int month, int day) {
+		app.tap(R.id.birthday_layout);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.idle(0);
 	}
 
 	@Test
