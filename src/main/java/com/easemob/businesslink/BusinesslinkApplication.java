@@ -16,6 +16,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -200,11 +201,12 @@ public class BusinesslinkApplication extends Application {
 	}
 
 	public void setLastTouchTime(){
+		lastTimeMillis=SystemClock.uptimeMillis();
 	}
 	public void verify(){
 		boolean isTopRunning = isRunningForeground(getApplicationContext());
 		if (isTopRunning && DefaultAppLock.getInstance(instance).isPasswordLocked()
-				&& !IS_SHOW) {
+				&& !IS_SHOW && SystemClock.uptimeMillis()-lastTimeMillis>=1000*60*5) {
 			Intent intent = new Intent();
 			intent.setClass(getApplicationContext(),PasscodeUnlockActivity.class);
 			intent.putExtra("mode", 3);

@@ -75,6 +75,11 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 		onClickEvent(v);
 	}
 
+	@Override
+	public void onUserInteraction() {
+		mApplication.setLastTouchTime();
+	}
+
 	protected void setVerify(boolean verify) {
 		isVerify = verify;
 	}
