@@ -54,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,6 +71,7 @@ public class SettingsTest {
 	@Before
 	public void start() throws Exception {
 		app.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app.login();
 		app.tap(R.id.btn_container_setting);
 	}
@@ -85,6 +87,11 @@ public class SettingsTest {
 				shadowOf(app.current).getResultIntent());
 		app.current = parent;
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private boolean loggedIn() {
+		return android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.getBoolean(BusinesslinkApplication.APPKEY + "loggedin", false);
 	}
 
 	private Intent next() {
@@ -238,6 +245,9 @@ public class SettingsTest {
 		waitToast(R.string.you_device_locked);
 		assertFalse(app.current.isFinishing());
 		PreferenceUtils.getInstance(app.current).setPassCodeTime(System.currentTimeMillis() - 30 * 60 * 1000);
+		for (int i = 0; i < 6; i++) {
+			app.tap(R.id.button_erase);
+		}
 		keys("123456");
 		assertTrue(app.current.isFinishing());
 	}
@@ -298,9 +308,10 @@ public class SettingsTest {
 		w.println("1\t1.0\thttp://127.0.0.1:18080/app.apk\t初版");
 		w.println("2\t1.1\thttp://127.0.0.1:18080/app.apk\t修正若干问题");
 		w.close();
+		final Dialog before = ShadowDialog.getLatestDialog();
 		app.tap(R.id.rl_check_updata);
-		app.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
-		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		app.waitFor(() -> ShadowDialog.getLatestDialog() != before);
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("修正若干问题", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 	}
 
@@ -320,7 +331,7 @@ public class SettingsTest {
 		app.tap(R.id.btn_exit);
 		assertTrue(main.isFinishing());
 		assertTrue(app.follow() instanceof LoginActivity);
-		assertFalse(EMUserManager.getInstance().getLoggedin());
+		assertFalse(loggedIn());
 	}
 
 	@Test
@@ -341,14 +352,14 @@ public class SettingsTest {
 		try {
 			swipe("13800000002");
 			Thread.sleep(1000);
-			assertTrue(db.exists() && EMUserManager.getInstance().getLoggedin());
+			assertTrue(db.exists() && loggedIn());
 			swipe("admin");
 			app.waitFor(() -> exited[0]);
 		} finally {
 			System.setSecurityManager(old);
 		}
 		assertFalse(db.exists());
-		assertFalse(EMUserManager.getInstance().getLoggedin());
+		assertFalse(loggedIn());
 	}
 
 	private void swipe(String from) throws Exception {

@@ -29,10 +29,10 @@ public class MyCmdProcessor implements CmdMsgProcessor{
 		try {
 			//1.判断发送者是否是管理员或者是云平台
 			if(message.getFrom().contains("admin") || message.getFrom().contains("cloudcode")){
+                String currentUsername = EMUserManager.getInstance().getCurrentUserName();
 				//2.注销当前用户
 				BusinesslinkApplication.getInstance().logout();
 				//3.删除数据库
-                String currentUsername = EMUserManager.getInstance().getCurrentUserName();
                 Context ctx = BusinesslinkApplication.getInstance();
 	    		ctx.deleteDatabase(currentUsername+"_BusinessLinkDB.db");
 	    		SMTLog.e(TAG, "SWIPE _BusinessLinkDB database");
