@@ -78,6 +78,8 @@ public class SettingsTest {
 
 	@After
 	public void stop() {
+		// A new process starts with no unlock screen shown; Robolectric keeps the static across tests.
+		BusinesslinkApplication.IS_SHOW = false;
 		app.stop();
 	}
 
@@ -297,15 +299,17 @@ public class SettingsTest {
 
 	@Test
 	public void checkForUpdatesSaysUpToDateOrOffersTheNewerVersion() throws Exception {
-		toasts = ShadowToast.shownToastCount();
-		app.tap(R.id.rl_check_updata);
-		waitToast(R.string.current_version_isuptodate);
-
 		java.lang.reflect.Field users = app.servers.accounts.getClass().getDeclaredField("usersFile");
 		users.setAccessible(true);
 		File versions = new File(((File) users.get(app.servers.accounts)).getParentFile(), "app_versions.txt");
 		PrintWriter w = new PrintWriter(versions, "UTF-8");
 		w.println("1\t1.0\thttp://127.0.0.1:18080/app.apk\t初版");
+		w.close();
+		toasts = ShadowToast.shownToastCount();
+		app.tap(R.id.rl_check_updata);
+		waitToast(R.string.current_version_isuptodate);
+
+		w = new PrintWriter(new java.io.OutputStreamWriter(new FileOutputStream(versions, true), "UTF-8"));
 		w.println("2\t1.1\thttp://127.0.0.1:18080/app.apk\t修正若干问题");
 		w.close();
 		final Dialog before = ShadowDialog.getLatestDialog();
