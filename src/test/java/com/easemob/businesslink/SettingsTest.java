@@ -13,13 +13,17 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.easemob.businesslink.activity.AboutUsActivity;
@@ -45,6 +49,7 @@ import com.ixsarex.chat.EMChatManager;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +64,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.Arrays;
 
@@ -92,7 +99,7 @@ public class SettingsTest {
 	}
 
 	private boolean loggedIn() {
-		return android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.getBoolean(BusinesslinkApplication.APPKEY + "loggedin", false);
 	}
 
@@ -151,6 +158,9 @@ public class SettingsTest {
 		profile.onBackPressed();
 		back(main);
 		assertEquals("张小三", app.text(R.id.tv_nickname));
+		final ImageView avatar = (ImageView) main.findViewById(R.id.avatar);
+		app.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar
+				.getDrawable()).getBitmap().getWidth() == CropImage.HEAD_SIZE);
 	}
 
 	@Test
@@ -299,7 +309,7 @@ public class SettingsTest {
 
 	@Test
 	public void checkForUpdatesSaysUpToDateOrOffersTheNewerVersion() throws Exception {
-		java.lang.reflect.Field users = app.servers.accounts.getClass().getDeclaredField("usersFile");
+		Field users = app.servers.accounts.getClass().getDeclaredField("usersFile");
 		users.setAccessible(true);
 		File versions = new File(((File) users.get(app.servers.accounts)).getParentFile(), "app_versions.txt");
 		PrintWriter w = new PrintWriter(versions, "UTF-8");
@@ -309,7 +319,7 @@ public class SettingsTest {
 		app.tap(R.id.rl_check_updata);
 		waitToast(R.string.current_version_isuptodate);
 
-		w = new PrintWriter(new java.io.OutputStreamWriter(new FileOutputStream(versions, true), "UTF-8"));
+		w = new PrintWriter(new OutputStreamWriter(new FileOutputStream(versions, true), "UTF-8"));
 		w.println("2\t1.1\thttp://127.0.0.1:18080/app.apk\t修正若干问题");
 		w.close();
 		final Dialog before = ShadowDialog.getLatestDialog();
@@ -327,7 +337,7 @@ public class SettingsTest {
 		assertTrue(app.text(R.id.tv_version).endsWith("1.0"));
 		app.tap(R.id.terms_of_use);
 		WebViewActivity terms = (WebViewActivity) app.follow();
-		assertEquals(WebViewActivity.TERMS_URL, shadowOf((android.webkit.WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(WebViewActivity.TERMS_URL, shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl());
 
 		app.current = main;
 		app.tap(R.id.btn_logout);
@@ -342,6 +352,9 @@ public class SettingsTest {
 	public void aSwipeCommandFromAnAdminWipesTheAccountAndOthersAreIgnored() throws Exception {
 		File db = app.current.getDatabasePath(AppDriver.PHONE + "_BusinessLinkDB.db");
 		assertTrue(db.exists());
+		File image = new File(Environment.getExternalStorageDirectory(), "smt/image/received.jpg");
+		image.getParentFile().mkdirs();
+		image.createNewFile();
 		SecurityManager old = System.getSecurityManager();
 		final boolean[] exited = { false };
 		System.setSecurityManager(new SecurityManager() {
@@ -362,7 +375,7 @@ public class SettingsTest {
 		} finally {
 			System.setSecurityManager(old);
 		}
-		assertFalse(db.exists());
+		assertFalse(db.exists() || image.exists());
 		assertFalse(loggedIn());
 	}
 
@@ -371,7 +384,7 @@ public class SettingsTest {
 		client.connect();
 		JSONObject msg = new JSONObject().put("msgId", "m" + System.nanoTime()).put("from", from).put("to", AppDriver.PHONE)
 				.put("time", System.currentTimeMillis()).put("type", "CMD")
-				.put("body", new JSONObject().put("action", "swipe").put("params", new org.json.JSONArray()));
+				.put("body", new JSONObject().put("action", "swipe").put("params", new JSONArray()));
 		client.publish("chat/" + AppDriver.PHONE, msg.toString().getBytes("UTF-8"), 1, false);
 		client.disconnect();
 		client.close();
