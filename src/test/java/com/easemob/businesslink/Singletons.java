@@ -35,6 +35,7 @@ public class Singletons {
 		Field smtApi = BusinesslinkApplication.class.getDeclaredField("smtApi");
 		smtApi.setAccessible(true);
 		smtApi.set(null, null);
+		BusinesslinkApplication.IS_SHOW = false;
 		RuntimeEnvironment.getApplication().onCreate();
 	}
 }
