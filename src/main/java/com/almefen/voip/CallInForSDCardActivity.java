@@ -104,8 +104,9 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 		}catch(Exception ex){}
 		
 		// Asks for the call key with the caller's and the current user's pin codes, then retries
-		// once with the variant codes (second argument 2). Message 1 is posted, and the call hung
-		// up, only when both attempts throw.
+		// once with the codes fetched again from the server (second argument 2). Message 0 (ring)
+		// follows the attempt that succeeds; message 1 is posted, and the call hung up, only when
+		// both attempts throw.
 		new Thread(){
 			public void run(){
 				try {
@@ -116,6 +117,7 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 					try {
 						((BusinesslinkApplication) getApplication()).getSMTApi().SMT_GetKey(
 								2, BusinesslinkApplication.getInstance().getUserPinCode(mVoipAccount, 2), BusinesslinkApplication.getInstance().getUserPinCode(currentMobile, 2));
+						loadHandler.sendEmptyMessage(0);
 					} catch (SMTException e1) {
 						System.out.println("###:"+e1.getMessage()+";code:"+e1.getErrCode()+";msg:"+e1.getErrMsg());
 						e1.printStackTrace();

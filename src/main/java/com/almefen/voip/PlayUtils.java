@@ -3,14 +3,14 @@ package com.almefen.voip;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.easemob.businesslink.R;
 import com.easemob.businesslink.utils.SMTLog;
 
 /**
- * 来电铃声：播放联系人的铃声或设置里的铃声（songUri），没有或无法播放时用系统默认铃声，循环播放直到 stop()。
+ * 来电铃声：播放联系人的铃声或设置里的铃声（songUri），没有或无法播放时用应用自带的来电铃声（raw/income），循环播放直到 stop()。
  */
 public class PlayUtils {
 	private static final String TAG = "PlayUtils";
@@ -28,7 +28,7 @@ public class PlayUtils {
 		if (!TextUtils.isEmpty(songUri) && start(Uri.parse(songUri))) {
 			return;
 		}
-		start(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+		start(Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.income));
 	}
 
 	private boolean start(Uri uri) {

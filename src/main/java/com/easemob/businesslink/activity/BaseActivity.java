@@ -104,24 +104,37 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 	}
 
 	/**
-	 * SD卡密钥或软证书方式拨打加密电话：先从密钥服务器取得本次通话的密钥，再进入呼出界面
+	 * SD卡密钥或软证书方式拨打加密电话：先在后台线程用双方的pinCode从密钥服务器取得本次通话的密钥
+	 * （与来电方CallInForSDCardActivity相同，失败时重新向服务器取pinCode再试一次），再进入呼出界面
 	 */
-	public void call(Context ctx, String fromMobile, String toNumber) {
-		SMTApi smtApi = mApplication.getSMTApi();
+	public void call(final Context ctx, final String fromMobile, final String toNumber) {
+		final SMTApi smtApi = mApplication.getSMTApi();
 		if (smtApi == null) {
 			ToastUtil.showShort(ctx, R.string.cert_init_error);
 			return;
 		}
-		try {
-			smtApi.SMT_GetKey(1, fromMobile, toNumber);
-		} catch (SMTException e) {
-			SMTLog.e(TAG, e.getMessage());
-			ToastUtil.showShort(ctx, R.string.credit_card_failed);
-			return;
-		}
-		Intent intent = new Intent(ctx, CallOutForSDCardActivity.class);
-		intent.putExtra(BusinesslinkApplication.VALUE_DIAL_MODE, BusinesslinkApplication.VALUE_DIAL_MODE_FREE);
-		intent.putExtra(BusinesslinkApplication.VALUE_DIAL_VOIP_INPUT, toNumber);
-		ctx.startActivity(intent);
+		new Thread() {
+			public void run() {
+				try {
+					try {
+						smtApi.SMT_GetKey(1, mApplication.getUserPinCode(fromMobile), mApplication.getUserPinCode(toNumber));
+					} catch (SMTException e) {
+						smtApi.SMT_GetKey(1, mApplication.getUserPinCode(fromMobile, 2), mApplication.getUserPinCode(toNumber, 2));
+					}
+				} catch (SMTException e) {
+					SMTLog.e(TAG, "SMT_GetKey: " + e.getErrMsg());
+					runOnUiThread(new Runnable() {
+						public void run() {
+							ToastUtil.showShort(ctx, R.string.credit_card_failed);
+						}
+					});
+					return;
+				}
+				Intent intent = new Intent(ctx, CallOutForSDCardActivity.class);
+				intent.putExtra(BusinesslinkApplication.VALUE_DIAL_MODE, BusinesslinkApplication.VALUE_DIAL_MODE_FREE);
+				intent.putExtra(BusinesslinkApplication.VALUE_DIAL_VOIP_INPUT, toNumber);
+				ctx.startActivity(intent);
+			}
+		}.start();
 	}
 }
