@@ -1,0 +1,279 @@
+package com.easemob.businesslink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.widget.ListView;
+
+import com.almefen.voip.CCPHelper;
+import com.almefen.voip.CallInForNFCActivity;
+import com.almefen.voip.CallInForSDCardActivity;
+import com.almefen.voip.CallOutForSDCardActivity;
+import com.easemob.businesslink.db.BusinessLinkDB;
+import com.easemob.businesslink.entity.CallRecordEntity;
+import com.easemob.businesslink.fragment.RecentCallsFragment;
+import com.easemob.businesslink.utils.ApacheHttpClient;
+import com.easemob.businesslink.utils.CommonUtils;
+import com.easemob.businesslink.utils.PreferenceUtils;
+import com.hisun.phone.core.voice.CCPCall;
+import com.hisun.phone.core.voice.Device;
+import com.hisun.phone.core.voice.DeviceListener;
+import com.hisun.phone.core.voice.listener.OnVoIPListener;
+import com.quatetix.smt.SMTFactory;
+import com.quatetix.smt.api.SMTApi;
+import com.quatetix.smt.nfc.NfcCard;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubserver.KeyServer;
+
+/** Encrypted calls between the app (张三, 13800000001) and 李四 (13800000002), played by a second VoIP Device. */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+	static final String ME = AppDriver.PHONE, LISI = "13800000002";
+	final AppDriver app = new AppDriver();
+	final List<String> peerEvents = new CopyOnWriteArrayList<String>();
+	Activity main;
+	ActivityController<?> screen;
+	SMTApi peerKey;
+	Device peer;
+
+	@Before
+	public void start() throws Exception {
+		app.start();
+		// every sound the app plays lasts 600 ms
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600, 0));
+	}
+
+	@After
+	public void stop() {
+		app.stop();
+	}
+
+	/** The main screen with the app's Device on the relay, and 李四's key and Device. */
+	void loginWithPeer() throws Exception {
+		if (main == null) {
+			app.login();
+			main = app.current;
+		}
+		app.waitFor(() -> ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(l -> l.msg.contains("8192")));
+		// 李四 is in the address book, as the account server describes him
+		new RecentCallsFragment().parseJsonMethod(ApacheHttpClient.httpPost(CommonUtils.getRestBaseUrl(main) + "queryUsers",
+				"{\"smtUsers\":\"" + LISI + "\"}", null));
+		peerKey = SMTFactory.getInstance(issue(LISI, "lisi").getPath(), "lisi", main, "127.0.0.1", KeyServer.PORT);
+		Object l = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DeviceListener.class, OnVoIPListener.class },
+				(p, m, a) -> peerEvents.add(m.getName() + (a == null ? "" : ":" + a[0] + (a.length > 1 ? ":" + a[1] : ""))) ? null : null);
+		Map<String, String> props = new HashMap<String, String>();
+		props.put("ccp_key_ip", "127.0.0.1");
+		props.put("ccp_key_port", "18883");
+		props.put("ccp_key_sid", LISI);
+		peer = CCPCall.createDevice((DeviceListener) l, props);
+		peer.setOnVoIPListener((OnVoIPListener) l);
+		peer.setIncomingIntent(PendingIntent.getBroadcast(main, 0, new Intent("lisi.incoming"), PendingIntent.FLAG_MUTABLE));
+		app.waitFor(() -> peerEvents.contains("onConnected"));
+	}
+
+	File issue(String pinCode, String password) throws Exception {
+		Field f = app.servers.accounts.getClass().getDeclaredField("keyDataDir");
+		f.setAccessible(true);
+		File pfx = new File(main.getFilesDir(), pinCode + password + ".pfx");
+		KeyServer.issue((File) f.get(app.servers.accounts), pinCode, password, pfx);
+		return pfx;
+	}
+
+	/** The id of the call ringing at 李四's Device. */
+	String peerCallId(int n) throws Exception {
+		List<Intent> calls = new CopyOnWriteArrayList<Intent>();
+		app.waitFor(() -> {
+			calls.clear();
+			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+				if ("lisi.incoming".equals(i.getAction())) {
+					calls.add(i);
+				}
+			}
+			return calls.size() >= n;
+		});
+		return calls.get(n - 1).getStringExtra("com.ccp.phone.callid");
+	}
+
+	/** Opens the screen the app started, keeping its controller for the lifecycle steps. */
+	Activity follow() throws Exception {
+		app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+		return app.current = (Activity) screen.get();
+	}
+
+	/** Android hands an intent for the screen on top to it (onNewIntent) when the intent or the screen is single-top. */
+	void deliver(Intent intent) throws Exception {
+		ActivityInfo info = main.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+		assertEquals(app.current.getClass().getName(), intent.getComponent().getClassName());
+		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP);
+		screen.newIntent(intent);
+		app.idle(0);
+	}
+
+	void closed() {
+		assertTrue(app.current.isFinishing());
+		screen.pause().stop().destroy();
+		app.current = main;
+	}
+
+	boolean shown(int id) {
+		return app.current.findViewById(id).isShown();
+	}
+
+	CallRecordEntity record() throws Exception {
+		app.waitFor(() -> BusinessLinkDB.getAllCallRecord(main).size() == 1);
+		return BusinessLinkDB.getAllCallRecord(main).get(0);
+	}
+
+	Device mine() {
+		return CCPHelper.getInstance().getDevice();
+	}
+
+	@Test
+	public void outgoingCallFromTheDialPadIsEncryptedLoggedAndListed() throws Exception {
+		loginWithPeer();
+		app.tap(R.id.imgView);
+		View pad = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((android.widget.EditText) pad.findViewById(R.id.edit)).setText("54");
+		ListView list = (ListView) main.findViewById(R.id.listView);
+		assertEquals(1, list.getCount()); // T9: 5-4 matches 李四 (li)
+		((android.widget.EditText) pad.findViewById(R.id.edit)).setText(LISI);
+		pad.findViewById(R.id.ibtn_key_dail).performClick();
+		assertTrue(follow() instanceof CallOutForSDCardActivity);
+		assertEquals("李四", app.text(R.id.layout_callin_name));
+		String id = peerCallId(1);
+		app.waitFor(() -> app.text(R.id.layout_callin_duration).equals(main.getString(R.string.voip_calling_wait)));
+
+		// 李四 takes the same call key and answers; the app's frames reach him encrypted with it
+		peerKey.SMT_GetKey(2, ME, LISI);
+		List<byte[]> heard = new CopyOnWriteArrayList<byte[]>();
+		peer.setProcessDataEnabled(id, true, (data, direction) -> {
+			try {
+				if (direction == 1) {
+					return peerKey.SMT_Encrypt(data);
+				}
+				heard.add(peerKey.SMT_Decrypt(data));
+				return heard.get(0);
+			} catch (Exception e) {
+				return null;
+			}
+		});
+		peer.acceptCall(id);
+		app.waitFor(() -> shown(R.id.chronometer));
+		app.waitFor(() -> heard.size() > 1);
+		assertEquals(320, heard.get(0).length);
+
+		app.tap(R.id.layout_callin_mute);
+		app.tap(R.id.layout_callin_handfree);
+		assertTrue(mine().getMuteStatus() && mine().getLoudsSpeakerStatus());
+		app.tap(R.id.layout_call_reject);
+		app.waitFor(() -> peerEvents.contains("onCallReleased:" + id));
+		app.idle(1000);
+		closed();
+		app.waitFor(() -> BusinessLinkDB.getAllCallRecord(main).size() == 1 && record().CALL_STATUS == 1);
+		assertEquals(1, record().CALL_TYPE);
+		app.waitFor(() -> list.getCount() == 1 && list.getAdapter().getItem(0) instanceof CallRecordEntity);
+	}
+
+	@Test
+	public void failedOutgoingCallsShowWhyAndPlayTheirTone() throws Exception {
+		loginWithPeer();
+		Intent out = new Intent(main, CallOutForSDCardActivity.class).putExtra("mode", "voip_talk").putExtra("VoIPInput", LISI);
+		main.startActivity(out);
+		follow();
+		peer.rejectCall(peerCallId(1), 6);
+		app.waitFor(() -> app.text(R.id.layout_callin_duration).equals(main.getString(R.string.voip_calling_refuse)));
+		app.tap(R.id.layout_call_reject);
+		app.idle(1000);
+		closed();
+
+		// 李四's side could not get the call key
+		main.startActivity(out);
+		follow();
+		peer.rejectCall(peerCallId(2), 1987);
+		app.waitFor(() -> app.text(R.id.layout_callin_duration).equals("暂时无法接通"));
+		app.idle(700);
+		closed();
+
+		// nobody on 13800000003: with "auto switch" on, an ordinary call follows the tone and 5 s
+		PreferenceUtils.getInstance(main).setAutoChangeCall(true);
+		main.startActivity(new Intent(out).putExtra("VoIPInput", "13800000003"));
+		follow();
+		app.waitFor(() -> app.text(R.id.layout_callin_duration).equals("正在为您转普通通话"));
+		app.idle(700);
+		app.idle(5000);
+		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("tel:13800000003", call.getDataString());
+		closed();
+	}
+
+	@Test
+	public void incomingCallRingsIsMissedOrAnsweredAndTheNotificationReturnsToIt() throws Exception {
+		loginWithPeer();
+		peerKey.SMT_GetKey(1, LISI, ME);
+		String first = peer.makeCall(Device.CallType.VOICE, ME);
+		assertTrue(follow() instanceof CallInForSDCardActivity);
+		assertEquals("李四", app.text(R.id.layout_callin_name));
+		app.waitFor(() -> CallInForSDCardActivity.playboolean);
+		peer.releaseCall(first);
+		app.waitFor(() -> app.current.isFinishing());
+		closed();
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		app.waitFor(() -> shadowOf(nm).size() == 1);
+		assertTrue(shadowOf(nm).getAllNotifications().get(0).tickerText.toString().startsWith("未接来电: 李四"));
+		assertEquals(0, record().CALL_STATUS);
+
+		peerKey.SMT_GetKey(1, LISI, ME);
+		String second = peer.makeCall(Device.CallType.VOICE, ME);
+		follow();
+		app.waitFor(() -> CallInForSDCardActivity.playboolean);
+		app.tap(R.id.btn_accept);
+		app.waitFor(() -> peerEvents.contains("onCallAnswered:" + second) && shown(R.id.chronometer));
+
+		// the call screen goes to the background: the ongoing-call notification brings it back
+		screen.pause();
+		Notification ongoing = shadowOf(nm).getNotification(CCPNotificationManagerId());
+		ongoing.contentIntent.send();
+		deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		screen.resume();
+		assertEquals(null, shadowOf(nm).getNotification(CCPNotificationManagerId()));
+		peer.releaseCall(second);
+		app.waitFor(() -> app.text(R.id.layout_callin_duration).equals(main.getString(R.string.voip_calling_finish)));
+		app.idle(3000);
+		closed();
+	}
+
+	static int CCPNotificationManagerId() {
+		return com.almefen.voip.CCPNotificationManager.CCP_NOTIFICATOIN_ID_CALLING;
+	}
+}
