@@ -182,8 +182,9 @@ public class CallsTest {
 				if (direction == 1) {
 					return peerKey.SMT_Encrypt(data);
 				}
-				heard.add(peerKey.SMT_Decrypt(data));
-				return heard.get(0);
+				byte[] plain = peerKey.SMT_Decrypt(data);
+				heard.add(plain);
+				return plain;
 			} catch (Exception e) {
 				return null;
 			}
@@ -246,10 +247,9 @@ public class CallsTest {
 		assertEquals("李四", app.text(R.id.layout_callin_name));
 		app.waitFor(() -> CallInForSDCardActivity.playboolean);
 		peer.releaseCall(first);
-		app.waitFor(() -> app.current.isFinishing());
-		closed();
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		app.waitFor(() -> shadowOf(nm).size() == 1);
+		app.waitFor(() -> app.current.isFinishing() && shadowOf(nm).size() == 1);
+		closed();
 		assertTrue(shadowOf(nm).getAllNotifications().get(0).tickerText.toString().startsWith("未接来电: 李四"));
 		assertEquals(0, record().CALL_STATUS);
 
