@@ -5,12 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.nfc.NfcAdapter;
+import android.provider.Settings;
+import android.widget.TextView;
+import com.easemob.businesslink.activity.DeviceSelectListActivity;
+import com.easemob.businesslink.activity.LoginActivity;
+import com.easemob.businesslink.activity.SwipeCardCheckActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -271,6 +285,130 @@ public class CallsTest {
 		app.waitFor(() -> app.text(R.id.layout_callin_duration).equals(main.getString(R.string.voip_calling_finish)));
 		app.idle(3000);
 		closed();
+	}
+
+	@Test
+	public void nfcCardChosenAtActivationAnswersAndPlacesCalls() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		app.throughGuide();
+		app.askCode();
+		Activity activation = app.current;
+		app.tap(R.id.rl_activation_select_device_type);
+		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		DeviceSelectListActivity select = Robolectric.buildActivity(DeviceSelectListActivity.class, pick).setup().get();
+		select.selectNFC(null);
+		shadowOf(activation).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+		assertEquals(main(R.string.device_nfc, activation), app.text(R.id.tv_activation_device_info));
+		app.type(R.id.verification_code, app.servers.accounts.sentCode(ME));
+		app.tap(R.id.btn_activation);
+		app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		app.follow();
+		app.type(R.id.et_password, AppDriver.PASSWORD);
+		((LoginActivity) app.current).login(null);
+		app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		main = app.follow();
+		assertEquals(2, PreferenceUtils.getInstance(main).getDeviceType());
+		loginWithPeer();
+		byte[] card = Files.readAllBytes(issue(ME, "card").toPath());
+
+		// 李四 calls: the NFC screen rings until the card is laid on the reader
+		peerKey.SMT_GetKey(1, LISI, ME);
+		String id = peer.makeCall(Device.CallType.VOICE, ME);
+		assertTrue(follow() instanceof CallInForNFCActivity);
+		assertEquals("李四", app.text(R.id.nick));
+		assertTrue(shown(R.id.swipeCardLayout) && !shown(R.id.callinlayout));
+		NfcCard.tap(main, ME.getBytes(), card, "card");
+		deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		app.waitFor(() -> peerEvents.contains("onCallAnswered:" + id) && shown(R.id.chronometer));
+		assertTrue(shown(R.id.callinlayout));
+		app.tap(R.id.layout_call_reject);
+		app.waitFor(() -> peerEvents.contains("onCallReleased:" + id));
+		closed();
+		assertEquals(2, record().CALL_TYPE);
+
+		// calling 李四 takes a card tap for the key
+		shadowOf(NfcAdapter.getDefaultAdapter(main)).setEnabled(true);
+		main.startActivity(new Intent(main, SwipeCardCheckActivity.class).putExtra("callout", LISI));
+		follow();
+		NfcCard.tap(main, ME.getBytes(), card, "card");
+		deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertTrue(app.current.isFinishing());
+		Intent out = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(LISI, out.getStringExtra("VoIPInput"));
+	}
+
+	static String main(int id, Activity a) {
+		return a.getString(id);
+	}
+
+	@Test
+	public void swipeCardScreenTellsWhenNfcIsMissingOrOff() throws Exception {
+		ShadowNfcAdapter.setNfcHardwareExists(false);
+		Intent swipe = new Intent(RuntimeEnvironment.getApplication(), SwipeCardCheckActivity.class).putExtra("callout", LISI);
+		Activity a = Robolectric.buildActivity(SwipeCardCheckActivity.class, swipe).setup().get();
+		android.app.AlertDialog missing = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.not_support_nfc), shadowOf(missing).getMessage());
+		missing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.idle(0);
+		assertTrue(a.isFinishing());
+
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(a)).setEnabled(false);
+		a = Robolectric.buildActivity(SwipeCardCheckActivity.class, swipe).setup().get();
+		Dialog off = ShadowDialog.getLatestDialog();
+		off.findViewById(R.id.btn_cancel).performClick();
+		assertEquals(a.getString(R.string.NFC_function_not_open_no_card), ShadowToast.getTextOfLatestToast());
+		assertTrue(!a.isFinishing());
+		off.findViewById(R.id.btn_ok).performClick();
+		assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void recentCallsAreGroupedEditedAndOpenTheirDetails() throws Exception {
+		loginWithPeer();
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 3; i++) {
+			CallRecordEntity r = new CallRecordEntity();
+			r.ID = "r" + i;
+			r.USER_ID = ME;
+			r.OTHER_USER_NAME = r.OTHER_PHONE = i < 2 ? LISI : "13800000009";
+			r.CALL_TYPE = i < 2 ? 1 : 2;
+			r.CALL_STATUS = i == 0 ? 1 : 0;
+			r.START_TIME = r.STOP_TIME = String.valueOf(now - i * 60000);
+			r.DURATION = i == 0 ? "65000" : "0";
+			BusinessLinkDB.insertCallRecord(main, r);
+		}
+		RecentCallsFragment.callRecordListener.callRecordChanged();
+		ListView list = (ListView) main.findViewById(R.id.listView);
+		app.waitFor(() -> list.getCount() == 2);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("李四(2)", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals(Color.RED, ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.name)).getCurrentTextColor());
+
+		row.findViewById(R.id.ic_tip).performClick();
+		follow();
+		assertEquals("李四", app.text(R.id.tv_name));
+		ListView history = (ListView) app.current.findViewById(R.id.lv_history_call);
+		app.waitFor(() -> history.getCount() == 2);
+		View first = history.getAdapter().getView(0, null, history);
+		assertEquals(main.getString(R.string.status_callout), ((TextView) first.findViewById(R.id.txt_middle)).getText().toString());
+		app.tap(R.id.linearlayout_chat);
+		assertEquals(LISI, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("userId"));
+		app.tap(R.id.right_button);
+		assertEquals(LISI, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("userId"));
+		app.tap(R.id.linearlayout_callphone);
+		app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertEquals(LISI, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("VoIPInput"));
+
+		// edit mode: tick the stranger's row and delete it
+		app.current = main;
+		app.tap(R.id.rightButton);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.checkbox).performClick();
+		app.tap(R.id.leftButton);
+		app.waitFor(() -> list.getCount() == 1);
+		assertEquals(2, BusinessLinkDB.getAllCallRecord(main).get(0).count);
 	}
 
 	static int CCPNotificationManagerId() {
