@@ -163,6 +163,8 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
             }
             playUtil.openSpeaker(this.am);
             playUtil.playMedia();
+            // 响铃中：此时挂断算未接来电
+            playboolean = true;
         }
 
         // 显示刷卡布局

@@ -311,7 +311,12 @@ public class CallsTest {
 		loginWithPeer();
 		byte[] card = Files.readAllBytes(issue(ME, "card").toPath());
 
-		// 李四 calls: the NFC screen rings until the card is laid on the reader
+		// 李四 calls: the NFC screen rings until the card is laid on the reader, or the call is refused
+		String refused = peer.makeCall(Device.CallType.VOICE, ME);
+		follow();
+		app.tap(R.id.btn_cancel);
+		app.waitFor(() -> peerEvents.contains("onMakeCallFailed:" + refused + ":DECLINED"));
+		closed();
 		peerKey.SMT_GetKey(1, LISI, ME);
 		String id = peer.makeCall(Device.CallType.VOICE, ME);
 		assertTrue(follow() instanceof CallInForNFCActivity);
