@@ -29,10 +29,12 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.almefen.voip.CCPHelper;
+import com.almefen.voip.CCPNotificationManager;
 import com.almefen.voip.CallInForNFCActivity;
 import com.almefen.voip.CallInForSDCardActivity;
 import com.almefen.voip.CallOutForSDCardActivity;
 import com.easemob.businesslink.db.BusinessLinkDB;
+import com.easemob.businesslink.db.BusinessLinkDBOpenHelper;
 import com.easemob.businesslink.entity.CallRecordEntity;
 import com.easemob.businesslink.fragment.RecentCallsFragment;
 import com.easemob.businesslink.utils.ApacheHttpClient;
@@ -89,6 +91,8 @@ public class CallsTest {
 	@After
 	public void stop() {
 		app.stop();
+		// the call log's database stays open in a static otherwise, for the next test class to find
+		BusinessLinkDBOpenHelper.closeDB();
 	}
 
 	/** The main screen with the app's Device on the relay, and 李四's key and Device. */
@@ -103,7 +107,10 @@ public class CallsTest {
 				"{\"smtUsers\":\"" + LISI + "\"}", null));
 		peerKey = SMTFactory.getInstance(issue(LISI, "lisi").getPath(), "lisi", main, "127.0.0.1", KeyServer.PORT);
 		Object l = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DeviceListener.class, OnVoIPListener.class },
-				(p, m, a) -> peerEvents.add(m.getName() + (a == null ? "" : ":" + a[0] + (a.length > 1 ? ":" + a[1] : ""))) ? null : null);
+				(p, m, a) -> {
+					peerEvents.add(m.getName() + (a == null ? "" : ":" + a[0] + (a.length > 1 ? ":" + a[1] : "")));
+					return null;
+				});
 		Map<String, String> props = new HashMap<String, String>();
 		props.put("ccp_key_ip", "127.0.0.1");
 		props.put("ccp_key_port", "18883");
@@ -276,11 +283,11 @@ public class CallsTest {
 
 		// the call screen goes to the background: the ongoing-call notification brings it back
 		screen.pause();
-		Notification ongoing = shadowOf(nm).getNotification(CCPNotificationManagerId());
+		Notification ongoing = shadowOf(nm).getNotification(CCPNotificationManager.CCP_NOTIFICATOIN_ID_CALLING);
 		ongoing.contentIntent.send();
 		deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		screen.resume();
-		assertEquals(null, shadowOf(nm).getNotification(CCPNotificationManagerId()));
+		assertEquals(null, shadowOf(nm).getNotification(CCPNotificationManager.CCP_NOTIFICATOIN_ID_CALLING));
 		peer.releaseCall(second);
 		app.waitFor(() -> app.text(R.id.layout_callin_duration).equals(main.getString(R.string.voip_calling_finish)));
 		app.idle(3000);
@@ -298,7 +305,7 @@ public class CallsTest {
 		DeviceSelectListActivity select = Robolectric.buildActivity(DeviceSelectListActivity.class, pick).setup().get();
 		select.selectNFC(null);
 		shadowOf(activation).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
-		assertEquals(main(R.string.device_nfc, activation), app.text(R.id.tv_activation_device_info));
+		assertEquals(activation.getString(R.string.device_nfc), app.text(R.id.tv_activation_device_info));
 		app.type(R.id.verification_code, app.servers.accounts.sentCode(ME));
 		app.tap(R.id.btn_activation);
 		app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -340,10 +347,6 @@ public class CallsTest {
 		assertTrue(app.current.isFinishing());
 		Intent out = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(LISI, out.getStringExtra("VoIPInput"));
-	}
-
-	static String main(int id, Activity a) {
-		return a.getString(id);
 	}
 
 	@Test
@@ -414,9 +417,5 @@ public class CallsTest {
 		app.tap(R.id.leftButton);
 		app.waitFor(() -> list.getCount() == 1);
 		assertEquals(2, BusinessLinkDB.getAllCallRecord(main).get(0).count);
-	}
-
-	static int CCPNotificationManagerId() {
-		return com.almefen.voip.CCPNotificationManager.CCP_NOTIFICATOIN_ID_CALLING;
 	}
 }
