@@ -26,6 +26,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.almefen.voip.CCPHelper;
@@ -185,10 +186,10 @@ public class CallsTest {
 		loginWithPeer();
 		app.tap(R.id.imgView);
 		View pad = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		((android.widget.EditText) pad.findViewById(R.id.edit)).setText("54");
+		((EditText) pad.findViewById(R.id.edit)).setText("54");
 		ListView list = (ListView) main.findViewById(R.id.listView);
 		assertEquals(1, list.getCount()); // T9: 5-4 matches 李四 (li)
-		((android.widget.EditText) pad.findViewById(R.id.edit)).setText(LISI);
+		((EditText) pad.findViewById(R.id.edit)).setText(LISI);
 		pad.findViewById(R.id.ibtn_key_dail).performClick();
 		assertTrue(follow() instanceof CallOutForSDCardActivity);
 		assertEquals("李四", app.text(R.id.layout_callin_name));
@@ -417,5 +418,15 @@ public class CallsTest {
 		app.tap(R.id.leftButton);
 		app.waitFor(() -> list.getCount() == 1);
 		assertEquals(2, BusinessLinkDB.getAllCallRecord(main).get(0).count);
+
+		// a number typed on the dial pad becomes a new contact
+		app.tap(R.id.imgView);
+		View pad = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((EditText) pad.findViewById(R.id.edit)).setText("1380000");
+		pad.findViewById(R.id.add_new_contact).performClick();
+		assertEquals(main.getString(R.string.input_correct_mobile_phone), ShadowToast.getTextOfLatestToast());
+		((EditText) pad.findViewById(R.id.edit)).setText("13800000009");
+		pad.findViewById(R.id.add_new_contact).performClick();
+		assertEquals("13800000009", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("telphone"));
 	}
 }
