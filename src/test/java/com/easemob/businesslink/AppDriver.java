@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.easemob.businesslink.activity.ActivationActivity;
+import com.easemob.businesslink.db.BusinessLinkDBOpenHelper;
 import com.easemob.businesslink.activity.GuideActivity;
 import com.easemob.businesslink.activity.LoginActivity;
 import com.easemob.businesslink.activity.MainActivity;
@@ -55,6 +56,7 @@ public class AppDriver {
 
 	public void stop() {
 		BusinesslinkApplication.getInstance().logout();
+		BusinessLinkDBOpenHelper.closeDB();
 		servers.stop();
 		try {
 			Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());

@@ -143,6 +143,7 @@ public class ContactsTest {
 		app.tap(R.id.linearlayout_chat);
 		assertEquals("13800000002", next().getStringExtra("userId"));
 		app.tap(R.id.linearlayout_callphone);
+		app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertEquals(CallOutForSDCardActivity.class.getName(), next().getComponent().getClassName());
 
 		app.tap(R.id.delete_contact_layout);
