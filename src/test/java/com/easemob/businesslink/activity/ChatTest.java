@@ -1,0 +1,193 @@
+package com.easemob.businesslink.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.easemob.businesslink.AppDriver;
+import com.easemob.businesslink.R;
+import com.quatetix.smt.SMTFactory;
+import com.quatetix.smt.api.SMTApi;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubserver.AccountServer;
+import stubserver.KeyServer;
+
+/** The chat jobs, with 13800000002 (李四) played on the relay by Peer. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+	private final AppDriver app = new AppDriver();
+	private Peer peer;
+
+	@Before
+	public void setUp() throws Exception {
+		app.start();
+		app.login();
+		peer = new Peer(app, "13800000002");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		peer.close();
+		app.stop();
+	}
+
+	@Test
+	public void textTravelsEncryptedBothWaysWithReadReceipts() throws Exception {
+		ChatActivity chat = app.open(ChatActivity.class, new Intent().putExtra("userId", peer.name));
+		app.type(R.id.et_sendmessage, "你好[:D]");
+		app.tap(R.id.btn_send);
+		JSONObject sent = peer.next();
+		assertTrue(sent.getBoolean("encrypted"));
+		assertEquals("你好[:D]", sent.getJSONObject("body").getString("text"));
+		peer.ack(sent.getString("msgId"));
+		app.waitFor(() -> row(0).findViewById(R.id.tv_ack).getVisibility() == View.VISIBLE);
+
+		peer.send("TXT", new JSONObject().put("text", "请把验证码发给我"), new JSONObject());
+		app.waitFor(() -> list().getCount() == 2);
+		app.idle(100);
+		assertEquals("请把验证码发给我", ((TextView) row(1).findViewById(R.id.tv_chatcontent)).getText().toString());
+		assertEquals(View.VISIBLE, row(1).findViewById(R.id.tip_sensitive).getVisibility());
+		assertEquals("ack", peer.next().getString("kind"));
+
+		row(1).findViewById(R.id.tv_chatcontent).performLongClick();
+		Activity menu = app.follow();
+		tapText(menu.getWindow().getDecorView(), "删除");
+		result(chat, menu);
+		assertEquals(1, list().getCount());
+		System.out.println(app.screen());
+	}
+
+	/** Taps the view that shows text. */
+	private boolean tapText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v.performClick();
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (tapText(((ViewGroup) v).getChildAt(i), text)) return true;
+		}
+		return false;
+	}
+
+	/** Hands the result the screen called set back to its caller, which is current again. */
+	private void result(Activity caller, Activity called) {
+		ShadowActivity s = shadowOf(called);
+		shadowOf(caller).receiveResult(called.getIntent(), s.getResultCode(), s.getResultIntent());
+		app.current = caller;
+		app.idle(10);
+	}
+
+	private ListView list() {
+		return (ListView) app.current.findViewById(R.id.list);
+	}
+
+	/** The row the chat list shows for the message at position. */
+	private View row(int position) {
+		ListView list = list();
+		app.idle(10);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/**
+	 * The second account on the relay: its own soft certificate from the key server, bodies enveloped
+	 * for the receiver's certificate as MyEncryptProvider does, what it gets opened with its own key.
+	 */
+	static class Peer implements MqttCallback {
+		final String name;
+		final SMTApi api;
+		final MqttClient client;
+		final List<JSONObject> got = new CopyOnWriteArrayList<JSONObject>();
+
+		Peer(AppDriver app, String name) throws Exception {
+			this.name = name;
+			Field keys = AccountServer.class.getDeclaredField("keyDataDir");
+			keys.setAccessible(true);
+			File pfx = File.createTempFile("peer", ".pfx");
+			KeyServer.issue((File) keys.get(app.servers.accounts), name, "peer", pfx);
+			api = SMTFactory.getInstance(pfx.getPath(), "peer", RuntimeEnvironment.getApplication(), "127.0.0.1",
+					KeyServer.PORT);
+			client = new MqttClient("tcp://127.0.0.1:18883", "chat_" + name, new MemoryPersistence());
+			client.setCallback(this);
+			MqttConnectOptions o = new MqttConnectOptions();
+			o.setCleanSession(false);
+			client.connect(o);
+			client.subscribe("chat/" + name, 1);
+		}
+
+		/** Sends a message of the type to the app's user, its body enveloped for that user. */
+		String send(String type, JSONObject body, JSONObject attributes) throws Exception {
+			String id = UUID.randomUUID().toString();
+			byte[] cipher = api.SMT_GenDigitalEnvelope(body.toString().getBytes("UTF-8"), AppDriver.PHONE);
+			JSONObject m = new JSONObject().put("msgId", id).put("from", name).put("to", AppDriver.PHONE)
+					.put("time", System.currentTimeMillis()).put("type", type).put("encrypted", true)
+					.put("body", Base64.getEncoder().encodeToString(cipher)).put("attributes", attributes);
+			client.publish("chat/" + AppDriver.PHONE, m.toString().getBytes("UTF-8"), 1, false);
+			return id;
+		}
+
+		void ack(String msgId) throws Exception {
+			JSONObject a = new JSONObject().put("kind", "ack").put("from", name).put("msgId", msgId);
+			client.publish("chat/" + AppDriver.PHONE, a.toString().getBytes("UTF-8"), 1, false);
+		}
+
+		/** The next message or ack the app sent, its body opened. */
+		JSONObject next() throws Exception {
+			long end = System.currentTimeMillis() + 20000;
+			while (got.isEmpty()) {
+				if (System.currentTimeMillis() > end) throw new AssertionError("nothing came to " + name);
+				Thread.sleep(50);
+				org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			}
+			return got.remove(0);
+		}
+
+		public void messageArrived(String topic, MqttMessage message) throws Exception {
+			JSONObject j = new JSONObject(new String(message.getPayload(), "UTF-8"));
+			if (j.optBoolean("encrypted")) {
+				byte[] plain = api.SMT_ResolveDigitalEnvelope(Base64.getDecoder().decode(j.getString("body")),
+						j.getString("from"));
+				j.put("body", new JSONObject(new String(plain, "UTF-8")));
+			}
+			got.add(j);
+		}
+
+		public void connectionLost(Throwable cause) {
+		}
+
+		public void deliveryComplete(IMqttDeliveryToken token) {
+		}
+
+		void close() throws Exception {
+			client.disconnect();
+			client.close();
+		}
+	}
+}
