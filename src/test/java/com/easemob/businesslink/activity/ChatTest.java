@@ -7,12 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ContextMenu.ContextMenuInfo;
+import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.easemob.businesslink.AppDriver;
 import com.easemob.businesslink.R;
+import com.easemob.user.EMUser;
+import com.easemob.user.EMUserManager;
 import com.quatetix.smt.SMTFactory;
 import com.quatetix.smt.api.SMTApi;
 
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -52,12 +59,67 @@ public class ChatTest {
 		app.start();
 		app.login();
 		peer = new Peer(app, "13800000002");
+		// 李四 is in the phone's contacts, found on the server
+		EMUser lisi = new EMUser(peer.name);
+		lisi.setNick("李四");
+		lisi.setMobile(peer.name);
+		lisi.setProperty("pinCode", peer.name);
+		lisi.setProperty("CONTACT_ISIDENTIFIED", true);
+		EMUserManager.getInstance().updateLocalUser(lisi);
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		peer.close();
 		app.stop();
+	}
+
+	@Test
+	public void chatListShowsNewestFirstWithUnreadCountsFiltersAndDeletes() throws Exception {
+		Peer feedback = new Peer(app, "10000000000");
+		peer.send("TXT", new JSONObject().put("text", "明天开会"), new JSONObject());
+		app.waitFor(() -> "1".equals(app.text(R.id.unread_msg_number)));
+		feedback.send("TXT", new JSONObject().put("text", "欢迎反馈"), new JSONObject());
+		app.waitFor(() -> "2".equals(app.text(R.id.unread_msg_number)));
+		feedback.close();
+		Activity main = app.current;
+		app.tap(R.id.btn_container_conversation);
+		assertEquals(2, list().getCount());
+		assertEquals("欢迎反馈", ((TextView) row(0).findViewById(R.id.message)).getText().toString());
+		assertEquals("明天开会", ((TextView) row(1).findViewById(R.id.message)).getText().toString());
+		assertEquals("1", ((TextView) row(1).findViewById(R.id.unread_msg_number)).getText().toString());
+
+		app.type(R.id.query, "李四");
+		app.idle(10);
+		assertEquals(1, list().getCount());
+		app.tap(R.id.search_clear);
+		assertEquals(2, list().getCount());
+
+		app.current.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(R.id.delete_message, 1));
+		Activity confirm = app.follow();
+		assertEquals(app.current.getString(R.string.clear_single_msg), app.text(R.id.msg));
+		app.tap(R.id.btn_ok);
+		result(main, confirm);
+		assertEquals(1, list().getCount());
+		assertEquals("欢迎反馈", ((TextView) row(0).findViewById(R.id.message)).getText().toString());
+		assertEquals("1", app.text(R.id.unread_msg_number));
+
+		app.current.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(R.id.clear_message, 0));
+		confirm = app.follow();
+		app.tap(R.id.btn_ok);
+		result(main, confirm);
+		assertEquals(0, list().getCount());
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.unread_msg_number).getVisibility());
+	}
+
+	/** The item of the chat list's long-press menu, for the row at position. */
+	private MenuItem contextItem(int id, final int position) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(row(position), position, position);
+			}
+		};
 	}
 
 	@Test
@@ -105,8 +167,19 @@ public class ChatTest {
 		app.idle(10);
 	}
 
+	/** The list the current screen shows (the main screen holds one in each tab). */
 	private ListView list() {
-		return (ListView) app.current.findViewById(R.id.list);
+		return shown(app.current.getWindow().getDecorView());
+	}
+
+	private ListView shown(View v) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof ListView && v.getId() == R.id.list) return (ListView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView l = shown(((ViewGroup) v).getChildAt(i));
+			if (l != null) return l;
+		}
+		return null;
 	}
 
 	/** The row the chat list shows for the message at position. */
