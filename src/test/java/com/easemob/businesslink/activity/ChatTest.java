@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.easemob.businesslink.AppDriver;
+import com.easemob.businesslink.BusinesslinkApplication;
+import com.easemob.businesslink.DefaultAppLock;
 import com.easemob.businesslink.R;
 import com.easemob.user.EMUser;
 import com.easemob.user.EMUserManager;
@@ -110,6 +112,53 @@ public class ChatTest {
 		result(main, confirm);
 		assertEquals(0, list().getCount());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.unread_msg_number).getVisibility());
+	}
+
+	@Test
+	public void startAChatWithAContactAndReopenItThroughTheUnlockScreen() throws Exception {
+		Activity main = app.current;
+		app.tap(R.id.btn_container_conversation);
+		app.tap(R.id.iv_initiate_chat);
+		app.follow();
+		assertEquals(1, list().getCount());
+		list().performItemClick(row(0), 0, 0);
+		app.follow();
+		assertEquals("李四", app.text(R.id.name));
+		app.type(R.id.et_sendmessage, "在吗");
+		app.tap(R.id.btn_send);
+		assertEquals("在吗", peer.next().getJSONObject("body").getString("text"));
+
+		DefaultAppLock.getInstance(BusinesslinkApplication.getInstance()).setPassword("123456");
+		app.current = main;
+		app.tap(R.id.btn_container_recent_calls);
+		app.tap(R.id.btn_container_conversation);
+		list().performItemClick(row(0), 0, 0);
+		Activity unlock = app.follow();
+		for (int key : new int[] { R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6 }) {
+			app.tap(key);
+		}
+		result(main, unlock);
+		app.follow();
+		assertEquals("李四", app.text(R.id.name));
+		assertEquals("在吗", ((TextView) row(0).findViewById(R.id.tv_chatcontent)).getText().toString());
+	}
+
+	@Test
+	public void feedbackFromSettingsGoesToTheServiceAccount() throws Exception {
+		Peer service = new Peer(app, "10000000000");
+		try {
+			app.tap(R.id.btn_container_setting);
+			app.tap(R.id.rl_feed_back);
+			app.follow();
+			assertEquals(app.current.getString(R.string.customer_feedback), app.text(R.id.name));
+			app.type(R.id.et_sendmessage, "建议增加群聊");
+			app.tap(R.id.btn_send);
+			assertEquals("建议增加群聊", service.next().getJSONObject("body").getString("text"));
+			service.send("TXT", new JSONObject().put("text", "谢谢您的建议"), new JSONObject());
+			app.waitFor(() -> list().getCount() == 2);
+		} finally {
+			service.close();
+		}
 	}
 
 	/** The item of the chat list's long-press menu, for the row at position. */
