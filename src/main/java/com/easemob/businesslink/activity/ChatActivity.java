@@ -6,7 +6,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,12 +24,14 @@ import com.easemob.businesslink.task.DownloadImageTask;
 import com.easemob.businesslink.utils.SMTLog;
 import com.easemob.user.EMUser;
 import com.easemob.user.EMUserManager;
+import com.easemob.user.UserUtil;
 import com.ixsarex.EMCallBack;
 import com.ixsarex.chat.EMChatManager;
 import com.ixsarex.chat.EMMessage;
 import com.ixsarex.chat.ImageMessageBody;
 import com.ixsarex.chat.LocationMessageBody;
 import com.ixsarex.chat.TextMessageBody;
+import com.ixsarex.chat.VoiceMessageBody;
 import com.ixsarex.exceptions.EaseMobException;
 
 import org.json.JSONObject;
@@ -42,6 +49,10 @@ public class ChatActivity extends BaseActivity {
 	public static final int REQUEST_CODE_SHOW_BIG_IMAGE = 20;
 	public static final int REQUEST_CODE_CARD_DETAILS = 22;
 	private static final int REQUEST_CODE_FORWARD = 30;
+	private static final int REQUEST_CODE_LOCATION = 31;
+	private static final int REQUEST_CODE_CARD = 32;
+	private static final int REQUEST_CODE_LOCAL_PICTURE = 33;
+	private static final int REQUEST_CODE_CAMERA = 34;
 
 	/** 正在播放语音（VoicePlayClickListener维护） */
 	public static boolean isPlaying = false;
@@ -55,6 +66,14 @@ public class ChatActivity extends BaseActivity {
 	private View buttonSmile;
 	private View moreView;
 	private View buttonBack;
+	private View buttonPressToSpeak;
+	private View recordingContainer;
+	/** 阅后即焚模式：发出的文字、图片、语音对方看过即焚 */
+	private boolean readedDestory;
+	private File cameraFile;
+	private MediaRecorder recorder;
+	private File voiceFile;
+	private long recordStart;
 
 	private String toChatUsername;
 	private MessageAdapter adapter;
@@ -89,6 +108,13 @@ public class ChatActivity extends BaseActivity {
 		buttonSmile = findViewById(R.id.btn_smile);
 		moreView = findViewById(R.id.more);
 		buttonBack = findViewById(R.id.btn_back);
+		buttonPressToSpeak = findViewById(R.id.btn_press_to_speak);
+		recordingContainer = findViewById(R.id.recording_container);
+		for (int id : new int[] { R.id.btn_picture, R.id.btn_take_picture, R.id.btn_location, R.id.btn_user_card,
+				R.id.btn_readed_destory, R.id.btn_set_mode_voice, R.id.btn_set_mode_keyboard }) {
+			findViewById(id).setOnClickListener(this);
+		}
+		buttonPressToSpeak.setOnTouchListener(new PressToSpeakListener());
 	}
 
 	@Override
@@ -111,6 +137,11 @@ public class ChatActivity extends BaseActivity {
 		IntentFilter filter = new IntentFilter(getPackageName() + ".chat.NEW_MESSAGE");
 		filter.addAction(getPackageName() + ".chat.ACK");
 		registerReceiver(msgReceiver, filter);
+		// 联系人详情里“发送名片”
+		String card = getIntent().getStringExtra("forward_card_id");
+		if (!TextUtils.isEmpty(card)) {
+			sendCard(card);
+		}
 	}
 
 	@Override
@@ -126,6 +157,9 @@ public class ChatActivity extends BaseActivity {
 				EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
 				message.addBody(new TextMessageBody(content));
 				message.setTo(toChatUsername);
+				if (readedDestory) {
+					message.setAttribute("isReadedDestoryMsg", true);
+				}
 				sendMessage(message);
 				mEditTextContent.setText("");
 			}
@@ -139,6 +173,37 @@ public class ChatActivity extends BaseActivity {
 			break;
 		case R.id.btn_back:
 			finish();
+			break;
+		case R.id.btn_picture:
+			startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_CODE_LOCAL_PICTURE);
+			break;
+		case R.id.btn_take_picture:
+			cameraFile = new File(UserUtil.getImagePath(), System.currentTimeMillis() + ".jpg");
+			cameraFile.getParentFile().mkdirs();
+			startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,
+					Uri.fromFile(cameraFile)), REQUEST_CODE_CAMERA);
+			break;
+		case R.id.btn_location:
+			startActivityForResult(new Intent(this, BaiduMapActivity.class), REQUEST_CODE_LOCATION);
+			break;
+		case R.id.btn_user_card:
+			startActivityForResult(new Intent(this, PickContactNoCheckboxActivity.class), REQUEST_CODE_CARD);
+			break;
+		case R.id.btn_readed_destory:
+			readedDestory = !readedDestory;
+			v.setSelected(readedDestory);
+			if (readedDestory) {
+				showBaseToast(R.string.into_readed_destory_hint);
+			}
+			break;
+		case R.id.btn_set_mode_voice:
+		case R.id.btn_set_mode_keyboard:
+			boolean voice = v.getId() == R.id.btn_set_mode_voice;
+			buttonPressToSpeak.setVisibility(voice ? View.VISIBLE : View.GONE);
+			mEditTextContent.setVisibility(voice ? View.GONE : View.VISIBLE);
+			findViewById(R.id.btn_set_mode_voice).setVisibility(voice ? View.GONE : View.VISIBLE);
+			findViewById(R.id.btn_set_mode_keyboard).setVisibility(voice ? View.VISIBLE : View.GONE);
+			moreView.setVisibility(View.GONE);
 			break;
 		}
 	}
@@ -186,11 +251,27 @@ public class ChatActivity extends BaseActivity {
 			}
 			return;
 		}
-		if (resultCode != RESULT_OK || data == null) {
+		if (resultCode != RESULT_OK || (data == null && requestCode != REQUEST_CODE_CAMERA)) {
 			return;
 		}
-		int position = data.getIntExtra("position", -1);
+		int position = data == null ? -1 : data.getIntExtra("position", -1);
 		switch (requestCode) {
+		case REQUEST_CODE_LOCATION:
+			EMMessage location = EMMessage.createSendMessage(EMMessage.Type.LOCATION);
+			location.addBody(new LocationMessageBody(data.getStringExtra("address"), data.getDoubleExtra("latitude", 0),
+					data.getDoubleExtra("longitude", 0)));
+			location.setTo(toChatUsername);
+			sendMessage(location);
+			break;
+		case REQUEST_CODE_CARD:
+			sendCard(data.getStringExtra("username"));
+			break;
+		case REQUEST_CODE_LOCAL_PICTURE:
+			sendPicture(getPicturePath(data.getData()));
+			break;
+		case REQUEST_CODE_CAMERA:
+			sendPicture(cameraFile.getAbsolutePath());
+			break;
 		case REQUEST_CODE_CONTEXT_MENU:
 			onContextMenu(data.getIntExtra("action", 0), adapter.getItem(position));
 			break;
@@ -282,6 +363,117 @@ public class ChatActivity extends BaseActivity {
 		}
 		message.setTo(to);
 		sendMessage(message);
+	}
+
+	/** 名片：TXT消息，usercard属性为联系人的JSON（mobile必有） */
+	private void sendCard(String username) {
+		if (TextUtils.isEmpty(username)) {
+			return;
+		}
+		EMUser user = EMUserManager.getInstance().getUserByName(username);
+		JSONObject card = new JSONObject();
+		try {
+			card.put("mobile", user == null || TextUtils.isEmpty(user.getMobile()) ? username : user.getMobile());
+			if (user != null) {
+				card.putOpt("nick", user.getNick()).putOpt("picture", user.getAvatorUrl()).putOpt("signature", user.getSignature());
+			}
+		} catch (Exception e) {
+			return;
+		}
+		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		message.addBody(new TextMessageBody(getString(R.string.name_card) + card.optString("nick", username)));
+		message.setAttribute("usercard", card.toString());
+		message.setTo(toChatUsername);
+		sendMessage(message);
+	}
+
+	private void sendPicture(String path) {
+		if (path == null || !new File(path).exists()) {
+			showBaseToast(R.string.cannot_find_pic);
+			return;
+		}
+		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.IMAGE);
+		message.addBody(new ImageMessageBody(new File(path)));
+		message.setTo(toChatUsername);
+		if (readedDestory) {
+			message.setAttribute("isReadedDestoryMsg", true);
+		}
+		sendMessage(message);
+	}
+
+	/** 图库返回的图片：file地址直接用，content地址查出文件路径 */
+	private String getPicturePath(Uri uri) {
+		if (uri == null || "file".equals(uri.getScheme())) {
+			return uri == null ? null : uri.getPath();
+		}
+		Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		if (cursor == null) {
+			return null;
+		}
+		String path = cursor.moveToFirst() ? cursor.getString(0) : null;
+		cursor.close();
+		return path;
+	}
+
+	/** 按住说话：按下录音，松开发送，上滑松开取消 */
+	private class PressToSpeakListener implements View.OnTouchListener {
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				if (VoicePlayClickListener.currentPlayListener != null && isPlaying) {
+					VoicePlayClickListener.currentPlayListener.stopPlayVoice();
+				}
+				try {
+					voiceFile = new File(UserUtil.getVoicePath(), toChatUsername + System.currentTimeMillis() + ".amr");
+					voiceFile.getParentFile().mkdirs();
+					recorder = new MediaRecorder();
+					recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+					recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+					recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+					recorder.setOutputFile(voiceFile.getAbsolutePath());
+					recorder.prepare();
+					recorder.start();
+					recordStart = System.currentTimeMillis();
+					recordingContainer.setVisibility(View.VISIBLE);
+				} catch (Exception e) {
+					SMTLog.e(TAG, e.getMessage());
+					recorder = null;
+					showBaseToast(R.string.recoding_fail);
+				}
+				return true;
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
+				recordingContainer.setVisibility(View.GONE);
+				if (recorder == null) {
+					return true;
+				}
+				try {
+					recorder.stop();
+				} catch (Exception e) {
+					SMTLog.e(TAG, e.getMessage());
+				}
+				recorder.release();
+				recorder = null;
+				int seconds = (int) ((System.currentTimeMillis() - recordStart) / 1000);
+				if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getY() < 0) {
+					voiceFile.delete();
+				} else if (seconds < 1 || !voiceFile.exists()) {
+					voiceFile.delete();
+					showBaseToast(R.string.talk_time_to_short);
+				} else {
+					EMMessage message = EMMessage.createSendMessage(EMMessage.Type.VOICE);
+					message.addBody(new VoiceMessageBody(voiceFile, seconds));
+					message.setTo(toChatUsername);
+					if (readedDestory) {
+						message.setAttribute("isReadedDestoryMsg", true);
+					}
+					sendMessage(message);
+				}
+				return true;
+			}
+			return false;
+		}
 	}
 
 	private void sendMessage(EMMessage message) {
