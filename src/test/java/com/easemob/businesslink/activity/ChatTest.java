@@ -1,11 +1,19 @@
 package com.easemob.businesslink.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.MenuItem;
@@ -21,6 +29,7 @@ import com.easemob.businesslink.DefaultAppLock;
 import com.easemob.businesslink.R;
 import com.easemob.user.EMUser;
 import com.easemob.user.EMUserManager;
+import com.easemob.user.UserUtil;
 import com.quatetix.smt.SMTFactory;
 import com.quatetix.smt.api.SMTApi;
 
@@ -41,6 +50,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.List;
@@ -197,6 +212,69 @@ public class ChatTest {
 		System.out.println(app.screen());
 	}
 
+	@Test
+	public void picturesLocationCardsAndVoiceTravelEncrypted() throws Exception {
+		ChatActivity chat = app.open(ChatActivity.class, new Intent().putExtra("userId", peer.name));
+		File png = File.createTempFile("photo", ".png");
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
+		byte[] picture = Files.readAllBytes(png.toPath());
+		app.tap(R.id.btn_more);
+		app.tap(R.id.btn_picture);
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(png)));
+		JSONObject got = peer.next();
+		assertEquals("IMAGE", got.getString("type"));
+		assertArrayEquals(picture, peer.fetch(got.getJSONObject("body").getString("remoteUrl")));
+
+		LocationManager locations = (LocationManager) chat.getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(39.9);
+		here.setLongitude(116.4);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).simulateLocation(here);
+		app.tap(R.id.btn_location);
+		Activity map = app.follow();
+		app.waitFor(() -> map.findViewById(R.id.btn_location_send).isEnabled());
+		assertTrue(app.text(R.id.bmapView).contains("39.9,116.4"));
+		app.tap(R.id.btn_location_send);
+		result(chat, map);
+		got = peer.next();
+		assertEquals(116.4, got.getJSONObject("body").getDouble("longitude"), 1e-9);
+
+		app.tap(R.id.btn_user_card);
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("username", peer.name));
+		JSONObject card = new JSONObject(peer.next().getJSONObject("attributes").getString("usercard"));
+		assertEquals("李四", card.getString("nick"));
+		assertEquals(peer.name, card.getString("mobile"));
+		app.waitFor(() -> list().getCount() == 3);
+		assertEquals("李四", ((TextView) row(2).findViewById(R.id.tv_card_nick)).getText().toString());
+
+		app.tap(R.id.btn_set_mode_voice);
+		View speak = chat.findViewById(R.id.btn_press_to_speak);
+		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Field recording = ChatActivity.class.getDeclaredField("voiceFile");
+		recording.setAccessible(true);
+		byte[] voice = "#!AMR\n voice".getBytes("UTF-8");
+		Files.write(((File) recording.get(chat)).toPath(), voice);
+		Thread.sleep(1100);
+		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		got = peer.next();
+		assertEquals("VOICE", got.getString("type"));
+		assertEquals(1, got.getJSONObject("body").getInt("length"));
+		assertArrayEquals(voice, peer.fetch(got.getJSONObject("body").getString("remoteUrl")));
+
+		String url = peer.upload(picture);
+		peer.send("IMAGE", new JSONObject().put("fileName", "red.png").put("remoteUrl", url).put("thumbnailUrl", url),
+				new JSONObject());
+		File thumbnail = new File(UserUtil.getImagePath(), "th" + url.substring(url.lastIndexOf('/') + 1));
+		app.waitFor(() -> thumbnail.exists() && Arrays.equals(picture, Files.readAllBytes(thumbnail.toPath())));
+		System.out.println(app.screen());
+	}
+
 	/** Taps the view that shows text. */
 	private boolean tapText(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
@@ -278,6 +356,38 @@ public class ChatTest {
 		void ack(String msgId) throws Exception {
 			JSONObject a = new JSONObject().put("kind", "ack").put("from", name).put("msgId", msgId);
 			client.publish("chat/" + AppDriver.PHONE, a.toString().getBytes("UTF-8"), 1, false);
+		}
+
+		private String token() throws Exception {
+			JSONObject login = new JSONObject().put("grant_type", "password").put("username", name).put("password", "123456");
+			return new JSONObject(new String(http("POST", "http://127.0.0.1:18080/org/app/token", null,
+					login.toString().getBytes("UTF-8")), "UTF-8")).getString("access_token");
+		}
+
+		/** Uploads data to the file store, enveloped for the app's user; returns its URL. */
+		String upload(byte[] data) throws Exception {
+			String base = "http://127.0.0.1:18080/org/app/chatfiles/";
+			JSONObject r = new JSONObject(new String(http("POST", base, token(),
+					api.SMT_GenDigitalEnvelope(data, AppDriver.PHONE)), "UTF-8"));
+			return base + r.getJSONArray("entities").getJSONObject(0).getString("uuid");
+		}
+
+		/** A file the app sent, opened with this account's key. */
+		byte[] fetch(String url) throws Exception {
+			return api.SMT_ResolveDigitalEnvelope(http("GET", url, token(), null), AppDriver.PHONE);
+		}
+
+		private static byte[] http(String method, String url, String token, byte[] body) throws Exception {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setRequestMethod(method);
+			if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+			if (body != null) {
+				c.setDoOutput(true);
+				c.getOutputStream().write(body);
+			}
+			try (InputStream in = c.getInputStream()) {
+				return in.readAllBytes();
+			}
 		}
 
 		/** The next message or ack the app sent, its body opened. */
