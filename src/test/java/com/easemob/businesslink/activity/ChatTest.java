@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,6 +21,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,7 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -273,6 +277,47 @@ public class ChatTest {
 		File thumbnail = new File(UserUtil.getImagePath(), "th" + url.substring(url.lastIndexOf('/') + 1));
 		app.waitFor(() -> thumbnail.exists() && Arrays.equals(picture, Files.readAllBytes(thumbnail.toPath())));
 		System.out.println(app.screen());
+	}
+
+	@Test
+	public void burnAfterReadingTextAndPicture() throws Exception {
+		ChatActivity chat = app.open(ChatActivity.class, new Intent().putExtra("userId", peer.name));
+		app.tap(R.id.btn_more);
+		app.tap(R.id.btn_readed_destory);
+		app.type(R.id.et_sendmessage, "看完即焚");
+		app.tap(R.id.btn_send);
+		JSONObject sent = peer.next();
+		assertTrue(sent.getJSONObject("attributes").getBoolean("isReadedDestoryMsg"));
+		assertTrue(row(0).findViewById(R.id.rl_chatcontent) != null);
+		peer.ack(sent.getString("msgId"));
+		app.waitFor(() -> list().getCount() == 0);
+
+		JSONObject burn = new JSONObject().put("isReadedDestoryMsg", true);
+		String secret = peer.send("TXT", new JSONObject().put("text", "密码是1234"), burn);
+		app.waitFor(() -> list().getCount() == 1);
+		row(0).findViewById(R.id.rl_chatcontent).performClick();
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("密码是1234", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.idle(10);
+		assertEquals(0, list().getCount());
+		assertEquals(secret, peer.next().getString("msgId"));
+
+		Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		String url = peer.upload(png.toByteArray());
+		String photo = peer.send("IMAGE", new JSONObject().put("fileName", "p.png").put("remoteUrl", url)
+				.put("thumbnailUrl", url), burn);
+		app.waitFor(() -> list().getCount() == 1);
+		row(0).findViewById(R.id.rl_chatcontent).performClick();
+		Activity big = app.follow();
+		app.waitFor(() -> ((ImageView) big.findViewById(R.id.image)).getDrawable() != null);
+		app.idle(16000);
+		assertTrue(big.isFinishing());
+		result(chat, big);
+		assertEquals(0, list().getCount());
+		assertEquals(photo, peer.next().getString("msgId"));
 	}
 
 	/** Taps the view that shows text. */
