@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -51,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -191,29 +193,61 @@ public class ChatTest {
 	}
 
 	@Test
-	public void textTravelsEncryptedBothWaysWithReadReceipts() throws Exception {
+	public void textWithSmileysReadReceiptsSensitiveTipResendCopyDeleteAndForward() throws Exception {
 		ChatActivity chat = app.open(ChatActivity.class, new Intent().putExtra("userId", peer.name));
-		app.type(R.id.et_sendmessage, "你好[:D]");
+		app.type(R.id.et_sendmessage, "你好");
+		app.tap(R.id.btn_smile);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ee2).performClick();
+		assertEquals("你好[:D]", app.text(R.id.et_sendmessage));
+		File keys = (File) keyDir().get(app.servers.accounts);
+		app.servers.keys.stop();
 		app.tap(R.id.btn_send);
-		JSONObject sent = peer.next();
-		assertTrue(sent.getBoolean("encrypted"));
-		assertEquals("你好[:D]", sent.getJSONObject("body").getString("text"));
-		peer.ack(sent.getString("msgId"));
-		app.waitFor(() -> row(0).findViewById(R.id.tv_ack).getVisibility() == View.VISIBLE);
+		app.waitFor(() -> row(0).findViewById(R.id.msg_status).getVisibility() == View.VISIBLE);
+		KeyServer restarted = KeyServer.start(keys, KeyServer.PORT);
+		try {
+			row(0).findViewById(R.id.msg_status).performClick();
+			Activity confirm = app.follow();
+			tapText(confirm.getWindow().getDecorView(), confirm.getString(R.string.ok));
+			result(chat, confirm);
+			JSONObject sent = peer.next();
+			assertTrue(sent.getBoolean("encrypted"));
+			assertEquals("你好[:D]", sent.getJSONObject("body").getString("text"));
+			peer.ack(sent.getString("msgId"));
+			app.waitFor(() -> row(0).findViewById(R.id.tv_ack).getVisibility() == View.VISIBLE);
 
-		peer.send("TXT", new JSONObject().put("text", "请把验证码发给我"), new JSONObject());
-		app.waitFor(() -> list().getCount() == 2);
-		app.idle(100);
-		assertEquals("请把验证码发给我", ((TextView) row(1).findViewById(R.id.tv_chatcontent)).getText().toString());
-		assertEquals(View.VISIBLE, row(1).findViewById(R.id.tip_sensitive).getVisibility());
-		assertEquals("ack", peer.next().getString("kind"));
+			peer.send("TXT", new JSONObject().put("text", "请把验证码发给我"), new JSONObject());
+			app.waitFor(() -> list().getCount() == 2);
+			assertEquals("请把验证码发给我", ((TextView) row(1).findViewById(R.id.tv_chatcontent)).getText().toString());
+			assertEquals(View.VISIBLE, row(1).findViewById(R.id.tip_sensitive).getVisibility());
+			assertEquals("ack", peer.next().getString("kind"));
 
-		row(1).findViewById(R.id.tv_chatcontent).performLongClick();
+			menu(chat, 1, "复制消息");
+			ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+			assertEquals("请把验证码发给我", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+			menu(chat, 1, "转发");
+			shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().putExtra("username", peer.name));
+			assertEquals("请把验证码发给我", peer.next().getJSONObject("body").getString("text"));
+			assertEquals(3, list().getCount());
+			menu(chat, 1, "删除");
+			assertEquals(2, list().getCount());
+		} finally {
+			restarted.stop();
+		}
+	}
+
+	/** Long-presses the text of the row at position and picks the item of the menu. */
+	private void menu(ChatActivity chat, int position, String item) throws Exception {
+		row(position).findViewById(R.id.tv_chatcontent).performLongClick();
 		Activity menu = app.follow();
-		tapText(menu.getWindow().getDecorView(), "删除");
+		tapText(menu.getWindow().getDecorView(), item);
 		result(chat, menu);
-		assertEquals(1, list().getCount());
-		System.out.println(app.screen());
+	}
+
+	private static Field keyDir() throws Exception {
+		Field keys = AccountServer.class.getDeclaredField("keyDataDir");
+		keys.setAccessible(true);
+		return keys;
 	}
 
 	@Test
@@ -373,10 +407,8 @@ public class ChatTest {
 
 		Peer(AppDriver app, String name) throws Exception {
 			this.name = name;
-			Field keys = AccountServer.class.getDeclaredField("keyDataDir");
-			keys.setAccessible(true);
 			File pfx = File.createTempFile("peer", ".pfx");
-			KeyServer.issue((File) keys.get(app.servers.accounts), name, "peer", pfx);
+			KeyServer.issue((File) keyDir().get(app.servers.accounts), name, "peer", pfx);
 			api = SMTFactory.getInstance(pfx.getPath(), "peer", RuntimeEnvironment.getApplication(), "127.0.0.1",
 					KeyServer.PORT);
 			client = new MqttClient("tcp://127.0.0.1:18883", "chat_" + name, new MemoryPersistence());
