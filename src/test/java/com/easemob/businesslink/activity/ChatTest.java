@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -53,6 +54,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -252,6 +257,7 @@ public class ChatTest {
 
 	@Test
 	public void picturesLocationCardsAndVoiceTravelEncrypted() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ChatActivity chat = app.open(ChatActivity.class, new Intent().putExtra("userId", peer.name));
 		File png = File.createTempFile("photo", ".png");
 		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -306,11 +312,36 @@ public class ChatTest {
 		assertArrayEquals(voice, peer.fetch(got.getJSONObject("body").getString("remoteUrl")));
 
 		String url = peer.upload(picture);
-		peer.send("IMAGE", new JSONObject().put("fileName", "red.png").put("remoteUrl", url).put("thumbnailUrl", url),
-				new JSONObject());
+		String shown = peer.send("IMAGE", new JSONObject().put("fileName", "red.png").put("remoteUrl", url)
+				.put("thumbnailUrl", url), new JSONObject());
 		File thumbnail = new File(UserUtil.getImagePath(), "th" + url.substring(url.lastIndexOf('/') + 1));
 		app.waitFor(() -> thumbnail.exists() && Arrays.equals(picture, Files.readAllBytes(thumbnail.toPath())));
-		System.out.println(app.screen());
+		app.waitFor(() -> list().getCount() == 5 && row(4).findViewById(R.id.iv_sendPicture).hasOnClickListeners());
+		row(4).findViewById(R.id.iv_sendPicture).performClick();
+		Activity big = app.follow();
+		app.waitFor(() -> ((ImageView) big.findViewById(R.id.image)).getDrawable() != null);
+		big.findViewById(R.id.image).performLongClick();
+		assertEquals(shown, peer.next().getString("msgId"));
+		Activity save = app.follow();
+		tapText(save.getWindow().getDecorView(), save.getString(R.string.ok));
+		result(big, save);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(chat.getString(R.string.save_sucess_at)));
+		app.current = chat;
+
+		url = peer.upload(voice);
+		String spoken = peer.send("VOICE", new JSONObject().put("fileName", "v.amr").put("remoteUrl", url).put("length", 2),
+				new JSONObject());
+		File heard = new File(UserUtil.getVoicePath(), url.substring(url.lastIndexOf('/') + 1));
+		app.waitFor(() -> list().getCount() == 6 && heard.exists());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(heard.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		app.idle(10);
+		row(5).findViewById(R.id.iv_voice).performClick();
+		assertTrue(ChatActivity.isPlaying);
+		assertEquals(spoken, peer.next().getString("msgId"));
+
+		row(1).findViewById(R.id.tv_location).performClick();
+		app.follow();
+		assertTrue(app.text(R.id.bmapView).endsWith("39.9,116.4"));
 	}
 
 	@Test
