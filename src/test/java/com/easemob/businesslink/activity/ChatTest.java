@@ -10,11 +10,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,7 +36,9 @@ import com.easemob.businesslink.R;
 import com.easemob.user.EMUser;
 import com.easemob.user.EMUserManager;
 import com.easemob.user.UserUtil;
+import com.easemob.businesslink.utils.PreferenceUtils;
 import com.quatetix.smt.SMTFactory;
+import com.quatetix.smt.nfc.NfcCard;
 import com.quatetix.smt.api.SMTApi;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -56,6 +60,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -167,6 +172,38 @@ public class ChatTest {
 		app.follow();
 		assertEquals("李四", app.text(R.id.name));
 		assertEquals("在吗", ((TextView) row(0).findViewById(R.id.tv_chatcontent)).getText().toString());
+	}
+
+	@Test
+	public void withTheNfcCardTheChatOpensOnlyForTheUsersOwnCard() throws Exception {
+		Activity main = app.current;
+		PreferenceUtils.getInstance(main).setDeviceType(2);
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(main)).setEnabled(true);
+		peer.send("TXT", new JSONObject().put("text", "刷卡后看"), new JSONObject());
+		app.waitFor(() -> "1".equals(app.text(R.id.unread_msg_number)));
+		app.tap(R.id.btn_container_conversation);
+		list().performItemClick(row(0), 0, 0);
+		SwipeCardCheckActivity swipe = (SwipeCardCheckActivity) app.follow();
+		swipe.onNewIntent(card(peer.name));
+		result(main, swipe);
+		assertEquals(main.getString(R.string.nfc_user_different), ShadowToast.getTextOfLatestToast());
+		list().performItemClick(row(0), 0, 0);
+		swipe = (SwipeCardCheckActivity) app.follow();
+		swipe.onNewIntent(card(AppDriver.PHONE));
+		result(main, swipe);
+		app.follow();
+		assertEquals("刷卡后看", ((TextView) row(0).findViewById(R.id.tv_chatcontent)).getText().toString());
+	}
+
+	/** Lays on the reader an NFC card with the certificate of cn, as the screen in front sees it. */
+	private Intent card(String cn) throws Exception {
+		File pfx = File.createTempFile("card", ".pfx");
+		KeyServer.issue((File) keyDir().get(app.servers.accounts), cn, "card", pfx);
+		Intent tag = NfcCard.tap(app.current, cn.getBytes("UTF-8"), Files.readAllBytes(pfx.toPath()), "card");
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return tag;
 	}
 
 	@Test
