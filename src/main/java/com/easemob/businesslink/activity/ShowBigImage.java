@@ -95,7 +95,9 @@ public class ShowBigImage extends Activity {
 		msgId = getIntent().getStringExtra("msgId");
 		
 	
-		 uri = (Uri) getIntent().getParcelableExtra("uri");
+		 // 头像处传来的是文件路径（String），聊天图片是Uri
+		 Object extra = getIntent().getExtras().get("uri");
+		 uri = extra instanceof String ? Uri.fromFile(new File((String) extra)) : (Uri) extra;
 		 remotepath = getIntent().getExtras().getString("remotepath"); 
 
 		System.err.println("show big image uri:" + uri + " remotepath:" + remotepath);

@@ -363,6 +363,10 @@ public class ChatTest {
 		tapText(save.getWindow().getDecorView(), save.getString(R.string.ok));
 		result(big, save);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(chat.getString(R.string.save_sucess_at)));
+		// an avatar is handed over as a file path
+		ImageView avatar = (ImageView) app.open(ShowBigImage.class, new Intent().putExtra("uri", png.getPath()))
+				.findViewById(R.id.image);
+		assertEquals(30, avatar.getDrawable().getIntrinsicHeight() * 40 / avatar.getDrawable().getIntrinsicWidth());
 		app.current = chat;
 
 		url = peer.upload(voice);
