@@ -386,7 +386,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void burnAfterReadingTextAndPicture() throws Exception {
+	public void burnAfterReadingTextPictureAndVoice() throws Exception {
 		ChatActivity chat = app.open(ChatActivity.class, new Intent().putExtra("userId", peer.name));
 		app.tap(R.id.btn_more);
 		app.tap(R.id.btn_readed_destory);
@@ -424,6 +424,20 @@ public class ChatTest {
 		result(chat, big);
 		assertEquals(0, list().getCount());
 		assertEquals(photo, peer.next().getString("msgId"));
+
+		url = peer.upload("#!AMR\n".getBytes("UTF-8"));
+		String voice = peer.send("VOICE", new JSONObject().put("fileName", "v.amr").put("remoteUrl", url).put("length", 2), burn);
+		File heard = new File(UserUtil.getVoicePath(), url.substring(url.lastIndexOf('/') + 1));
+		app.waitFor(() -> list().getCount() == 1 && heard.exists());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(heard.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		app.idle(10);
+		row(0).findViewById(R.id.rl_chatcontent).performClick();
+		assertTrue(ChatActivity.isPlaying);
+		app.idle(2500);
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.seekbar).getVisibility());
+		app.idle(16000);
+		assertEquals(0, list().getCount());
+		assertEquals(voice, peer.next().getString("msgId"));
 	}
 
 	/** Taps the view that shows text. */
