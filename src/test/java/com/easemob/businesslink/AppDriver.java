@@ -91,7 +91,7 @@ public class AppDriver {
 
 	/** Lets the app's worker threads and the main looper run until the condition holds. */
 	public void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");

@@ -103,8 +103,11 @@ public class ChatTest {
 
 	@After
 	public void tearDown() throws Exception {
-		peer.close();
-		app.stop();
+		try {
+			peer.close();
+		} finally {
+			app.stop();
+		}
 	}
 
 	@Test
