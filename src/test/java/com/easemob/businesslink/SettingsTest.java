@@ -147,13 +147,16 @@ public class SettingsTest {
 		app.tap(R.id.rl_sex);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.rb_female).performClick();
+		toasts = ShadowToast.shownToastCount();
 		dialog.findViewById(R.id.entrue).performClick();
-		app.waitFor(() -> "F".equals(users.getUserByName(AppDriver.PHONE).getStringProperty("sex", "")));
+		waitToast(R.string.update_gender_success);
+		assertEquals("F", users.getUserByName(AppDriver.PHONE).getStringProperty("sex", ""));
 		assertEquals("女", app.text(R.id.tv_sex));
 
 		app.tap(R.id.rl_nick_name);
 		shadowOf(profile).receiveResult(next(), Activity.RESULT_OK, new Intent().putExtra("content", "张小三"));
-		app.waitFor(() -> "张小三".equals(users.getUserByName(AppDriver.PHONE).getNick()));
+		waitToast(R.string.update_nikname_sucess);
+		assertEquals("张小三", users.getUserByName(AppDriver.PHONE).getNick());
 		profile.onBackPressed();
 		back(main);
 		assertEquals("张小三", app.text(R.id.tv_nickname));
