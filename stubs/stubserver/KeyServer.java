@@ -76,6 +76,7 @@ public class KeyServer {
 	private final File dataDir;
 	private final byte[] serverKey;
 	private final ServerSocket socket;
+	private final Thread serving;
 	private final Map<String, byte[][]> calls = new HashMap<String, byte[][]>();
 
 	private KeyServer(File dataDir, int port) throws IOException, GeneralSecurityException {
@@ -91,23 +92,27 @@ public class KeyServer {
 		socket = new ServerSocket();
 		socket.setReuseAddress(true);
 		socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		Thread t = new Thread(new Runnable() {
+		serving = new Thread(new Runnable() {
 			public void run() {
 				serve();
 			}
 		}, "KeyServer");
-		t.setDaemon(true);
-		t.start();
+		serving.setDaemon(true);
+		serving.start();
 	}
 
 	public static KeyServer start(File dataDir, int port) throws IOException, GeneralSecurityException {
 		return new KeyServer(dataDir, port);
 	}
 
+	/** Closes the port and returns when the request being answered, if any, is done. */
 	public void stop() {
 		try {
 			socket.close();
+			serving.join();
 		} catch (IOException e) {
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

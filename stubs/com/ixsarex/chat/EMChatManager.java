@@ -355,9 +355,7 @@ public class EMChatManager {
 		m.status = error == null ? EMMessage.Status.SUCCESS : EMMessage.Status.FAIL;
 		m.progress = 100;
 		EMChatDB.getInstance().importMessage(m);
-		if (f.downloadCallback == null) return;
-		if (error == null) f.downloadCallback.onSuccess();
-		else f.downloadCallback.onError(EMCallBack.ERROR_FILE_NOT_FOUND, error);
+		f.downloadEnded(error);
 	}
 
 	public String getNewMessageBroadcastAction() {

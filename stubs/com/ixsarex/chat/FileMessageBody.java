@@ -12,6 +12,8 @@ public class FileMessageBody extends MessageBody {
 	String remoteUrl;
 	String secret;
 	EMCallBack downloadCallback;
+	private boolean downloaded;
+	private String downloadError;
 
 	FileMessageBody() {
 	}
@@ -21,9 +23,23 @@ public class FileMessageBody extends MessageBody {
 		localUrl = file.getAbsolutePath();
 	}
 
-	/** Told when the file of a received message has been downloaded (or failed). */
-	public void setDownloadCallback(EMCallBack callback) {
+	/** Told when the file of a received message has been downloaded (or failed), at once if it has. */
+	public synchronized void setDownloadCallback(EMCallBack callback) {
 		downloadCallback = callback;
+		if (downloaded) tellDownloaded();
+	}
+
+	/** The download of a received file has ended, with error null when it succeeded. */
+	synchronized void downloadEnded(String error) {
+		downloaded = true;
+		downloadError = error;
+		tellDownloaded();
+	}
+
+	private void tellDownloaded() {
+		if (downloadCallback == null) return;
+		if (downloadError == null) downloadCallback.onSuccess();
+		else downloadCallback.onError(EMCallBack.ERROR_FILE_NOT_FOUND, downloadError);
 	}
 
 	public String getFileName() {

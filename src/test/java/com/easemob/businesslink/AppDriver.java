@@ -19,6 +19,7 @@ import com.easemob.businesslink.activity.LoginActivity;
 import com.easemob.businesslink.activity.MainActivity;
 import com.easemob.businesslink.activity.Splash;
 import com.easemob.businesslink.utils.PreferenceUtils;
+import com.hisun.phone.core.voice.CCPCall;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +58,8 @@ public class AppDriver {
 	public void stop() {
 		BusinesslinkApplication.getInstance().logout();
 		BusinessLinkDBOpenHelper.closeDB();
+		// the process ends, and its VoIP device with it
+		CCPCall.shutdown();
 		servers.stop();
 		try {
 			Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
