@@ -19,6 +19,8 @@ public class Relay {
 		p.setProperty("port", String.valueOf(port));
 		p.setProperty("websocket_port", "disabled");
 		p.setProperty("allow_anonymous", "true");
+		p.setProperty("persistence_enabled", "false");
+		p.setProperty("telemetry_enabled", "false");
 		Relay relay = new Relay();
 		try {
 			relay.server.startServer(new MemoryConfig(p));

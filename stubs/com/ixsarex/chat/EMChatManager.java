@@ -32,6 +32,7 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
@@ -43,6 +44,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -414,6 +416,7 @@ public class EMChatManager {
 		final ExecutorService sender = Executors.newSingleThreadExecutor();
 		final ExecutorService receiver = Executors.newSingleThreadExecutor();
 		MqttClient client;
+		volatile boolean opened;
 
 		Link(String user) {
 			this.user = user;
@@ -429,8 +432,8 @@ public class EMChatManager {
 			client.setCallback(this);
 			MqttConnectOptions o = new MqttConnectOptions();
 			o.setCleanSession(false);
-			client.connect(o);
-			client.subscribe(new String[] { "chat/" + user, "chat/" + user + "/session" }, new int[] { 1, 1 });
+			join(client, o, "chat/" + user, "chat/" + user + "/session");
+			opened = true;
 		}
 
 		void publish(String to, JSONObject json, int qos) throws Exception {
@@ -476,6 +479,7 @@ public class EMChatManager {
 
 		/** The relay closes this link when the account's session is taken over: then it's a conflict. */
 		public void connectionLost(final Throwable cause) {
+			if (!opened) return; // open() connects again
 			new Thread(new Runnable() {
 				public void run() {
 					String newest = newestSession();
@@ -506,8 +510,7 @@ public class EMChatManager {
 					public void deliveryComplete(IMqttDeliveryToken token) {
 					}
 				});
-				probe.connect();
-				probe.subscribe("chat/" + user + "/session", 1);
+				join(probe, new MqttConnectOptions(), "chat/" + user + "/session");
 				arrived.await(2, TimeUnit.SECONDS);
 				probe.disconnect();
 				probe.close();
@@ -515,6 +518,25 @@ public class EMChatManager {
 				if (EMChat.getInstance().debugMode) EMLog.d(TAG, "relay not reachable: " + e);
 			}
 			return got[0];
+		}
+	}
+
+	/**
+	 * Connects c and subscribes it to the topics at QoS 1. The relay (Moquette 0.17) can drop a
+	 * connection whose SUBSCRIBE comes before it has noted its CONNACK as sent: c then connects again.
+	 */
+	private static void join(MqttClient c, MqttConnectOptions o, String... topics) throws Exception {
+		int[] qos = new int[topics.length];
+		Arrays.fill(qos, 1);
+		for (int attempt = 1;; attempt++) {
+			try {
+				c.connect(o);
+				c.subscribe(topics, qos);
+				return;
+			} catch (MqttException e) {
+				if (attempt == 3 || c.isConnected()) throw e;
+				Thread.sleep(100);
+			}
 		}
 	}
 

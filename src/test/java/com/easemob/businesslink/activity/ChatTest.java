@@ -45,6 +45,7 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
@@ -504,8 +505,17 @@ public class ChatTest {
 			client.setCallback(this);
 			MqttConnectOptions o = new MqttConnectOptions();
 			o.setCleanSession(false);
-			client.connect(o);
-			client.subscribe("chat/" + name, 1);
+			// the relay can drop a connection whose SUBSCRIBE comes right after its CONNACK: connect again
+			for (int attempt = 1;; attempt++) {
+				try {
+					client.connect(o);
+					client.subscribe("chat/" + name, 1);
+					break;
+				} catch (MqttException e) {
+					if (attempt == 3) throw e;
+					Thread.sleep(100);
+				}
+			}
 		}
 
 		/** Sends a message of the type to the app's user, its body enveloped for that user. */
