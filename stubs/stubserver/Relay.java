@@ -5,7 +5,12 @@ package stubserver;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Properties;
 
 public class Relay {
@@ -32,6 +37,25 @@ public class Relay {
 
 	public void stop() {
 		server.stopServer();
+	}
+
+	/**
+	 * Connects c and subscribes it to the topics at QoS 1. The relay (Moquette 0.17) can drop a
+	 * connection whose SUBSCRIBE comes before it has noted its CONNACK as sent: c then connects again.
+	 */
+	public static void join(MqttClient c, MqttConnectOptions o, String... topics) throws Exception {
+		int[] qos = new int[topics.length];
+		Arrays.fill(qos, 1);
+		for (int attempt = 1;; attempt++) {
+			try {
+				c.connect(o);
+				c.subscribe(topics, qos);
+				return;
+			} catch (MqttException e) {
+				if (attempt == 3 || c.isConnected()) throw e;
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	public static void main(String[] args) {

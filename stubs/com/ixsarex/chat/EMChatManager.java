@@ -32,7 +32,6 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
@@ -44,7 +43,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -54,6 +52,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import stubserver.Relay;
 
 public class EMChatManager {
 	private static final String TAG = "EMChatManager";
@@ -432,7 +432,7 @@ public class EMChatManager {
 			client.setCallback(this);
 			MqttConnectOptions o = new MqttConnectOptions();
 			o.setCleanSession(false);
-			join(client, o, "chat/" + user, "chat/" + user + "/session");
+			Relay.join(client, o, "chat/" + user, "chat/" + user + "/session");
 			opened = true;
 		}
 
@@ -510,7 +510,7 @@ public class EMChatManager {
 					public void deliveryComplete(IMqttDeliveryToken token) {
 					}
 				});
-				join(probe, new MqttConnectOptions(), "chat/" + user + "/session");
+				Relay.join(probe, new MqttConnectOptions(), "chat/" + user + "/session");
 				arrived.await(2, TimeUnit.SECONDS);
 				probe.disconnect();
 				probe.close();
@@ -518,25 +518,6 @@ public class EMChatManager {
 				if (EMChat.getInstance().debugMode) EMLog.d(TAG, "relay not reachable: " + e);
 			}
 			return got[0];
-		}
-	}
-
-	/**
-	 * Connects c and subscribes it to the topics at QoS 1. The relay (Moquette 0.17) can drop a
-	 * connection whose SUBSCRIBE comes before it has noted its CONNACK as sent: c then connects again.
-	 */
-	private static void join(MqttClient c, MqttConnectOptions o, String... topics) throws Exception {
-		int[] qos = new int[topics.length];
-		Arrays.fill(qos, 1);
-		for (int attempt = 1;; attempt++) {
-			try {
-				c.connect(o);
-				c.subscribe(topics, qos);
-				return;
-			} catch (MqttException e) {
-				if (attempt == 3 || c.isConnected()) throw e;
-				Thread.sleep(100);
-			}
 		}
 	}
 

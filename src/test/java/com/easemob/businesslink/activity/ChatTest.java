@@ -45,7 +45,6 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
@@ -81,6 +80,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.AccountServer;
 import stubserver.KeyServer;
+import stubserver.Relay;
 
 /** The chat jobs, with 13800000002 (李四) played on the relay by Peer. */
 @RunWith(RobolectricTestRunner.class)
@@ -505,17 +505,7 @@ public class ChatTest {
 			client.setCallback(this);
 			MqttConnectOptions o = new MqttConnectOptions();
 			o.setCleanSession(false);
-			// the relay can drop a connection whose SUBSCRIBE comes right after its CONNACK: connect again
-			for (int attempt = 1;; attempt++) {
-				try {
-					client.connect(o);
-					client.subscribe("chat/" + name, 1);
-					break;
-				} catch (MqttException e) {
-					if (attempt == 3) throw e;
-					Thread.sleep(100);
-				}
-			}
+			Relay.join(client, o, "chat/" + name);
 		}
 
 		/** Sends a message of the type to the app's user, its body enveloped for that user. */
