@@ -1,7 +1,8 @@
 #!/bin/bash
 # Compiles src/main/res with Debian's aapt into target/resources.ap_, the package Robolectric loads.
-# The committed R.java stays the list of ids: a public.xml is made here for exactly the resources
-# that res/ defines, so that aapt gives each of them the id that R.java holds.
+# The committed R.java files (the app's and com.example.xmppsdk's) stay the list of ids: a public.xml
+# is made here for exactly the resources that res/ defines, so that aapt gives each of them the id
+# that R.java holds.
 # Usage: build/resources.sh FRAMEWORK_RES_APK TARGET_DIR
 set -e
 fw=$1
@@ -30,7 +31,7 @@ styles=$(cat src/main/res/values*/*.xml 2>/dev/null | grep -o '<style name="[^"]
             if ($2 == "id") printf "  <item type=\"id\" name=\"%s\"/>\n", name
             printf "  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n", $2, name, id[$2 "/" $3]
         }
-    ' src/main/java/com/easemob/businesslink/R.java "$out/rtxt/R.txt"
+    ' src/main/java/com/easemob/businesslink/R.java src/main/java/com/example/xmppsdk/R.java "$out/rtxt/R.txt"
     echo '</resources>'
 } > "$gen/values/public.xml"
 aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -S "$gen" -A src/main/assets -I "$fw" -F "$out/resources.ap_" \

@@ -103,8 +103,8 @@ public class CallInActivity extends AudioVideoCallActivity implements View.OnCli
 		 // One id per activity instance. It ties the inserted call record to the later update.
 		 uniqueID= CommonUtils.getUniqueID();
 		currIntent = getIntent();
-		initResourceRefs();
 		initialize(currIntent);
+		initResourceRefs();
 	}
 	
 	@Override

@@ -6,6 +6,7 @@ public final class R {
         public static final int abc_action_bar_stacked_max_height = 0x7f070000;
     }
     public static final class layout {
-        public static final int abc_action_bar_decor_include = 0;
+        /** MainTestActivity's layout, in src/main/res (build/resources.sh keeps this id). */
+        public static final int abc_action_bar_decor_include = 2130903155;
     }
 }

@@ -41,6 +41,7 @@ import com.easemob.businesslink.fragment.RecentCallsFragment;
 import com.easemob.businesslink.utils.ApacheHttpClient;
 import com.easemob.businesslink.utils.CommonUtils;
 import com.easemob.businesslink.utils.PreferenceUtils;
+import com.easemob.user.EMUserManager;
 import com.hisun.phone.core.voice.CCPCall;
 import com.hisun.phone.core.voice.Device;
 import com.hisun.phone.core.voice.DeviceListener;
@@ -292,6 +293,16 @@ public class CallsTest {
 		peer.releaseCall(second);
 		app.waitFor(() -> app.text(R.id.layout_callin_duration).equals(main.getString(R.string.voip_calling_finish)));
 		app.idle(3000);
+		closed();
+
+		// a caller who is no contact is named by his number
+		EMUserManager.getInstance().removeUser(LISI);
+		peerKey.SMT_GetKey(1, LISI, ME);
+		String third = peer.makeCall(Device.CallType.VOICE, ME);
+		follow();
+		app.waitFor(() -> CallInForSDCardActivity.playboolean);
+		peer.releaseCall(third);
+		app.waitFor(() -> ("未接来电: " + LISI).equals(String.valueOf(shadowOf(nm).getAllNotifications().get(0).tickerText)));
 		closed();
 	}
 
