@@ -166,6 +166,12 @@ public class Client {
 				connectingEntityId, connectionType, connectedEntityId);
 	}
 
+	public ApiResponse disconnectEntities(String connectingEntityType, String connectingEntityId,
+			String connectionType, String connectedEntityId) {
+		return apiRequest(HttpMethod.DELETE, null, null, applicationId, connectingEntityType,
+				connectingEntityId, connectionType, connectedEntityId);
+	}
+
 	public Query queryEntitiesRequest(final HttpMethod method, final Map<String, Object> params,
 			final Object data, final String... segments) {
 		final ApiResponse response = apiRequest(method, params, data, segments);

@@ -94,9 +94,10 @@ public class EMUserDB {
         // Keyed by username. An empty table gives an empty map, and an exception ends the load
         // with only the rows read so far.
         Map<String, EMUser> userList = new Hashtable<String, EMUser>();
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = UserDBOpenHelper.getInstance(appContext, currentUserName).getWritableDatabase();
-            Cursor cursor = db.rawQuery("select * from " + USER_TABLE_NAME, new String[] {});
+            cursor = db.rawQuery("select * from " + USER_TABLE_NAME, new String[] {});
 
             if (!cursor.moveToFirst()) {
                 cursor.close();
@@ -110,6 +111,7 @@ public class EMUserDB {
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null) cursor.close();
         }
 
         EMLog.d(TAG, "load users from db:" + userList.size());

@@ -145,7 +145,7 @@ public class EMUserManager {
 		
 		if(loggedin){
 			
-			this.allUsers.clear();
+			if(allUsers!=null)this.allUsers.clear();
 			usersloaded=false;
 			if(contactList!=null)contactList.clear();
 			// This must come before applicationContext is cleared, because writing the flag reads
@@ -425,7 +425,9 @@ public class EMUserManager {
 							+ response.getErrorDescription());
 					updateAccountCallBack.onFailure(new EaseMobException(response
 							.getErrorDescription()));
-				} 					
+				} else {
+					updateAccountCallBack.onSuccess(Client.createUserFromEntity(response.getFirstEntity()));
+				}
 				
 			}
 		});

@@ -114,7 +114,7 @@ public class EaseMobUser
 			DOMAIN_SUFFIX="@"+DOMAIN;
 			
 			EASEMOB_API_URL = metaData.getString(CONFIG_EASEMOB_API_URL);
-			if (HOST == null)
+			if (EASEMOB_API_URL == null)
 			{
 				EMLog.e(TAG, CONFIG_EASEMOB_API_URL+" is not set in AndroidManifest file");
 				return bConfigSuccess;

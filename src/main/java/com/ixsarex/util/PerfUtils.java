@@ -30,7 +30,7 @@ public class PerfUtils {
 	 * @return
 	 */
 	public static int getTimeSpendSecond(long paramLong) {
-		int i = (int) (System.currentTimeMillis() - paramLong);
+		int i = (int) ((System.currentTimeMillis() - paramLong) / 1000);
 		if (i == 0)
 			i = 1;
 		return i;

@@ -2,8 +2,11 @@ package com.easemob.user;
 
 import static com.easemob.user.AccountTestSupport.login;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
 
 import com.easemob.businesslink.utils.ApacheHttpClient;
 import com.easemob.businesslink.utils.CommonUtils;
@@ -12,6 +15,7 @@ import com.ixsarex.exceptions.EMAuthenticationException;
 import com.ixsarex.exceptions.EMNetworkUnconnectedException;
 import com.ixsarex.exceptions.EaseMobException;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -85,8 +89,32 @@ public class EMUserManagerTest {
 			}
 		});
 		assertEquals("新签名", ((EMUser) result.poll(30, TimeUnit.SECONDS)).getSignature());
+		// One attribute alone, as the device report sends it: the caller hears of the success too.
+		manager.updateRemotetUserAttr("13800000001", "signature", "又一个签名", new UpdateAccountCallBack() {
+			public void onSuccess(EMUser user) {
+				result.add(user);
+			}
+
+			public void onFailure(EaseMobException e) {
+				result.add(e);
+			}
+		});
+		assertEquals("又一个签名", ((EMUser) result.poll(30, TimeUnit.SECONDS)).getSignature());
 
 		manager.logout();
-		assertEquals("新签名", ((EMUser) login("13800000001", "123456")).getSignature());
+		assertEquals("又一个签名", ((EMUser) login("13800000001", "123456")).getSignature());
+	}
+
+	@Test
+	public void logoutAfterARestartEndsTheSession() throws Exception {
+		login("13800000001", "123456");
+		Field instance = EMUserManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		EMUserManager restarted = EMUserManager.getInstance();
+		restarted.setApplicationContext(RuntimeEnvironment.getApplication());
+		restarted.logout();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.getBoolean(EaseMobUserConfig.getInstance().APPKEY + "loggedin", true));
 	}
 }

@@ -264,7 +264,7 @@ public class Client extends org.pririmex.java.client.Client {
 				callback) {
 			@Override
 			public ApiResponse doTask() {
-				return connectEntities(connectingEntityType, connectingEntityId,
+				return disconnectEntities(connectingEntityType, connectingEntityId,
 						connectionType, connectedEntityId);
 			}
 		};
