@@ -324,6 +324,7 @@ public class SMTFactory implements SMTApi {
 				// 关闭原有设备，创建新设备
 				device = null;
 				device = new SoftDevice(pfxFilePath, password);
+				cmmand.setDevice(device);
 				// 证书刷新后重新验证密码
 				if (hasVryPin)
 					device.DEV_Login(phoneNum);
@@ -449,6 +450,9 @@ public class SMTFactory implements SMTApi {
 			return null;
 		}
 		String[] subdirs = mnt.list();
+		if (subdirs == null) {
+			return null;
+		}
 		for (String subdir : subdirs) {
 			File card = new File("/mnt/" + subdir);
 			if (!(card.exists() && card.isDirectory())) {

@@ -32,11 +32,12 @@ public class ConfigFileUtil {
 	 * entry, returns 0.
 	 */
 	private static synchronized Object getValue(String name) {
+		ZipFile zFile = null;
 		try {
 			String fileSeparator = System.getProperty("file.separator");
 			JarUtil util = new JarUtil(ConfigFileUtil.class);
 			String zipFileName = util.getJarPath() + fileSeparator + util.getJarName();
-			ZipFile zFile = new ZipFile(zipFileName);
+			zFile = new ZipFile(zipFileName);
 			InputStream in = zFile.getInputStream(zFile.getEntry(configFileName));
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// 不解析外部实体
@@ -71,6 +72,11 @@ public class ConfigFileUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0;
+		} finally {
+			try {
+				if (zFile != null) zFile.close();
+			} catch (Exception ignored) {
+			}
 		}
 
 	}
@@ -100,7 +106,8 @@ public class ConfigFileUtil {
 
 	public static  String getJCEUser() {
 		if (userName == null) {
-			userName = (String) getValue(USERNAME);
+			Object value = getValue(USERNAME);
+			userName = value instanceof String ? (String) value : null;
 		}
 		return userName;
 	}

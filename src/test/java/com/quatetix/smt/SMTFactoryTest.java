@@ -2,6 +2,8 @@ package com.quatetix.smt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,8 +13,24 @@ import android.os.Environment;
 
 import com.easemob.businesslink.R;
 import com.quatetix.smt.api.SMTApi;
+import com.quatetix.smt.exception.DeviceException;
 import com.quatetix.smt.exception.SMTException;
 import com.quatetix.smt.nfc.NfcCard;
+import com.quatetix.smt.sdkey.GenRandomKey;
+import com.quatetix.smt.soft.SoftDevice;
+import com.quatetix.smt.util.CertUtil;
+import com.quatetix.smt.util.PfxUtil;
+import com.quatetix.util.Bytes;
+import com.quatetix.util.ConfigFileUtil;
+
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.jce.ECNamedCurveTable;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.spec.ECPrivateKeySpec;
+import org.bouncycastle.util.BigIntegers;
+import org.bouncycastle.util.encoders.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +41,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.SecureRandom;
 
 import stubserver.KeyServer;
 
@@ -76,6 +101,21 @@ public class SMTFactoryTest {
 		KeyServer.issue(data, pinCode, "card", pfx);
 		Intent intent = NfcCard.tap(ctx, pinCode.getBytes(), Files.readAllBytes(pfx.toPath()), "card");
 		return SMTFactory.getInstance(ctx, intent, host(), port());
+	}
+
+	/** A PFX issued for cn (password cn) whose private key is replaced by d. */
+	private byte[] pfxWithKey(String cn, BigInteger d) throws Exception {
+		File file = tmp.newFile();
+		KeyServer.issue(data, cn, cn, file);
+		BouncyCastleProvider bc = new BouncyCastleProvider();
+		KeyStore ks = KeyStore.getInstance("PKCS12", bc);
+		ks.load(new ByteArrayInputStream(Files.readAllBytes(file.toPath())), cn.toCharArray());
+		String alias = ks.aliases().nextElement();
+		ks.setKeyEntry(alias, KeyFactory.getInstance("EC", bc).generatePrivate(new ECPrivateKeySpec(d,
+				ECNamedCurveTable.getParameterSpec("sm2p256v1"))), cn.toCharArray(), ks.getCertificateChain(alias));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ks.store(out, cn.toCharArray());
+		return out.toByteArray();
 	}
 
 	@Test
@@ -145,5 +185,53 @@ public class SMTFactoryTest {
 			fail("reached a server on this machine instead");
 		} catch (SMTException expected) {
 		}
+	}
+
+	@Test
+	public void softDeviceExportsOnlyWhenLoggedInAndLogsInAgainAfterLogout() throws Exception {
+		File pfx = tmp.newFile();
+		KeyServer.issue(data, "13800000012", "13800000012", pfx);
+		SoftDevice device = new SoftDevice(pfx.getPath(), "13800000012");
+		for (int i = 0; i < 2; i++) {
+			try {
+				device.DEV_ExportCertificate();
+				fail("certificate exported before login");
+			} catch (DeviceException expected) {
+			}
+			assertEquals(1, device.DEV_Login("13800000012"));
+			assertTrue(CertUtil.getSubjectInfo(device.DEV_ExportCertificate()).startsWith("13800000012;;"));
+			device.DEV_Logout();
+		}
+	}
+
+	@Test
+	public void nfcCardTakesAPfxWhosePrivateKeyStartsWithAZeroByteWithoutPrintingTheKey() throws Exception {
+		SMTApi card = nfc("13800000013");
+		byte[] pfx = pfxWithKey("13800000014", new BigInteger(248, new SecureRandom()));
+		byte[] priKey = new PfxUtil(pfx, "13800000014").getPrivateKey();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			card.SMT_ImportPfx(pfx, "13800000014");
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(32, priKey.length);
+		assertEquals("13800000014;;", card.SMT_GetSubjectInfo().substring(0, 13));
+		assertFalse(printed.toString().contains(Bytes.bytes2Hex(priKey)));
+	}
+
+	@Test
+	public void helpersGiveWhatIsAskedFor() throws Exception {
+		File pfx = tmp.newFile();
+		KeyServer.issue(data, "13800000015", "13800000015", pfx);
+		String cert = new PfxUtil(Files.readAllBytes(pfx.toPath()), "13800000015").getCertificate();
+		ASN1Sequence rs = ASN1Sequence.getInstance(Certificate.getInstance(Base64.decode(cert)).getSignature().getOctets());
+		byte[] r = BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(rs.getObjectAt(0)).getValue());
+		byte[] s = BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(rs.getObjectAt(1)).getValue());
+		assertArrayEquals(org.bouncycastle.util.Arrays.concatenate(r, s), CertUtil.getSignValue(cert));
+		assertEquals(32, GenRandomKey.gen(32).length);
+		assertNull(ConfigFileUtil.getJCEUser());
 	}
 }

@@ -83,7 +83,7 @@ public class SwJCERSAPublicKey extends JCERSAPublicKey implements SwKeyParams {
     boolean ret;
 
     if (keyIndex == 0) {
-      ret = super.equals(o);
+      ret = super.equals(o) && !(o instanceof SwJCERSAPublicKey && ((SwJCERSAPublicKey) o).getKeyIndex() != 0);
     } else {
       if (o == this) {
         ret = true;

@@ -16,9 +16,9 @@ public class CcoreCard implements DeviceApi{
         // libskf is stood in for by Skf (stubs/), which the methods below hand on to.
     }
     /**
-     * Null until DEV_Login runs. Once set, the key and certificate operations log in again with it
-     * before calling the device. The SM4 methods, DEV_GetDeviceNum, DEV_ChangePin and DEV_Logout
-     * do not.
+     * Null until DEV_Login (or a successful DEV_ChangePin) runs. Once set, the key and certificate
+     * operations log in again with it before calling the device. The SM4 methods, DEV_GetDeviceNum,
+     * DEV_ChangePin and DEV_Logout do not.
      */
     private String pin = null;
 
@@ -120,9 +120,12 @@ public class CcoreCard implements DeviceApi{
 
     @Override
     public synchronized int DEV_ChangePin(String key, String newkey) throws DeviceException {
-        // Both PINs are sent as their default-charset character bytes, while DEV_Login hex-decodes
-        // its argument. The result is returned as a code, not thrown.
-        return (int) (changePin(key.getBytes(),key.getBytes().length,newkey.getBytes(),newkey.getBytes().length) & 0xFFFFFFFFL);
+        // Both PINs are hex-decoded as in DEV_Login, and a changed PIN is kept for the re-logins.
+        // The result is returned as a code, not thrown.
+        byte[] oldBytes = Bytes.hex2Bytes(key), newBytes = Bytes.hex2Bytes(newkey);
+        int rv = (int) (changePin(oldBytes,oldBytes.length,newBytes,newBytes.length) & 0xFFFFFFFFL);
+        if (rv == 1) this.pin = newkey;
+        return rv;
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.quatetix.util.PrintUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class NFCDevice implements DeviceApi {
 
@@ -241,7 +242,7 @@ public class NFCDevice implements DeviceApi {
 		try{
 			Debug.printInfo(optName+" start...");
 			Iso7816.Response resp = device.cryptOption(cmd);
-			System.out.println("cmd:"+Bytes.bytes2Hex(cmd));
+			System.out.println("cmd:"+Bytes.bytes2Hex(Arrays.copyOf(cmd, 4)));
 			System.out.println("response:"+resp.getSw12String());
 			System.out.println("response.length:"+resp.getBytes().length);
 			if(resp.isOkey()){
@@ -249,7 +250,7 @@ public class NFCDevice implements DeviceApi {
 				return resp.getBytes();
 			}else{
 				throw new DeviceException(resp.getSw12(), 
-						"NFC "+optName+" error:\n"+Bytes.bytes2Hex(cmd));
+						"NFC "+optName+" error:\n"+Bytes.bytes2Hex(Arrays.copyOf(cmd, 4)));
 			}
 		} catch (DeviceException e){
 			throw new DeviceException(e.getErrCode(), e.getErrMsg());

@@ -8,7 +8,7 @@ public class GenRandomKey {
 	
 	public static byte[] gen(int length) throws DeviceException{
 		try {
-			byte[] key = new byte[16];
+			byte[] key = new byte[length];
 			SecureRandom r = new SecureRandom();
 	        r.nextBytes(key);
 	        return key;

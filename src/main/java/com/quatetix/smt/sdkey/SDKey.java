@@ -216,7 +216,7 @@ public class SDKey implements DeviceApi{
 			throw new DeviceException(536870916L,"The Cipher length error,must not be null");
 		}
 		try {
-			return api.JNI_EccDecrypt(hKey, CONNAME, KEYUSE, cipher);
+			return api.JNI_EccDecrypt(hKey, cipher, KEYUSE, CONNAME);
 		} catch (SDKeyException e) {
 			throw new DeviceException(e.getErrNo(), "ECC Decrypt Error:"+ e.getErrMsg());
 		}
@@ -271,13 +271,13 @@ public class SDKey implements DeviceApi{
 		}
 		int rv = 0;
 		try {
-			rv = api.JNI_Login(hKey , SDKey.PIN_TYPE_USER , pin.getBytes());
+			rv = api.JNI_Login(hKey , SDKey.PIN_TYPE_USER , Bytes.hex2Bytes(pin));
 		} catch(SDKeyException e){
 			throw new DeviceException(e.getErrNo(),"Login Error:" + e.getErrMsg());
 		}
 		if(rv == 1){
 			try {
-				rv = (int) api.JNI_ChangeUserPinJNI(hKey, pin.getBytes(), newPin.getBytes());
+				rv = (int) api.JNI_ChangeUserPinJNI(hKey, Bytes.hex2Bytes(pin), Bytes.hex2Bytes(newPin));
 			} catch (SDKeyException e) {
 				throw new DeviceException(e.getErrNo(), "Change User Pin Error:"+ e.getErrMsg());
 			}

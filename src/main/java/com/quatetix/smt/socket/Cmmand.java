@@ -43,6 +43,10 @@ public class Cmmand {
         isSign = sign;
     }
 
+    public void setDevice(DeviceApi device) {
+        this.device = device;
+    }
+
     public static final byte VERSION = 0x01;
     public static final int conTime = 3000;
     public static final int soTime = 10000;

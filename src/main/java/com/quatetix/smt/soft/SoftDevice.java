@@ -98,7 +98,7 @@ public class SoftDevice implements DeviceApi {
 	}
 
 	public String DEV_ExportCertificate() throws DeviceException{
-		if(password==null){
+		if(pfxUtil==null){
 			throw new DeviceException(536870918L,
 					"User Not Login,Please Login First.");
 		}
@@ -210,6 +210,7 @@ public class SoftDevice implements DeviceApi {
 		}
 		try {
 			this.pfxUtil = new PfxUtil(this.pfxData, pin);
+			this.password = pin;
 		} catch (SMTException smtE) {
 			throw new DeviceException(536870946L,
 					smtE.getMessage());
@@ -223,8 +224,8 @@ public class SoftDevice implements DeviceApi {
 	}
 
 	public void DEV_Logout() throws DeviceException {
-		if(this.pfxData!=null){
-			this.pfxData=null;
+		if(this.pfxUtil!=null){
+			this.pfxUtil=null;
 		}
 		if(this.password!=null){
 			this.password=null;

@@ -10,6 +10,7 @@ import com.quatetix.asn1.DERSequence;
 import com.quatetix.asn1.x509.TBSCertificateStructure;
 import com.quatetix.asn1.x509.X509Name;
 import com.quatetix.smt.exception.SMTException;
+import com.quatetix.util.BigIntegerUitl;
 import com.quatetix.util.encoders.Base64;
 
 import java.io.IOException;
@@ -181,14 +182,14 @@ public class CertUtil {
 
             // Index 2 is signatureValue; its bit string content is parsed as a SEQUENCE of the two
             // INTEGERs r and s.
-            ASN1Sequence asn1Sig = ASN1Sequence.getInstance(DERBitString.getInstance(sequence.getObjectAt(2)));
+            ASN1Sequence asn1Sig = ASN1Sequence.getInstance(new ASN1InputStream(DERBitString.getInstance(sequence.getObjectAt(2)).getBytes()).readObject());
             if (asn1Sig.size() != 2) {
                 throw new SMTException(10, "sequence wrong size for a signature");
             }
             DERInteger dR = DERInteger.getInstance(asn1Sig.getObjectAt(0));
             DERInteger dS = DERInteger.getInstance(asn1Sig.getObjectAt(1));
-            System.arraycopy(dR.getValue().byteValue(), 0, signValue, 0, 32);
-            System.arraycopy(dS.getValue().byteValue(), 0, signValue, 32, 32);
+            System.arraycopy(BigIntegerUitl.asUnsigned32ByteArray(dR.getValue()), 0, signValue, 0, 32);
+            System.arraycopy(BigIntegerUitl.asUnsigned32ByteArray(dS.getValue()), 0, signValue, 32, 32);
             return signValue;
         } catch (IOException e) {
             System.out.println(e.getMessage());

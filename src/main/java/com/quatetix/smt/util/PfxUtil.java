@@ -189,9 +189,8 @@ public class PfxUtil {
 				}
 				break;
 			}
-			// The raw scalar is not padded, so it is shorter than 32 bytes when its high bytes are
-			// zero.
-			return BigIntegers.asUnsignedByteArray(key.getS());
+			// Left-padded with zeros to 32 bytes, the width of each public key coordinate.
+			return BigIntegers.asUnsignedByteArray(32, key.getS());
 		} else {
 			throw new SMTException(8L, 
 					"The PCKS12 keystore entry size is 0");
