@@ -245,7 +245,9 @@ public class BusinesslinkApplication extends Application {
 	}
 	public  boolean isRunningForeground(Context context){ 
 		 ActivityManager am = (ActivityManager) (context.getSystemService(ACTIVITY_SERVICE)); 
-		 ComponentName cn = am.getRunningTasks(1).get(0).topActivity; 
+		 List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		 if (tasks.isEmpty()) { return false; }
+		 ComponentName cn = tasks.get(0).topActivity; 
 		 String currentPackageName = cn.getPackageName(); 
 		 if(!TextUtils.isEmpty(currentPackageName) &&  currentPackageName.equals(getPackageName())) { return true ; } 
 		 return false ; 

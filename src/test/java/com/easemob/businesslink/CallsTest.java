@@ -1,6 +1,7 @@
 package com.easemob.businesslink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import com.easemob.businesslink.fragment.RecentCallsFragment;
 import com.easemob.businesslink.utils.ApacheHttpClient;
 import com.easemob.businesslink.utils.CommonUtils;
 import com.easemob.businesslink.utils.PreferenceUtils;
+import com.easemob.user.EMUser;
 import com.easemob.user.EMUserManager;
 import com.hisun.phone.core.voice.CCPCall;
 import com.hisun.phone.core.voice.Device;
@@ -421,6 +423,23 @@ public class CallsTest {
 		app.tap(R.id.linearlayout_callphone);
 		app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertEquals(LISI, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("VoIPInput"));
+		// a contact not yet identified is looked up on the server, then called
+		EMUser lisi = EMUserManager.getInstance().getUserByName(LISI);
+		lisi.setProperty("CONTACT_ISIDENTIFIED", false);
+		EMUserManager.getInstance().updateLocalUser(lisi);
+		row.findViewById(R.id.ic_tip).performClick();
+		follow();
+		app.tap(R.id.linearlayout_callphone);
+		app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertEquals(LISI, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("VoIPInput"));
+		// a stranger added as a contact gets the call and chat buttons
+		list.getAdapter().getView(1, null, list).findViewById(R.id.ic_tip).performClick();
+		follow();
+		assertFalse(shown(R.id.ll_btn_container));
+		app.tap(R.id.right_button);
+		EMUserManager.getInstance().updateLocalUser(new EMUser("13800000009"));
+		shadowOf(app.current).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), Activity.RESULT_OK, null);
+		assertTrue(shown(R.id.ll_btn_container));
 
 		// edit mode: tick the stranger's row and delete it
 		app.current = main;

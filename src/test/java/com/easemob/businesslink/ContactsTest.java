@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +87,12 @@ public class ContactsTest {
 		app.waitFor(() -> EMUserManager.getInstance().hasUser("13900000009"));
 		app.current = contacts;
 		app.waitFor(() -> app.screen().contains("[W] [王五]"));
+
+		// without the right to read the phone's contacts, the load fails and offers to try again
+		phone.denied = true;
+		app.open(PickContactFromPhoneActivity.class, null);
+		app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && contacts.getString(R.string.loading_fail)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 	}
 
 	@Test
@@ -139,12 +146,16 @@ public class ContactsTest {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("13800000002", chat.getStringExtra("forward_card_id"));
 
+		// a contact not yet identified is looked up on the server before the call
+		EMUser lisi = EMUserManager.getInstance().getUserByName("13800000002");
+		lisi.setProperty("CONTACT_ISIDENTIFIED", false);
+		EMUserManager.getInstance().updateLocalUser(lisi);
 		details = openLisi();
-		app.tap(R.id.linearlayout_chat);
-		assertEquals("13800000002", next().getStringExtra("userId"));
 		app.tap(R.id.linearlayout_callphone);
 		app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertEquals(CallOutForSDCardActivity.class.getName(), next().getComponent().getClassName());
+		app.tap(R.id.linearlayout_chat);
+		assertEquals("13800000002", next().getStringExtra("userId"));
 
 		app.tap(R.id.delete_contact_layout);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
@@ -239,6 +250,11 @@ public class ContactsTest {
 		back(groups);
 		assertEquals(0, list.getCount());
 		assertTrue(BussinessLinekManager.getGroupList(groups).isEmpty());
+
+		// opened without a group, the picker lists the contacts and returns nothing
+		app.open(PickContactActivity.class, null);
+		((PickContactActivity) app.current).save(null);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(app.current).getResultCode());
 	}
 
 	/** Long-presses the first row and chooses an item of its context menu, which opens a dialog screen. */
@@ -350,6 +366,7 @@ public class ContactsTest {
 	/** The phone's contacts as ContactsContract serves them: a name and a number per raw contact. */
 	static class PhoneBook extends ContentProvider {
 		final List<String[]> rows = new ArrayList<String[]>();
+		boolean denied;
 
 		void add(String name, String number) {
 			rows.add(new String[] { name, number, String.valueOf(rows.size() + 1) });
@@ -362,6 +379,9 @@ public class ContactsTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (denied) {
+				throw new SecurityException("Permission Denial: reading contacts requires READ_CONTACTS");
+			}
 			MatrixCursor c = new MatrixCursor(projection);
 			for (String[] r : rows) {
 				Object[] row = new Object[projection.length];

@@ -1,7 +1,9 @@
 package com.easemob.businesslink;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,9 @@ public class DefaultAppLockTest {
 		assertFalse(lock.isPasswordLocked());
 		lock.setPassword("123456");
 		assertTrue(lock.isPasswordLocked());
+		// the periodic check, with no task of the app in front, opens no lock screen
+		((BusinesslinkApplication) RuntimeEnvironment.getApplication()).verify();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertTrue(lock.verifyPassword("123456"));
 		assertFalse(lock.verifyPassword("654321"));
 		lock.forcePasswordLock();

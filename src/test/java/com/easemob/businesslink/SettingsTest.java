@@ -370,6 +370,7 @@ public class SettingsTest {
 		});
 		try {
 			swipe("13800000002");
+			swipe("sysadmin");
 			Thread.sleep(1000);
 			assertTrue(db.exists() && loggedIn());
 			swipe("admin");

@@ -14,6 +14,7 @@ import com.easemob.businesslink.activity.PasscodeUnlockActivity;
 import com.easemob.businesslink.activity.Splash;
 import com.easemob.businesslink.utils.Constant;
 import com.easemob.businesslink.utils.PreferenceUtils;
+import com.quatetix.smt.api.SMTApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 /** The start of the app: guide, activation, login, the main screen and the second start. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,20 @@ public class StartTest {
 		app.login();
 		assertTrue(app.current.getIntent().getBooleanExtra("loggedin", false));
 		assertEquals(AppDriver.PASSWORD, BusinesslinkApplication.getInstance().getPassword());
+	}
+
+	@Test
+	public void aKeyWhoseSubjectIsEmptyFailsThePinCheck() throws Exception {
+		app.activate();
+		Field api = BusinesslinkApplication.class.getDeclaredField("smtApi");
+		api.setAccessible(true);
+		SMTApi key = BusinesslinkApplication.getInstance().getSMTApi();
+		api.set(null, Proxy.newProxyInstance(SMTApi.class.getClassLoader(), new Class<?>[] { SMTApi.class },
+				(p, m, a) -> m.getName().equals("SMT_GetSubjectInfo") ? "" : m.invoke(key, a)));
+		app.type(R.id.et_password, AppDriver.PASSWORD);
+		((LoginActivity) app.current).login(null);
+		app.waitFor(() -> app.current.getString(R.string.verify_pincode_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(BusinesslinkApplication.getInstance().getPassword());
 	}
 
 	@Test

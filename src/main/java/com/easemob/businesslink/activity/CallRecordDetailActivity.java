@@ -173,6 +173,7 @@ public class CallRecordDetailActivity extends BaseActivity {
 				Toast.makeText(CTX, R.string.notcall, Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
+				setDetailData();
 				if (isidentified) {
 					callPhone();
 				} else {
@@ -500,6 +501,7 @@ public class CallRecordDetailActivity extends BaseActivity {
 				signature.setText(otherUser.getSignature());
 			}
 			tvTelphone.setText(formatTelPhone(callEntity.OTHER_PHONE));
+			btnContainer.setVisibility(View.VISIBLE);
 			lock_icon.setVisibility(View.GONE);
 			if (!TextUtils.isEmpty(otherUser.getAvatorUrl())) {
 				// The cache key is "th" plus the text after the last '/', e.g. ".../img/abc.jpg"

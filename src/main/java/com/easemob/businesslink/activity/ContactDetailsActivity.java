@@ -1290,6 +1290,7 @@ public class ContactDetailsActivity extends BaseActivity {
 				Toast.makeText(CTX, R.string.notcall, Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
+				setDetailData();
 				if (isidentified) {
 					callPhone();
 				} else {

@@ -250,6 +250,7 @@ public class GroupsActivity extends BaseActivity{
 					if(otherEntty != null && !otherEntty.groupId.equals(entity.groupId)){// 群名已存在
 						ToastUtil.showShort(CTX, R.string.group_name_already_exists);
 					}else{
+						String oldName = entity.groupName;
 						entity.groupName = edittext;
 						boolean isSuccess = BussinessLinekManager.updateGroup(CTX, entity);
 						if(isSuccess){
@@ -257,6 +258,7 @@ public class GroupsActivity extends BaseActivity{
 							adapter.notifyDataSetChanged();
 							ToastUtil.showShort(CTX, R.string.modify_sucess);
 						}else{
+							entity.groupName = oldName;
 							ToastUtil.showShort(CTX, R.string.modify_error);
 						}
 					}

@@ -197,13 +197,13 @@ public class LoginActivity extends BaseActivity {
                         return;
                     }
 
-					// On a pin mismatch, or a missing "pinCode" property, the user stays on this
-					// screen: the local user is not updated, the password is not stored and there
-					// is no navigation.
+					// On a pin mismatch, an empty subject or a missing "pinCode" property, the user
+					// stays on this screen: the local user is not updated, the password is not stored
+					// and there is no navigation.
 					try {
 						String pincode = ((EMUser) obj).getStringProperty("pinCode");
 
-						if(!pincode.equals(strs[0])) {
+						if(strs == null || !pincode.equals(strs[0])) {
 							// The toast is posted to the UI thread, like onProgress below.
 							runOnUiThread(new Runnable() {
 								@Override

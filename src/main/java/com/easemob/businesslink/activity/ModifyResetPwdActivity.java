@@ -89,10 +89,11 @@ public class ModifyResetPwdActivity extends Activity {
 		super.onResume();
 		// 获取输入法管理器
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 			public void run() {
 				inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				timer.cancel();
 			}
 		};
 		timer.schedule(timerTask, 300);
@@ -194,7 +195,7 @@ public class ModifyResetPwdActivity extends Activity {
 							pwd4.setText(null);
 							pwd5.setText(null);
 							pwd6.setText(null);
-							setting_pwd_lock.setText(R.string.setting_pwd_lock);
+							setting_pwd_lock.setText(flag == 100 ? R.string.input_new_pwd : R.string.setting_pwd_lock);
 							step = -1;
 						}
 					}

@@ -589,6 +589,7 @@ public class MyProfileActivity extends BaseActivity {
                 break;
             case REQUEST_CODE_SIGNATURE:
                 final String signature_content = data.getStringExtra("content");
+                final String oldSignature = currentUser.getSignature();
                 currentUser.setSignature(signature_content);
                 signature.setText(signature_content);
                 EMUserManager.getInstance().updateRemoteUser(currentUser, new String[] { "signature" }, new UpdateAccountCallBack() {
@@ -611,12 +612,13 @@ public class MyProfileActivity extends BaseActivity {
                     @Override
                     public void onFailure(EaseMobException cause) {
                         SMTLog.e(TAG, cause.getMessage());
-
+                        currentUser.setSignature(oldSignature);
                         runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
                                 ToastUtil.showShort(CTX, R.string.update_signature_failed);
+                                signature.setText(oldSignature);
                             }
                         });
                     }

@@ -45,8 +45,8 @@ public class PassCodeFirstSetActivity extends BaseActivity {
 			public void onFocusChange(View arg0, boolean arg1) {
 
 				if (!arg1) {
-					ToastUtil.showShort(CTX, R.string.please_mode_pwd);
 					if (editText1.getText().toString().trim().length() < 6) {
+						ToastUtil.showShort(CTX, R.string.please_mode_pwd);
 						editText1.setError(getString(R.string.please_mode_pwd));
 						editText1.requestFocus();
 						editText2.clearFocus();

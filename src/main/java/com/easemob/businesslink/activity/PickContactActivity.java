@@ -108,7 +108,7 @@ public class PickContactActivity extends BaseActivity {
             }
         });
 
-        adapter = new PickContactAdapter(this, R.layout.row_contact_with_checkbox, userlist, group.contactList, sidebar);
+        adapter = new PickContactAdapter(this, R.layout.row_contact_with_checkbox, userlist, group == null ? null : group.contactList, sidebar);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -128,8 +128,8 @@ public class PickContactActivity extends BaseActivity {
 
     public void save(View view) {
         ArrayList<ContactByGroupEntity> userList = new ArrayList<ContactByGroupEntity>();
-        // With no adapter, no result is set, so the caller receives RESULT_CANCELED.
-        if (adapter != null) {
+        // With no adapter or no group, no result is set, so the caller receives RESULT_CANCELED.
+        if (adapter != null && group != null) {
             List<String> mList = adapter.getCheckedUser();
             for (int i = 0; i < mList.size(); i++) {
                 ContactByGroupEntity entty = new ContactByGroupEntity();

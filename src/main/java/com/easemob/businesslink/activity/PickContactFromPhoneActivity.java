@@ -109,16 +109,16 @@ public class PickContactFromPhoneActivity extends BaseActivity {
 		// 获取设置contactlist
 		new Thread() {
 			public void run() {
-				final Map<String, EMUser> contactList = CommonUtils.getContact(CTX);
-				Map<String, EMUser> globle=EMUserManager.getInstance().getAllUsers();
-				// Drops every phone contact whose key already exists among known users. Keys must
-				// match exactly, so both maps need the same key form.
-				for (Map.Entry<String, EMUser> item:globle.entrySet()) {
-					if (contactList.containsKey(item.getKey())) {
-						contactList.remove(item.getKey());
-					}
-				}
 				try {
+					final Map<String, EMUser> contactList = CommonUtils.getContact(CTX);
+					Map<String, EMUser> globle=EMUserManager.getInstance().getAllUsers();
+					// Drops every phone contact whose key already exists among known users. Keys must
+					// match exactly, so both maps need the same key form.
+					for (Map.Entry<String, EMUser> item:globle.entrySet()) {
+						if (contactList.containsKey(item.getKey())) {
+							contactList.remove(item.getKey());
+						}
+					}
 					Message msg = Message.obtain();
 					msg.obj = contactList;
 					msg.what = 0;

@@ -222,7 +222,8 @@ public class ShowBigImage extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (bitmap != null) {
+		// a bitmap the cache holds is left to the cache, which hands it out again
+		if (bitmap != null && !ImageCache.getInstance().holds(bitmap)) {
 			bitmap.recycle();
 			bitmap = null;
 		}

@@ -28,7 +28,7 @@ public class MyCmdProcessor implements CmdMsgProcessor{
 		SMTLog.e(TAG, "SWIPE data on the phone...");
 		try {
 			//1.判断发送者是否是管理员或者是云平台
-			if(message.getFrom().contains("admin") || message.getFrom().contains("cloudcode")){
+			if("admin".equals(message.getFrom()) || "cloudcode".equals(message.getFrom())){
                 String currentUsername = EMUserManager.getInstance().getCurrentUserName();
 				//2.注销当前用户
 				BusinesslinkApplication.getInstance().logout();

@@ -35,7 +35,7 @@ public class MyEncryptProvider implements EncryptProvider {
 	@Override
 	public byte[] decrypt(byte[] sourceData, String sourceName) {
 		byte[] ret = null;
-		if(!sourceName.contains("admin")){
+		if(!"admin".equals(sourceName)){
 			if(BusinesslinkApplication.getInstance().getSMTApi() != null){
 				try {
 					ret = BusinesslinkApplication.getInstance().getSMTApi().SMT_ResolveDigitalEnvelope(sourceData, getUserPinCode(sourceName));

@@ -29,4 +29,8 @@ public class ImageCache {
 	public Bitmap put(String path, Bitmap bitmap) {
 		return cache.put(path, bitmap);
 	}
+
+	public boolean holds(Bitmap bitmap) {
+		return cache.snapshot().containsValue(bitmap);
+	}
 }

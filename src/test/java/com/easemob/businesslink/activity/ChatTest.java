@@ -2,6 +2,7 @@ package com.easemob.businesslink.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import com.easemob.businesslink.R;
 import com.easemob.user.EMUser;
 import com.easemob.user.EMUserManager;
 import com.easemob.user.UserUtil;
+import com.easemob.businesslink.utils.ImageCache;
 import com.easemob.businesslink.utils.PreferenceUtils;
 import com.quatetix.smt.SMTFactory;
 import com.quatetix.smt.nfc.NfcCard;
@@ -147,6 +149,16 @@ public class ChatTest {
 		result(main, confirm);
 		assertEquals(0, list().getCount());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.unread_msg_number).getVisibility());
+
+		// a user whose name holds "admin" writes like any other
+		Peer other = new Peer(app, "sysadmin");
+		EMUser user = new EMUser(other.name);
+		user.setProperty("pinCode", other.name);
+		EMUserManager.getInstance().updateLocalUser(user);
+		other.send("TXT", new JSONObject().put("text", "你好"), new JSONObject());
+		app.waitFor(() -> list().getCount() == 1);
+		other.close();
+		assertEquals("你好", ((TextView) row(0).findViewById(R.id.message)).getText().toString());
 	}
 
 	@Test
@@ -367,6 +379,10 @@ public class ChatTest {
 		tapText(save.getWindow().getDecorView(), save.getString(R.string.ok));
 		result(big, save);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(chat.getString(R.string.save_sucess_at)));
+		// the picture stays whole in the cache once its screen closes
+		Bitmap cached = ImageCache.getInstance().get(new File(UserUtil.getImagePath(), url.substring(url.lastIndexOf('/') + 1)).getPath());
+		((ShowBigImage) big).onDestroy();
+		assertFalse(cached.isRecycled());
 		// an avatar is handed over as a file path
 		ImageView avatar = (ImageView) app.open(ShowBigImage.class, new Intent().putExtra("uri", png.getPath()))
 				.findViewById(R.id.image);
