@@ -105,6 +105,8 @@ public class CallInActivity extends AudioVideoCallActivity implements View.OnCli
 		currIntent = getIntent();
 		initialize(currIntent);
 		initResourceRefs();
+		startCallTime = System.currentTimeMillis();
+		new Thread(insertCallIn).start();
 	}
 	
 	@Override
@@ -112,8 +114,8 @@ public class CallInActivity extends AudioVideoCallActivity implements View.OnCli
 	{
 		super.onNewIntent(intent);
 		// A new call intent is handled only while no call is connected; during a live call it is
-		// ignored. Otherwise the pending delayed finish is cancelled and the new intent's caller
-		// and call id replace the current ones.
+		// ignored. Otherwise the pending delayed finish is cancelled, the new intent's caller and
+		// call id replace the current ones and the views are bound again and show them.
 		if (!this.isConnect)
 		{
 			if (getCallHandler() != null)
@@ -121,6 +123,7 @@ public class CallInActivity extends AudioVideoCallActivity implements View.OnCli
 			releaseCurrCall(false);
 			currIntent = intent;
 			initialize(currIntent);
+			initResourceRefs();
 		}
 	}
 	

@@ -327,8 +327,8 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
         if (playUtil != null) {
             playUtil.release();
         }
-        // With true, the call handler is also cleared. onNewIntent passes false so the handler
-        // survives reinitialization. Mute and loudspeaker are switched back off if they were on.
+        // With true, the call handler and the views are also cleared. onNewIntent passes false so
+        // they survive reinitialization. Mute and loudspeaker are switched back off if they were on.
         releaseCurrCall(true);
     }
 
@@ -337,12 +337,14 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
         if (getCallHandler() != null && releaseAll) {
             setCallHandler(null);
         }
-        mCallMute =null;
-        mCallHandFree =null;
-        mVHangUp = null;
-        mCallStateTips = null;
-        mVtalkName = null;
-        mVtalkNumber = null;
+        if (releaseAll) {
+            mCallMute =null;
+            mCallHandFree =null;
+            mVHangUp = null;
+            mCallStateTips = null;
+            mVtalkName = null;
+            mVtalkNumber = null;
+        }
         if (checkeDeviceHelper()) {
             if (isMute) {
                 getDeviceHelper().setMute(!isMute);
@@ -529,7 +531,7 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
     protected void onNewIntent(Intent intent) {
         // The first card tap starts decryption. Once a key has been obtained (isAccept), a further
         // intent before the call connects only reinitializes the screen with the new call's
-        // extras.
+        // extras, which its views then show.
         super.onNewIntent(intent);
         this.intent = intent;
         if (!isAccept) {
@@ -575,6 +577,7 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
             releaseCurrCall(false);
             currIntent = intent;
             this.initialize(currIntent);
+            setDisplayNameNumber();
         }
     }
 

@@ -708,8 +708,8 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
                     ) { // 其他网络异常
                 getCallHandler().removeCallbacks(finish);
                 // With the auto-switch preference on, a network failure plays a tone and then
-                // waits 5 s. It then closes this screen and dials mVoipAccount through
-                // CommonUtils.AutoCallPhone.
+                // waits 5 s. It then closes this screen and dials account (the VoIP account, or the
+                // number of a direct dial) through CommonUtils.AutoCallPhone.
                 if (isAutoChanged) {
                     mCallStateTips.setText("正在为您转普通通话");
                     // 播放音频，播放完毕后倒计时，自动打开拨打界面
@@ -739,7 +739,7 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
                                             if (!CallOutForSDCardActivity.this
                                                     .isFinishing()) {
                                                 finish();
-                                                CommonUtils.AutoCallPhone(CTX, mVoipAccount);
+                                                CommonUtils.AutoCallPhone(CTX, account);
                                             }
                                         }
                                     });

@@ -21,6 +21,8 @@ public class PlayRawMedia {
 	}
 
 	public void playMedia(final PlayRawMedia.PlayStatus playStatus) {
+		// A player from an earlier call is stopped and freed before the new one starts.
+		release();
 		try {
 			// MediaPlayer.create returns an already prepared player, so start() can follow without
 			// calling prepare().
@@ -37,8 +39,8 @@ public class PlayRawMedia {
 
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
-					// Restarts from the beginning. Returning false makes the player also fire the
-					// completion listener, so playComplete() still runs after an error.
+					// Restarts from the beginning with a new player; playMedia frees this failed one
+					// first, and the new player runs playComplete() when it ends.
 					replay(playStatus);
 					return false;
 				}

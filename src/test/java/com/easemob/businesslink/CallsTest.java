@@ -26,6 +26,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import com.almefen.voip.CCPNotificationManager;
 import com.almefen.voip.CallInForNFCActivity;
 import com.almefen.voip.CallInForSDCardActivity;
 import com.almefen.voip.CallOutForSDCardActivity;
+import com.almefen.voip.PlayRawMedia;
 import com.easemob.businesslink.db.BusinessLinkDB;
 import com.easemob.businesslink.db.BusinessLinkDBOpenHelper;
 import com.easemob.businesslink.entity.CallRecordEntity;
@@ -251,21 +253,43 @@ public class CallsTest {
 		app.idle(700);
 		closed();
 
-		// nobody on 13800000003: with "auto switch" on, an ordinary call follows the tone and 5 s
+		// nobody on 13800000003, called or direct-dialled: with "auto switch" on, an ordinary call
+		// follows the tone and 5 s
 		PreferenceUtils.getInstance(main).setAutoChangeCall(true);
-		main.startActivity(new Intent(out).putExtra("VoIPInput", "13800000003"));
-		follow();
-		app.waitFor(() -> app.text(R.id.layout_callin_duration).equals("正在为您转普通通话"));
-		app.idle(700);
-		app.idle(5000);
-		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals("tel:13800000003", call.getDataString());
-		closed();
+		for (String mode : new String[] { "voip_talk", "direct_talk" }) {
+			main.startActivity(new Intent(out).putExtra("mode", mode).putExtra("VoIPInput", "13800000003"));
+			follow();
+			app.waitFor(() -> app.text(R.id.layout_callin_duration).equals("正在为您转普通通话"));
+			app.idle(700);
+			app.idle(5000);
+			Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals("tel:13800000003", call.getDataString());
+			closed();
+		}
+	}
+
+	@Test
+	public void aTonePlayedAgainOrReplayedLeavesOnePlayer() throws Exception {
+		PlayRawMedia tone = new PlayRawMedia(RuntimeEnvironment.getApplication(), R.raw.timeout);
+		Field player = PlayRawMedia.class.getDeclaredField("mediaPlayer");
+		player.setAccessible(true);
+		tone.playMedia(() -> {});
+		MediaPlayer first = (MediaPlayer) player.get(tone);
+		tone.playMedia(() -> {});
+		MediaPlayer second = (MediaPlayer) player.get(tone);
+		tone.replay(() -> {});
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+		assertTrue(((MediaPlayer) player.get(tone)).isPlaying());
 	}
 
 	@Test
 	public void incomingCallRingsIsMissedOrAnsweredAndTheNotificationReturnsToIt() throws Exception {
 		loginWithPeer();
+		// the phone keeps an old pin code of its user's: the key comes on the second try, with the server's
+		EMUser me = EMUserManager.getInstance().getUserByName(ME);
+		me.setProperty("pinCode", "13800000099");
+		EMUserManager.getInstance().updateLocalUser(me);
 		peerKey.SMT_GetKey(1, LISI, ME);
 		String first = peer.makeCall(Device.CallType.VOICE, ME);
 		assertTrue(follow() instanceof CallInForSDCardActivity);
@@ -341,10 +365,18 @@ public class CallsTest {
 		peerKey.SMT_GetKey(1, LISI, ME);
 		String id = peer.makeCall(Device.CallType.VOICE, ME);
 		assertTrue(follow() instanceof CallInForNFCActivity);
+		Intent call = app.current.getIntent();
 		assertEquals("李四", app.text(R.id.nick));
 		assertTrue(shown(R.id.swipeCardLayout) && !shown(R.id.callinlayout));
 		NfcCard.tap(main, ME.getBytes(), card, "card");
 		deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		// the call's intent comes again once the card's key is in, before the call connects
+		Field accepted = CallInForNFCActivity.class.getDeclaredField("isAccept");
+		accepted.setAccessible(true);
+		for (int i = 0; i < 1200 && !accepted.getBoolean(app.current); i++) {
+			Thread.sleep(50);
+		}
+		deliver(call);
 		app.waitFor(() -> peerEvents.contains("onCallAnswered:" + id) && shown(R.id.chronometer));
 		assertTrue(shown(R.id.callinlayout));
 		app.tap(R.id.layout_call_reject);
