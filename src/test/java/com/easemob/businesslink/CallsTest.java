@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
+import android.widget.ImageView;
 import android.widget.TextView;
 import com.easemob.businesslink.activity.DeviceSelectListActivity;
 import com.easemob.businesslink.activity.LoginActivity;
@@ -39,13 +42,17 @@ import com.almefen.voip.CallOutForSDCardActivity;
 import com.almefen.voip.PlayRawMedia;
 import com.easemob.businesslink.db.BusinessLinkDB;
 import com.easemob.businesslink.db.BusinessLinkDBOpenHelper;
+import com.easemob.businesslink.adapter.DailContactAdapter;
 import com.easemob.businesslink.entity.CallRecordEntity;
+import com.easemob.businesslink.entity.DialModel;
 import com.easemob.businesslink.fragment.RecentCallsFragment;
 import com.easemob.businesslink.utils.ApacheHttpClient;
 import com.easemob.businesslink.utils.CommonUtils;
 import com.easemob.businesslink.utils.PreferenceUtils;
+import com.easemob.user.AvatorUtils;
 import com.easemob.user.EMUser;
 import com.easemob.user.EMUserManager;
+import com.easemob.user.UserUtil;
 import com.hisun.phone.core.voice.CCPCall;
 import com.hisun.phone.core.voice.Device;
 import com.hisun.phone.core.voice.DeviceListener;
@@ -66,9 +73,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -419,6 +428,46 @@ public class CallsTest {
 		assertTrue(a.isFinishing());
 	}
 
+	/** Reloads the call log and waits until the list's new adapter is built. */
+	void reload() throws Exception {
+		Field records = RecentCallsFragment.class.getDeclaredField("adapter");
+		records.setAccessible(true);
+		Object before = records.get(RecentCallsFragment.callRecordListener);
+		RecentCallsFragment.callRecordListener.callRecordChanged();
+		app.waitFor(() -> records.get(RecentCallsFragment.callRecordListener) != before);
+	}
+
+	@Test
+	public void dialPadRowsShowTheAvatarOfTheirOwnContact() throws Exception {
+		app.login();
+		EMUser wang = new EMUser("13800000003");
+		wang.setAvatorUrl("http://127.0.0.1/wang.png");
+		EMUserManager.getInstance().updateLocalUser(wang);
+		FileOutputStream out = new FileOutputStream(UserUtil.getThumbAvatorPath("wang.png"));
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		DialModel a = new DialModel(), b = new DialModel();
+		a.telnum = wang.getUsername();
+		b.telnum = "13900000009";
+		DailContactAdapter dial = new DailContactAdapter(app.current);
+		dial.refresh(Arrays.asList(a, b), true);
+		ListView parent = new ListView(app.current);
+		View row = dial.getView(0, null, parent);
+		dial.getView(1, row, parent);
+		app.waitFor(() -> AvatorUtils.getAvatorCache().get("thwang.png") != null);
+		Bitmap loaded = AvatorUtils.getAvatorCache().get("thwang.png");
+		ImageView avatar = (ImageView) row.findViewById(R.id.avatar);
+		assertFalse(shows(avatar, loaded));
+		dial.getView(0, row, parent);
+		assertTrue(shows(avatar, loaded));
+		dial.getView(1, row, parent);
+		assertFalse(shows(avatar, loaded));
+	}
+
+	static boolean shows(ImageView v, Bitmap b) {
+		return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap() == b;
+	}
+
 	@Test
 	public void recentCallsAreGroupedEditedAndOpenTheirDetails() throws Exception {
 		loginWithPeer();
@@ -480,6 +529,14 @@ public class CallsTest {
 		app.tap(R.id.leftButton);
 		app.waitFor(() -> list.getCount() == 1);
 		assertEquals(2, BusinessLinkDB.getAllCallRecord(main).get(0).count);
+
+		// a reload in the selection mode leaves the taps off, and one under the dial pad its matches
+		reload();
+		assertEquals(null, list.getOnItemClickListener());
+		app.tap(R.id.rightButton);
+		app.tap(R.id.imgView);
+		reload();
+		assertTrue(list.getAdapter().getItem(0) instanceof DialModel);
 
 		// a number typed on the dial pad becomes a new contact
 		app.tap(R.id.imgView);

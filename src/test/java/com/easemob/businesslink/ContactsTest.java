@@ -16,6 +16,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -28,9 +31,12 @@ import com.easemob.businesslink.activity.PickContactActivity;
 import com.easemob.businesslink.manager.BussinessLinekManager;
 import com.easemob.businesslink.activity.PickContactFromPhoneActivity;
 import com.almefen.voip.CallOutForSDCardActivity;
+import com.easemob.businesslink.fragment.ContactListFragment;
+import com.easemob.user.AvatorUtils;
 import com.easemob.user.EMUser;
 import com.easemob.user.EMUserDB;
 import com.easemob.user.EMUserManager;
+import com.easemob.user.UserUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +49,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -87,6 +95,17 @@ public class ContactsTest {
 		app.waitFor(() -> EMUserManager.getInstance().hasUser("13900000009"));
 		app.current = contacts;
 		app.waitFor(() -> app.screen().contains("[W] [王五]"));
+
+		// with no users in the store the list still holds the secretary
+		Field store = EMUserManager.class.getDeclaredField("allUsers");
+		store.setAccessible(true);
+		Object users = store.get(EMUserManager.getInstance());
+		store.set(EMUserManager.getInstance(), null);
+		ContactListFragment.changeListener.contactChanged();
+		store.set(EMUserManager.getInstance(), users);
+		app.idle(10);
+		assertTrue(app.screen().contains(contacts.getString(R.string.smt_secretary)));
+		assertFalse(app.screen().contains("王五"));
 
 		// without the right to read the phone's contacts, the load fails and offers to try again
 		phone.denied = true;
@@ -279,9 +298,23 @@ public class ContactsTest {
 	@Test
 	public void theDialPadFindsContactsByNumberAndAddsANewOne() throws Exception {
 		openLisi();
+		EMUserManager.getInstance().getUserByName("13800000002").setAvatorUrl("http://127.0.0.1/lisi.png");
+		EMUserManager.getInstance().updateLocalUser(new EMUser("13800000020"));
+		FileOutputStream out = new FileOutputStream(UserUtil.getThumbAvatorPath("lisi.png"));
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
 		Activity dial = app.open(DialpadQueryContactActivity.class, null);
 		dial("0002");
 		assertTrue(app.screen().contains("[李四] [0002]"));
+
+		// a row bound to another contact before 李四's avatar has loaded keeps that contact's picture
+		app.waitFor(() -> AvatorUtils.getAvatorCache().remove("thlisi.png") != null);
+		ListView tels = (ListView) dial.findViewById(R.id.list);
+		int lisi = "13800000002".equals(((EMUser) tels.getItemAtPosition(0)).getUsername()) ? 0 : 1;
+		View row = tels.getAdapter().getView(lisi, null, tels);
+		tels.getAdapter().getView(1 - lisi, row, tels);
+		app.waitFor(() -> AvatorUtils.getAvatorCache().get("thlisi.png") != null);
+		assertFalse(CallsTest.shows((ImageView) row.findViewById(R.id.avatar), AvatorUtils.getAvatorCache().get("thlisi.png")));
 		app.current.findViewById(R.id.deleteButton).performLongClick();
 		dial("13900000009");
 		app.tap(R.id.addcontact);

@@ -163,6 +163,16 @@ public class SettingsTest {
 		final ImageView avatar = (ImageView) main.findViewById(R.id.avatar);
 		app.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar
 				.getDrawable()).getBitmap().getWidth() == CropImage.HEAD_SIZE);
+
+		// without the user's own entry the tab takes the profile back and opens again, with no avatar to show
+		EMUser me = users.getAllUsers().remove(AppDriver.PHONE);
+		app.tap(R.id.ll_edit_data);
+		shadowOf(main).receiveResult(next(), Activity.RESULT_OK, null);
+		app.open(MainActivity.class, new Intent().putExtra("loggedin", true));
+		app.tap(R.id.btn_container_setting);
+		app.tap(R.id.avatar);
+		assertNull(next());
+		users.getAllUsers().put(AppDriver.PHONE, me);
 	}
 
 	@Test

@@ -155,6 +155,8 @@ public class CallRecordAdapter extends BaseAdapter {
 	
 		if(!TextUtils.isEmpty(entity.OTHER_PHONE)){
 			holder.telphone.setText(entity.OTHER_PHONE);
+		}else{
+			holder.telphone.setText("");
 		}
 		
 		holder.ic_tip.setOnClickListener(new View.OnClickListener() {

@@ -127,6 +127,7 @@ public class ChatHistoryAdapter extends BaseAdapter {
 			EMMessage lastMessage = conversation.getLastMessage();
 			// The system user gets no digest text; only a stack trace is printed.
 			if (user.getUsername().equals("system_msg")){
+				holder.message.setText("");
 				System.err.println("!!!!! check system msg !!!!!");
 				Exception eee = new Exception("need to impl in sdk2.0");
 				eee.printStackTrace();
@@ -146,6 +147,10 @@ public class ChatHistoryAdapter extends BaseAdapter {
 			}
 			
 			
+		} else {
+			holder.message.setText("");
+			holder.time.setText("");
+			holder.msgState.setVisibility(View.GONE);
 		}
 		// Avatar order: fixed icons for two reserved usernames, then cached thumbnail, then
 		// default.

@@ -97,6 +97,8 @@ public class DailContactAdapter extends BaseAdapter {
 		
 		
 		String telnum = model.telnum;
+		// A late avatar load draws only while the row still shows this number.
+		holder.avatar.setTag(telnum);
 		EMUser uu = null;
 		if(!TextUtils.isEmpty(telnum))
 			uu = EMUserManager.getInstance().getUserByName(telnum);
@@ -177,13 +179,15 @@ public class DailContactAdapter extends BaseAdapter {
 						@Override
 						protected void onPostExecute(Bitmap result) {
 							
+							boolean shown = telnum.equals(finalHolder.avatar.getTag());
 							if(result != null)
 							{
-								finalHolder.avatar.setImageBitmap(result);
+								if(shown)
+									finalHolder.avatar.setImageBitmap(result);
 								// Only successful loads are cached; a failure shows the default
 								// and retries on the next bind.
 								AvatorUtils.getAvatorCache().put("th" + imagename, result);
-							}else{
+							}else if(shown){
 								finalHolder.avatar.setImageResource(R.drawable.default_avatar);
 							}
 						}
@@ -202,6 +206,8 @@ public class DailContactAdapter extends BaseAdapter {
 			}else{
 				holder.avatar.setImageResource(R.drawable.default_avatar);
 			}
+		}else{
+			holder.avatar.setImageResource(R.drawable.default_avatar);
 		}
 		return convertView;
 	}

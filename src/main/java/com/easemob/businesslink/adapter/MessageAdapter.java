@@ -573,6 +573,9 @@ public class MessageAdapter extends BaseAdapter{
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			// A burn-after-read countdown touches the row only while the row shows its message.
+			if(holder.seekBar != null)
+				holder.seekBar.setTag(message.getMsgId());
 			if(holder.iv != null && message.direct == Direct.RECEIVE){
 				// showImageView looks up the list by this tag. It must be set before the type
 				// handlers run, and only received image and voice rows get it.
@@ -1020,9 +1023,9 @@ public class MessageAdapter extends BaseAdapter{
 						public void run() {
 							activity.runOnUiThread(new Runnable() {
 								public void run() {
-									// The bar stays up until progress reaches 100; only then is
-									// the final status checked.
-									if(message.progress != 100){
+									// The bar stays up until progress reaches 100 or the send
+									// fails; only then is the final status checked.
+									if(message.progress != 100 && message.status != EMMessage.Status.FAIL){
 										holder.pb.setVisibility(View.VISIBLE);
 										if(holder.tv != null)
 											holder.tv.setVisibility(View.GONE);
@@ -1373,8 +1376,7 @@ public class MessageAdapter extends BaseAdapter{
 								"position", position).putExtra("type",
 								EMMessage.Type.LOCATION.ordinal()),
 						3);
-				// The return value is false, unlike the other long-press handlers.
-				return false;
+				return true;
 			}
 		});
 		if (message.direct != Direct.RECEIVE) {
@@ -1552,6 +1554,9 @@ public class MessageAdapter extends BaseAdapter{
 		// The display name is chosen in this order: the card's note, then the nick, then the
 		// mobile.
 		EMUser user = JSONTOEMUser(usercard);
+		// A card that cannot be read shows empty.
+		if (user == null)
+			user = new EMUser();
 		String customerName = null;
 		
 		try {
@@ -1879,9 +1884,9 @@ public class MessageAdapter extends BaseAdapter{
 	Map<String, VoicePlayClickListener> listeners = new HashMap<String, VoicePlayClickListener>();
 	
 	/**
-	 * Order: send the read receipt, slide the row out, drop the message from the conversation and
-	 * refresh, forget its timer and voice listener, then delete it from the database on a separate
-	 * thread.
+	 * Order: send the read receipt, slide the row out when one is given, drop the message from the
+	 * conversation and refresh, forget its timer and voice listener, then delete it from the
+	 * database on a separate thread.
 	 */
 	public void removeDestroyMsg(final EMMessage message, LinearLayout rowContainer){
 		//发消息已读回执
@@ -1892,8 +1897,10 @@ public class MessageAdapter extends BaseAdapter{
 		}
 		
 		//动画
-		Animation animation = AnimationUtils.loadAnimation(rowContainer.getContext(), R.anim.slide_out_to_left_long_duration);
-		rowContainer.startAnimation(animation);
+		if (rowContainer != null) {
+			Animation animation = AnimationUtils.loadAnimation(rowContainer.getContext(), R.anim.slide_out_to_left_long_duration);
+			rowContainer.startAnimation(animation);
+		}
 		
 		//删除消息
 		conversation.removeMessage(message.getMsgId());
@@ -1978,7 +1985,8 @@ public class MessageAdapter extends BaseAdapter{
 		@Override
 		public void onTick(long millisUntilFinished) {
 			if(seekBar != null){
-				seekBar.setProgress((int)millisUntilFinished);
+				if(message.getMsgId().equals(seekBar.getTag()))
+					seekBar.setProgress((int)millisUntilFinished);
 				// The remaining time is stored on the message so a rebind restarts from here. It
 				// is stored only while a SeekBar is attached.
 				message.setAttribute("destoryInTime", (int)millisUntilFinished);
@@ -1989,11 +1997,13 @@ public class MessageAdapter extends BaseAdapter{
 		@Override
 		public void onFinish() {
 			// Zero marks the countdown as done. With no SeekBar, neither the reset nor the removal
-			// happens.
+			// happens. A row that shows another message by now keeps its bar and is not animated.
 			if(seekBar != null){
-				seekBar.setVisibility(View.INVISIBLE);
+				boolean shown = message.getMsgId().equals(seekBar.getTag());
+				if(shown)
+					seekBar.setVisibility(View.INVISIBLE);
 				message.setAttribute("destoryInTime", 0);
-				removeDestroyMsg(message, rowContainer);
+				removeDestroyMsg(message, shown ? rowContainer : null);
 			}
 		}
 

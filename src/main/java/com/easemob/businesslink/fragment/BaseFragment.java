@@ -315,12 +315,6 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 			popupWindow = new PopupWindow(mview,
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			popupWindow.setBackgroundDrawable(new ColorDrawable(0));
-
-				if (contnet != null) {
-					TextView tv = (TextView) mview.findViewById(R.id.tv_mytoast);
-					tv.setText(contnet);
-				}
-			
 			// Dismisses the popup 2000 ms after the last start; ticks do nothing.
 			timer = new CountDownTimer(2000, 1000) {
 
@@ -340,6 +334,11 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 					}
 				}
 			};
+		}
+		// The text goes into the view the popup shows, so each call shows its own message.
+		if (contnet != null) {
+			TextView tv = (TextView) popupWindow.getContentView().findViewById(R.id.tv_mytoast);
+			tv.setText(contnet);
 		}
 		Rect r = CommonUtils.getAnchorRect(view);
 		// Called directly so a popup already showing is dismissed before the countdown restarts.
@@ -361,11 +360,11 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 		String toastStr = null;
 		switch (whatMsg) {
 		case 0:
-			toastStr = getString(R.string.fail_toast);
+			toastStr = mApplication.getString(R.string.fail_toast);
 			break;
 
 		case 2:
-			toastStr = getString(R.string.no_network_toast);
+			toastStr = mApplication.getString(R.string.no_network_toast);
 			break;
 		default:
 			break;

@@ -506,8 +506,8 @@ public class ContactListFragment extends BaseFragment implements ContactChangeLi
 
 		}
 
-		Collection<EMUser> values = EMUserManager.getInstance().getAllUsers().values();
-		// The list is read from getAllUsers() again here, and the signed-in user is left out.
+		Collection<EMUser> values = users.values();
+		// The list holds the stored users and the secretary, and the signed-in user is left out.
 		for (Iterator iterator = values.iterator(); iterator.hasNext();) {
 			EMUser emUser = (EMUser) iterator.next();
 			if (!emUser.getUsername().equals(EMUserManager.getInstance().getCurrentUserName())) {

@@ -125,7 +125,9 @@ public class ContactTelListFragment extends BaseFragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			EMUser user = getItem(position);
+			final EMUser user = getItem(position);
+			// A late avatar load draws only while the row still shows this user.
+			holder.avatar.setTag(user);
 
 			holder.name.setText(user.getNick());
 			if (!TextUtils.isEmpty(user.getSignature())) {
@@ -175,12 +177,14 @@ public class ContactTelListFragment extends BaseFragment {
 						@Override
 						protected void onPostExecute(Bitmap result) {
 
+							boolean shown = avatarHolder.avatar.getTag() == user;
 							if (result != null) {
-								avatarHolder.avatar.setImageBitmap(result);
+								if (shown)
+									avatarHolder.avatar.setImageBitmap(result);
 								// Only successful loads are cached, so a missing file is tried
 								// again the next time the row is bound.
 								AvatorUtils.getAvatorCache().put("th" + imagename, result);
-							} else {
+							} else if (shown) {
 								avatarHolder.avatar.setImageResource(R.drawable.default_avatar);
 							}
 						}

@@ -105,10 +105,15 @@ public class RecentCallsFragment extends BaseFragment implements
 			rightButton.setVisibility(View.VISIBLE);
 			progressLayout.setVisibility(View.GONE);
 			adapter = new CallRecordAdapter(allCallRecord, getActivity());
-			listView.setAdapter(adapter);
-			listView.setEmptyView(emptyView);
+			// While the dial popup is open the list keeps its matches; closing it shows this adapter.
+			if (!popupIsVisible) {
+				listView.setAdapter(adapter);
+				listView.setEmptyView(emptyView);
+			}
 			adapter.refreshData(isEditText);
-			listView.setOnItemClickListener(onItemClick);
+			// The selection mode keeps item taps off.
+			if (isEditText)
+				listView.setOnItemClickListener(onItemClick);
 		};
 	};
 

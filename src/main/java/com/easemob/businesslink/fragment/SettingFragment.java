@@ -205,7 +205,7 @@ public class SettingFragment extends BaseFragment{
 		// Avatar cache keys are "th" plus the last URL segment, so ".../abc.jpg" becomes
 		// "thabc.jpg". A cache hit is shown immediately. Otherwise the placeholder is shown while
 		// the thumbnail file is decoded off the UI thread.
-		if (!TextUtils.isEmpty(currentUser.getAvatorUrl())) {
+		if (currentUser != null && !TextUtils.isEmpty(currentUser.getAvatorUrl())) {
 			final String imagename = currentUser.getAvatorUrl().substring(
 					currentUser.getAvatorUrl().lastIndexOf("/") + 1,
 					currentUser.getAvatorUrl().length());
@@ -277,6 +277,9 @@ public class SettingFragment extends BaseFragment{
 	protected void onClickEvent(View view) {
 		switch (view.getId()) {
 		case R.id.avatar:
+			   // Without a current user there is no avatar to show.
+			   if (currentUser == null)
+				   break;
 			   Intent intent = new Intent(getActivity(),ShowBigImage.class);
 			   intent.putExtra("username", currentUser.getUsername());
 			   intent.putExtra("default_image", R.drawable.default_avatar);
@@ -518,7 +521,7 @@ public class SettingFragment extends BaseFragment{
 				}
 				
 				// Same avatar refresh as in setUpView, run after the profile screen returns.
-				if (!TextUtils.isEmpty(currentUser.getAvatorUrl())) {
+				if (currentUser != null && !TextUtils.isEmpty(currentUser.getAvatorUrl())) {
 					final String imagename = currentUser.getAvatorUrl().substring(
 							currentUser.getAvatorUrl().lastIndexOf("/") + 1,
 							currentUser.getAvatorUrl().length());

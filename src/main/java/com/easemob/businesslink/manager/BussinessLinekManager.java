@@ -280,7 +280,9 @@ public class BussinessLinekManager {
 	 public static boolean updateCallRecode(Context context,CallRecordEntity entity){
 	    ContentValues cvs = new ContentValues();
 	    //生成主键
-	    if (null == entity.ID) {
+	    // A record without an ID has no row yet, so it is inserted instead of updated.
+	    boolean isNew = null == entity.ID;
+	    if (isNew) {
 			entity.ID = CommonUtils.getUniqueID();
 		}
 	    cvs.put("ID",entity.ID);
@@ -294,7 +296,7 @@ public class BussinessLinekManager {
 	    cvs.put("USER_ID",entity.USER_ID);
 	    cvs.put("CALL_STATUS",Integer.valueOf(entity.CALL_STATUS));
 	    cvs.put("OTHER_USER_NAME",entity.OTHER_USER_NAME);
-	    return updateTable(context,cvs,"CALL_RECORD");
+	    return isNew ? insertTable(context,cvs,"CALL_RECORD") : updateTable(context,cvs,"CALL_RECORD");
 	}
 	
 	/**

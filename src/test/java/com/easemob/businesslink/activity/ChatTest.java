@@ -28,13 +28,18 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.easemob.businesslink.AppDriver;
 import com.easemob.businesslink.BusinesslinkApplication;
 import com.easemob.businesslink.DefaultAppLock;
 import com.easemob.businesslink.R;
+import com.easemob.businesslink.adapter.ChatHistoryAdapter;
 import com.easemob.user.EMUser;
+import com.ixsarex.chat.EMChatManager;
+import com.ixsarex.chat.EMMessage;
+import com.ixsarex.chat.TextMessageBody;
 import com.easemob.user.EMUserManager;
 import com.easemob.user.UserUtil;
 import com.easemob.businesslink.utils.ImageCache;
@@ -159,6 +164,23 @@ public class ChatTest {
 		app.waitFor(() -> list().getCount() == 1);
 		other.close();
 		assertEquals("你好", ((TextView) row(0).findViewById(R.id.message)).getText().toString());
+
+		// a row bound again shows nothing of the conversation it showed before
+		ChatHistoryAdapter chats = (ChatHistoryAdapter) list().getAdapter();
+		EMMessage note = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+		note.addBody(new TextMessageBody("系统通知"));
+		EMChatManager.getInstance().getConversation("system_msg").getAllMessages().add(note);
+		EMChatManager.getInstance().getConversation(peer.name).getAllMessages().add(note);
+		chats.users.clear();
+		chats.users.addAll(Arrays.asList(new EMUser(peer.name), new EMUser("system_msg"), new EMUser("13800000009")));
+		View v = chats.getView(0, null, list());
+		assertEquals("系统通知", ((TextView) v.findViewById(R.id.message)).getText().toString());
+		chats.getView(1, v, list());
+		assertEquals("", ((TextView) v.findViewById(R.id.message)).getText().toString());
+		chats.getView(0, v, list());
+		chats.getView(2, v, list());
+		assertEquals("", ((TextView) v.findViewById(R.id.message)).getText().toString()
+				+ ((TextView) v.findViewById(R.id.time)).getText());
 	}
 
 	@Test
@@ -400,9 +422,19 @@ public class ChatTest {
 		assertTrue(ChatActivity.isPlaying);
 		assertEquals(spoken, peer.next().getString("msgId"));
 
+		// a long press on the place opens its menu only
+		assertTrue(row(1).findViewById(R.id.tv_location).performLongClick());
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		row(1).findViewById(R.id.tv_location).performClick();
 		app.follow();
 		assertTrue(app.text(R.id.bmapView).endsWith("39.9,116.4"));
+
+		// a card that cannot be read shows empty
+		app.current = chat;
+		peer.send("TXT", new JSONObject().put("text", ""), new JSONObject().put("usercard", "名片"));
+		app.waitFor(() -> list().getCount() == 7);
+		View unread = list().getAdapter().getView(6, null, list());
+		assertEquals("", ((TextView) unread.findViewById(R.id.tv_card_nick)).getText().toString());
 	}
 
 	@Test
@@ -458,6 +490,17 @@ public class ChatTest {
 		app.idle(16000);
 		assertEquals(0, list().getCount());
 		assertEquals(voice, peer.next().getString("msgId"));
+
+		// a row taken over by another picture is left alone by the first one's countdown
+		url = peer.upload(png.toByteArray());
+		JSONObject picture = new JSONObject().put("fileName", "p.png").put("remoteUrl", url).put("thumbnailUrl", url);
+		peer.send("IMAGE", picture, new JSONObject(burn.toString()).put("destoryInTime", 5000));
+		peer.send("IMAGE", picture, burn);
+		app.waitFor(() -> list().getCount() == 2);
+		View first = row(0);
+		list().getAdapter().getView(1, first, list());
+		app.idle(400);
+		assertEquals(0, ((SeekBar) first.findViewById(R.id.seekbar)).getProgress());
 	}
 
 	/** Taps the view that shows text. */
