@@ -1554,7 +1554,8 @@ public class MessageAdapter extends BaseAdapter{
 		// The display name is chosen in this order: the card's note, then the nick, then the
 		// mobile.
 		EMUser user = JSONTOEMUser(usercard);
-		// A card that cannot be read shows empty.
+		// A card that cannot be read shows empty and opens no details.
+		final boolean readable = user != null;
 		if (user == null)
 			user = new EMUser();
 		String customerName = null;
@@ -1600,7 +1601,7 @@ public class MessageAdapter extends BaseAdapter{
 						VoicePlayClickListener.currentPlayListener.stopPlayVoice();
 					}
 					// Tapping a received card sends the read receipt and opens the details for
-					// result 22. A sent card opens the details only.
+					// result 22. A sent card opens the details only; a card that cannot be read opens none.
 					if(message.direct == Direct.RECEIVE){
 						try {
 							message.isAcked = true;
@@ -1609,10 +1610,11 @@ public class MessageAdapter extends BaseAdapter{
 							e.printStackTrace();
 						}
 						
-						activity.startActivityForResult(new Intent(activity,
+						if (readable)
+							activity.startActivityForResult(new Intent(activity,
 								ContactDetailsActivity.class).putExtra(
 								"usercard",usercard).putExtra("receive", true),22);
-					}else{
+					}else if (readable){
 						activity.startActivity(new Intent(activity,
 								ContactDetailsActivity.class).putExtra(
 								"usercard",usercard));

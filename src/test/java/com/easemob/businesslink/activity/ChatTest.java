@@ -3,6 +3,7 @@ package com.easemob.businesslink.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -435,6 +436,8 @@ public class ChatTest {
 		app.waitFor(() -> list().getCount() == 7);
 		View unread = list().getAdapter().getView(6, null, list());
 		assertEquals("", ((TextView) unread.findViewById(R.id.tv_card_nick)).getText().toString());
+		unread.findViewById(R.id.ll_card).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
