@@ -8,6 +8,7 @@ import com.quatetix.jce.provider.JCESM2PrivateKey;
 import com.quatetix.jce.provider.JCESM2PublicKey;
 import com.quatetix.jce.provider.JDKPKCS12KeyStore;
 import com.quatetix.smt.exception.SMTException;
+import com.quatetix.util.BigIntegerUitl;
 import com.quatetix.util.BigIntegers;
 import com.quatetix.util.encoders.Base64;
 
@@ -190,7 +191,7 @@ public class PfxUtil {
 				break;
 			}
 			// Left-padded with zeros to 32 bytes, the width of each public key coordinate.
-			return BigIntegers.asUnsignedByteArray(32, key.getS());
+			return BigIntegerUitl.asUnsigned32ByteArray(key.getS());
 		} else {
 			throw new SMTException(8L, 
 					"The PCKS12 keystore entry size is 0");
