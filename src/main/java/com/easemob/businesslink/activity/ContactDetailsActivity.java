@@ -721,18 +721,18 @@ public class ContactDetailsActivity extends BaseActivity {
 		// Turning privacy on needs a confirming tap. Its checkbox also deletes the phone's system
 		// contact with this mobile. Turning it off is immediate.
 		if (swithOffImgView.getVisibility() == View.VISIBLE) {
-			View paramView = LayoutInflater.from(this).inflate(R.layout.private_dialog, null);
+			View dialogView = LayoutInflater.from(this).inflate(R.layout.private_dialog, null);
 			android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(CTX);
 			dialog.setCancelable(true);
-			dialog.setView(paramView);
-			Button button = (Button) paramView.findViewById(R.id.btn_ok);
-			final CheckBox checkBox = (CheckBox) paramView.findViewById(R.id.checkbox);
+			dialog.setView(dialogView);
+			Button button = (Button) dialogView.findViewById(R.id.btn_ok);
+			final CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkbox);
 			checkBox.setText(R.string.remove_the_contact_mobile_information);
 			final Dialog alertDialog = dialog.create();
 			button.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					alertDialog.dismiss();
 					boolean isChecked = checkBox.isChecked();
 					if (isChecked) {// 删除手机联系人
@@ -878,8 +878,8 @@ public class ContactDetailsActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onClickEvent(View paramView) {
-		switch (paramView.getId()) {
+	protected void onClickEvent(View v) {
+		switch (v.getId()) {
 
 		// The special username has no large-image view.
 		case R.id.avatar:
@@ -968,18 +968,18 @@ public class ContactDetailsActivity extends BaseActivity {
 
 			// Deleting asks first. The checkbox also removes the system phone contact by number on
 			// a background thread, which is not awaited. The local record is removed right away.
-			View delParamView = LayoutInflater.from(this).inflate(R.layout.private_dialog, null);
+			View delDialogView = LayoutInflater.from(this).inflate(R.layout.private_dialog, null);
 			android.app.AlertDialog.Builder delDialog = new android.app.AlertDialog.Builder(CTX);
 			delDialog.setCancelable(true);
-			delDialog.setView(delParamView);
-			Button button = (Button) delParamView.findViewById(R.id.btn_ok);
-			final CheckBox checkBox = (CheckBox) delParamView.findViewById(R.id.checkbox);
+			delDialog.setView(delDialogView);
+			Button button = (Button) delDialogView.findViewById(R.id.btn_ok);
+			final CheckBox checkBox = (CheckBox) delDialogView.findViewById(R.id.checkbox);
 			checkBox.setText(R.string.remove_the_contact_mobile_information);
 			final Dialog alertDialog = delDialog.create();
 			button.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					alertDialog.dismiss();
 					boolean isChecked = checkBox.isChecked();
 					if (isChecked) {// 删除手机联系人

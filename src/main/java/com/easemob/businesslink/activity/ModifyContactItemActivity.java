@@ -137,7 +137,7 @@ public class ModifyContactItemActivity extends BaseActivity {
 	protected void loadAndShowData() {}
 
 	@Override
-	protected void onClickEvent(View paramView) {
+	protected void onClickEvent(View v) {
 
 		// The keyboard is closed before either button acts.
 		View currentFocusedView = getWindow().peekDecorView();
@@ -146,7 +146,7 @@ public class ModifyContactItemActivity extends BaseActivity {
 			inputManager.hideSoftInputFromWindow(currentFocusedView.getWindowToken(), 0);
 		}
 
-		switch (paramView.getId()) {
+		switch (v.getId()) {
 
 		case R.id.left_button:
 			finish();

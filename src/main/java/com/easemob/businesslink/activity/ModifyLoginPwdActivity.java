@@ -75,8 +75,8 @@ public class ModifyLoginPwdActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onClickEvent(View paramView) {
-		switch (paramView.getId()) {
+	protected void onClickEvent(View v) {
+		switch (v.getId()) {
 		case R.id.left_button:
 			finish();
 			break;

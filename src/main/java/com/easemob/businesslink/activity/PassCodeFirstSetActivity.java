@@ -42,9 +42,9 @@ public class PassCodeFirstSetActivity extends BaseActivity {
 		editText1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 
-				if (!arg1) {
+				if (!hasFocus) {
 					if (editText1.getText().toString().trim().length() < 6) {
 						ToastUtil.showShort(CTX, R.string.please_mode_pwd);
 						editText1.setError(getString(R.string.please_mode_pwd));
@@ -63,9 +63,9 @@ public class PassCodeFirstSetActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onClickEvent(View paramView) {
+	protected void onClickEvent(View v) {
 		String strPwd, strSecondPwd;
-		switch (paramView.getId()) {
+		switch (v.getId()) {
 		case R.id.button1:
 			// 第一个密码验证
 			if (TextUtils.isEmpty(editText1.getText())) {

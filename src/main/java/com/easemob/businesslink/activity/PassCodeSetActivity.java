@@ -55,9 +55,9 @@ public class PassCodeSetActivity extends BaseActivity {
     }
 
     @Override
-    protected void onClickEvent(View paramView) {
+    protected void onClickEvent(View v) {
         Intent intent = new Intent(CTX, PasscodeManagePasswordActivity.class);
-        switch (paramView.getId()) {
+        switch (v.getId()) {
         case R.id.rl_close_pwd:
             // A tap turns the lock off when one is set and on otherwise. Only the enable path
             // carries a prompt message.

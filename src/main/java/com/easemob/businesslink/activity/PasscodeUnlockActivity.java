@@ -59,8 +59,8 @@ public class PasscodeUnlockActivity extends AbstractPasscodeKeyboardActivity {
     }
 
     @Override
-    protected void onClickEvent(View paramView) {
-        switch (paramView.getId()) {
+    protected void onClickEvent(View v) {
+        switch (v.getId()) {
         case R.id.tv_swipe:
             Intent nfcIntent = new Intent(this, SwipeCardCheckActivity.class);
             startActivityForResult(nfcIntent, REQUEST_CODE_SWIPE_CARD);

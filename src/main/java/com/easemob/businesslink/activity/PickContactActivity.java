@@ -149,7 +149,7 @@ public class PickContactActivity extends BaseActivity {
     }
 
     @Override
-    protected void onClickEvent(View paramView) {
+    protected void onClickEvent(View v) {
     }
 
     @Override
