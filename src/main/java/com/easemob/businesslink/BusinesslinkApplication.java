@@ -261,22 +261,22 @@ public class BusinesslinkApplication extends Application {
 	public static void exitAllActivity(Context ct){
 		if(null!=runingActivities){
 			for(int i = 0; i <runingActivities.size();i++){
-				Activity a=runingActivities.get(i);
-				a.finish();
-				runingActivities.remove(a);
+				Activity activity=runingActivities.get(i);
+				activity.finish();
+				runingActivities.remove(activity);
 				i--;
 			}
 		}
 		stopVerify();
 		System.exit(0);
 	}
-	public static void clearAllActivity(Activity a){
+	public static void clearAllActivity(Activity current){
 		for(int i = 0; i <runingActivities.size();i++){
-			Activity a1=runingActivities.get(i);
-			String name=a.getClass().getSimpleName();
-			if(!name.equals(a1.getClass().getSimpleName())){
-				a1.finish();
-				runingActivities.remove(a1);
+			Activity activity=runingActivities.get(i);
+			String name=current.getClass().getSimpleName();
+			if(!name.equals(activity.getClass().getSimpleName())){
+				activity.finish();
+				runingActivities.remove(activity);
 				i--;
 			}
 		}
@@ -528,11 +528,11 @@ public class BusinesslinkApplication extends Application {
 		}
 	}
     
-    public String getJSONString(JSONObject obj, String methodname) {
+    public String getJSONString(JSONObject obj, String key) {
 		String name="";
-		if(obj.has(methodname)){
+		if(obj.has(key)){
 			try {
-				name=obj.getString(methodname);
+				name=obj.getString(key);
 			} catch (JSONException e) {
 				SMTLog.e(TAG,e.getMessage());
 			}
