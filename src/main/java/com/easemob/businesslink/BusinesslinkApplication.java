@@ -209,7 +209,7 @@ public class BusinesslinkApplication extends Application {
 				&& !IS_SHOW && SystemClock.uptimeMillis()-lastTimeMillis>=1000*60*5) {
 			Intent intent = new Intent();
 			intent.setClass(getApplicationContext(),PasscodeUnlockActivity.class);
-			intent.putExtra("mode", 3);
+			intent.putExtra(PasscodeUnlockActivity.INTENT_MODE, PasscodeUnlockActivity.GESTURE_MODE_VERIFY);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		}

@@ -124,7 +124,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 					try {
 						smtApi.SMT_GetKey(1, mApplication.getUserPinCode(fromMobile), mApplication.getUserPinCode(toNumber));
 					} catch (SMTException e) {
-						smtApi.SMT_GetKey(1, mApplication.getUserPinCode(fromMobile, 2), mApplication.getUserPinCode(toNumber, 2));
+						smtApi.SMT_GetKey(1, mApplication.getUserPinCode(fromMobile, BusinesslinkApplication.GET_PINCODE_TYPE_NETWORK), mApplication.getUserPinCode(toNumber, BusinesslinkApplication.GET_PINCODE_TYPE_NETWORK));
 					}
 				} catch (SMTException e) {
 					SMTLog.e(TAG, "SMT_GetKey: " + e.getErrMsg());

@@ -270,7 +270,7 @@ public class CallRecordDetailActivity extends BaseActivity {
 					if (DefaultAppLock.getInstance(mApplication).isPasswordLocked()) {
 						if (!BusinesslinkApplication.IS_SHOW) {
 							Intent i = new Intent(CTX, PasscodeUnlockActivity.class);
-							i.putExtra("mode", 3);
+							i.putExtra(PasscodeUnlockActivity.INTENT_MODE, PasscodeUnlockActivity.GESTURE_MODE_VERIFY);
 							startActivityForResult(i, REQUEST_CODE_PASSCODE);
 						}
 					} else {
@@ -342,7 +342,7 @@ public class CallRecordDetailActivity extends BaseActivity {
 			if (DefaultAppLock.getInstance(mApplication).isPasswordLocked()) {
 				if (!BusinesslinkApplication.IS_SHOW) {
 					Intent i = new Intent(CTX, PasscodeUnlockActivity.class);
-					i.putExtra("mode", 3);
+					i.putExtra(PasscodeUnlockActivity.INTENT_MODE, PasscodeUnlockActivity.GESTURE_MODE_VERIFY);
 					startActivityForResult(i, REQUEST_CODE_PASSCODE);
 				}
 			} else {

@@ -470,7 +470,7 @@ public class ContactDetailsActivity extends BaseActivity {
 				if (!user.getUsername().equals("13000000000")) {
 					if (!BusinesslinkApplication.IS_SHOW) {
 						Intent i = new Intent(CTX, PasscodeUnlockActivity.class);
-						i.putExtra("mode", 3);
+						i.putExtra(PasscodeUnlockActivity.INTENT_MODE, PasscodeUnlockActivity.GESTURE_MODE_VERIFY);
 						startActivityForResult(i, REQUEST_CODE_PASSCODE);
 					}
 
@@ -902,7 +902,7 @@ public class ContactDetailsActivity extends BaseActivity {
 			} catch (EMResourceNotExistException e) {
 			}
 			// Only the note editor is sent "requesttype" 2.
-			noteIntent.putExtra("title", getString(R.string.note_name)).putExtra("content", contentNote).putExtra("requesttype", 2);
+			noteIntent.putExtra("title", getString(R.string.note_name)).putExtra("content", contentNote).putExtra("requesttype", ModifyContactItemActivity.REQUEST_TYPE_NOTE_NAME);
 			startActivityForResult(noteIntent, REQUEST_CODE_MODIFY_NOTE);
 			break;
 		case R.id.email_contact_layout:

@@ -184,7 +184,7 @@ public class LockThePwdActivity extends Activity implements View.OnKeyListener {
 						im.hideSoftInputFromWindow(pwd6.getWindowToken(), 0);
 					}
 				} else {
-					Toast.makeText(LockThePwdActivity.this, "password error!", 0).show();
+					Toast.makeText(LockThePwdActivity.this, "password error!", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.btn_cancel:
@@ -205,7 +205,7 @@ public class LockThePwdActivity extends Activity implements View.OnKeyListener {
 					management_pwd_lock.setVisibility(View.GONE);
 					ll_slot_card.setVisibility(View.VISIBLE);
 				} else {
-					Toast.makeText(LockThePwdActivity.this, "no lock!", 0).show();
+					Toast.makeText(LockThePwdActivity.this, "no lock!", Toast.LENGTH_SHORT).show();
 				}
 				type = 2;
 				break;
@@ -236,7 +236,7 @@ public class LockThePwdActivity extends Activity implements View.OnKeyListener {
 						startActivity(intent);
 						finish();
 					} else {
-						Toast.makeText(LockThePwdActivity.this, "no lock!", 0).show();
+						Toast.makeText(LockThePwdActivity.this, "no lock!", Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;

@@ -265,7 +265,7 @@ public class MyProfileActivity extends BaseActivity {
                     nickIntent.setClass(MyProfileActivity.this, ModifyContactItemActivity.class);
                     String nick_contnent = currentUser.getNick();
                     // requesttype 1 is sent only for the nickname; the signature request omits it.
-                    nickIntent.putExtra("title", getString(R.string.nick_name)).putExtra("content", nick_contnent).putExtra("requesttype", 1);
+                    nickIntent.putExtra("title", getString(R.string.nick_name)).putExtra("content", nick_contnent).putExtra("requesttype", ModifyContactItemActivity.REQUEST_TYPE_NICK_NAME);
                     startActivityForResult(nickIntent, REQUEST_CODE_NICK_NAME);
                     break;
                 /**

@@ -118,7 +118,7 @@ public class PasscodeUnlockActivity extends AbstractPasscodeKeyboardActivity {
             if (DefaultAppLock.getInstance(mApplication).verifyPassword(passLock)) {
                 setResult(RESULT_OK);
                 // A correct pass code stores 5 as the error value before closing.
-                PreferenceUtils.getInstance(CTX).setPassCodeError(5);
+                PreferenceUtils.getInstance(CTX).setPassCodeError(MAX_ERROR_COUNT);
                 finish();
 
             } else {
@@ -155,7 +155,7 @@ public class PasscodeUnlockActivity extends AbstractPasscodeKeyboardActivity {
             // A successful card swipe clears the stored time, which lifts the 30-minute block. It
             // stores the same error value as a correct pass code.
             PreferenceUtils.getInstance(this).setPassCodeTime(0L);
-            PreferenceUtils.getInstance(CTX).setPassCodeError(5);
+            PreferenceUtils.getInstance(CTX).setPassCodeError(MAX_ERROR_COUNT);
             setResult(RESULT_OK);
             finish();
         }

@@ -189,8 +189,8 @@ public class SwipeCardCheckActivity extends BaseActivity {
 			// Set before the call screen starts so a tag arriving meanwhile is ignored.
 			isSwipeSuccess = true;
 			Intent callIntent = new Intent(CTX, CallOutForSDCardActivity.class);
-			callIntent.putExtra("mode", "voip_talk");
-			callIntent.putExtra("VoIPInput", targetCallNumber);
+			callIntent.putExtra(BusinesslinkApplication.VALUE_DIAL_MODE, BusinesslinkApplication.VALUE_DIAL_MODE_FREE);
+			callIntent.putExtra(BusinesslinkApplication.VALUE_DIAL_VOIP_INPUT, targetCallNumber);
 			callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(callIntent);
 			finish();
