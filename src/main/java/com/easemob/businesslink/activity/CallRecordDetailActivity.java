@@ -88,7 +88,7 @@ public class CallRecordDetailActivity extends BaseActivity {
 		historyListView = (ListView) findViewById(R.id.lv_history_call);
 		linearLayoutCallPhone = (LinearLayout) findViewById(R.id.linearlayout_callphone);
 		linearLayoutChat = (LinearLayout) findViewById(R.id.linearlayout_chat);
-		btnContainer = (View) findViewById(R.id.ll_btn_container);
+		btnContainer = findViewById(R.id.ll_btn_container);
 		historyAdapter = new HistoryCallAdapter(this);
 		// The adapter starts on the empty list; onResume fills it from the database.
 		historyAdapter.refreshData(callList);
@@ -508,7 +508,7 @@ public class CallRecordDetailActivity extends BaseActivity {
 				// gives "thabc.jpg".
 				final String imagename = otherUser.getAvatorUrl().substring(
 						otherUser.getAvatorUrl().lastIndexOf("/") + 1, otherUser.getAvatorUrl().length());
-				Bitmap bitmap = (Bitmap) AvatorUtils.getAvatorCache().get("th" + imagename);
+				Bitmap bitmap = AvatorUtils.getAvatorCache().get("th" + imagename);
 				if (bitmap == null) {
 					AsyncTask<Void, Void, Bitmap> asyncTask = new AsyncTask<Void, Void, Bitmap>() {
 						@Override

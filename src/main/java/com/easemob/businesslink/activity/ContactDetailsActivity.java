@@ -568,7 +568,7 @@ public class ContactDetailsActivity extends BaseActivity {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == REQUEST_CODE_PICK_RINGTONE) {// 系统铃声
 				// A null pick keeps the previous mRingtoneUri, which is still written back below.
-				Uri mUri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+				Uri mUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				if (mUri != null)
 					mRingtoneUri = mUri.toString();
 				user.setProperty("CONTACT_RINGTONE", mRingtoneUri);

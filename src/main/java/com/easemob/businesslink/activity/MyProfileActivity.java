@@ -152,7 +152,7 @@ public class MyProfileActivity extends BaseActivity {
 
                 // The in-memory avatar cache is checked first, and only a miss triggers the disk
                 // and network path.
-                Bitmap bitmap = (Bitmap) AvatorUtils.getAvatorCache().get("th" + imagename);
+                Bitmap bitmap = AvatorUtils.getAvatorCache().get("th" + imagename);
                 if (bitmap == null) {
                     // 加载本地缩略图，解码失败时从网络下载
                     AsyncTask<Void, Void, Bitmap> asyncTask = new AsyncTask<Void, Void, Bitmap>() {
