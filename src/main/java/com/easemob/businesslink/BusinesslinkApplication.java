@@ -156,8 +156,7 @@ public class BusinesslinkApplication extends Application {
 	 * 取屏幕属性
 	 */
 	public void getDensity() {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
 		width = dm.widthPixels;// 像素
 		height = dm.heightPixels;// 像素
 		density = dm.density;// 像素比例

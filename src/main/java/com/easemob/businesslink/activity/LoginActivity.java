@@ -98,9 +98,7 @@ public class LoginActivity extends BaseActivity {
 		// missing or failing key stops login before the progress dialog appears.
 		if(PreferenceUtils.getInstance(getApplicationContext()).getDeviceType() == Integer.valueOf("1")) {
 			if(BusinesslinkApplication.getInstance().getSMTApi() == null) {
-				Builder ALERT_DIALOG_BUILDER = new Builder(this).setTitle(R.string.info).setMessage(R.string.verify_sdkey_fail).setPositiveButton(R.string.entrue, null);
-
-				ALERT_DIALOG_BUILDER.show();
+				new Builder(this).setTitle(R.string.info).setMessage(R.string.verify_sdkey_fail).setPositiveButton(R.string.entrue, null).show();
 
 				return;
 			}
@@ -115,17 +113,13 @@ public class LoginActivity extends BaseActivity {
 					SMTLog.d("###", "strs:" + strs.toString());
 				}
 			} catch (SMTException e) {
-				Builder ALERT_DIALOG_BUILDER = new Builder(this).setTitle(R.string.info).setMessage(R.string.getsubjectinfo_fail).setPositiveButton(R.string.entrue, null);
-
-				ALERT_DIALOG_BUILDER.show();
+				new Builder(this).setTitle(R.string.info).setMessage(R.string.getsubjectinfo_fail).setPositiveButton(R.string.entrue, null).show();
 
 				return;
 			}
 		} else if(PreferenceUtils.getInstance(getApplicationContext()).getDeviceType() == 5) {
 			if(BusinesslinkApplication.getInstance().getSMTApi() == null) {
-				Builder ALERT_DIALOG_BUILDER = new Builder(this).setTitle(R.string.info).setMessage(R.string.getCertInfo_fail).setPositiveButton(R.string.entrue, null);
-
-				ALERT_DIALOG_BUILDER.show();
+				new Builder(this).setTitle(R.string.info).setMessage(R.string.getCertInfo_fail).setPositiveButton(R.string.entrue, null).show();
 
 				return;
 			}
@@ -141,9 +135,7 @@ public class LoginActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Builder ALERT_DIALOG_BUILDER = new Builder(this).setTitle(R.string.info).setMessage(R.string.getCertInfo_fail).setPositiveButton(R.string.entrue, null);
-
-				ALERT_DIALOG_BUILDER.show();
+				new Builder(this).setTitle(R.string.info).setMessage(R.string.getCertInfo_fail).setPositiveButton(R.string.entrue, null).show();
 
 				return;
 			}
@@ -189,10 +181,7 @@ public class LoginActivity extends BaseActivity {
                         	SMTLog.d("###", "strs:" + strs.toString());
                         }
                     } catch (SMTException e) {
-                    	Builder ALERT_DIALOG_BUILDER;
-                    	ALERT_DIALOG_BUILDER = new Builder(LoginActivity.this).setTitle(R.string.info).setMessage(R.string.getsubjectinfo_fail).setPositiveButton(R.string.entrue, null);
-
-                        ALERT_DIALOG_BUILDER.show();
+                    	new Builder(LoginActivity.this).setTitle(R.string.info).setMessage(R.string.getsubjectinfo_fail).setPositiveButton(R.string.entrue, null).show();
 
                         return;
                     }

@@ -443,8 +443,7 @@ public class MyProfileActivity extends BaseActivity {
                 final String localfileName = CommonUtils.getUniqueID();
                 if (UserUtil.sdCardIsExsit()) {
                     try {
-                        String imgName = localfileName;
-                        fos = new FileOutputStream(UserUtil.getAvatorPath(imgName));
+                        fos = new FileOutputStream(UserUtil.getAvatorPath(localfileName));
                         // JPEG at quality 100 keeps the crop at full quality for upload.
                         headBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     } catch (FileNotFoundException e) {

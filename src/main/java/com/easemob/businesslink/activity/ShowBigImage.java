@@ -419,8 +419,7 @@ public class ShowBigImage extends Activity {
 			@Override
 			protected Bitmap doInBackground(Void... params) {
 
-				Bitmap bitmap = ImageUtils.decodeScaleImage(path, width, height);
-				return bitmap;
+				return ImageUtils.decodeScaleImage(path, width, height);
 			}
 
 			@Override
