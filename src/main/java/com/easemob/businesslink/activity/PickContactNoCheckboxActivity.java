@@ -94,7 +94,7 @@ public class PickContactNoCheckboxActivity extends BaseActivity {
 	protected void onListItemClick(int position) {
 		// Every row maps its list position directly to the adapter item.
 		if (position >= 0) {
-			setResult(RESULT_OK, new Intent().putExtra("username", (contactAdapter.getItem(position - 0).getUsername())));
+			setResult(RESULT_OK, new Intent().putExtra("username", contactAdapter.getItem(position).getUsername()));
 			finish();
 		}
 	}
