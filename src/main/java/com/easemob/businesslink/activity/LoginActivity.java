@@ -149,7 +149,7 @@ public class LoginActivity extends BaseActivity {
 		BusinesslinkApplication.getInstance().setUserName(username);
 		EMUserManager.getInstance().login(username, password, new LoginCallBack() {
 			@Override
-			public void onSuccess(Object obj) {
+			public void onSuccess(Object profile) {
 				// 收到设备信息上报给服务器
 				new Thread() {
 					@Override
@@ -190,7 +190,7 @@ public class LoginActivity extends BaseActivity {
 					// stays on this screen: the local user is not updated, the password is not stored
 					// and there is no navigation.
 					try {
-						String pincode = ((EMUser) obj).getStringProperty("pinCode");
+						String pincode = ((EMUser) profile).getStringProperty("pinCode");
 
 						if(strs == null || !pincode.equals(strs[0])) {
 							// The toast is posted to the UI thread, like onProgress below.
@@ -217,9 +217,9 @@ public class LoginActivity extends BaseActivity {
 				}
 
 				// A failure to update the local user is ignored, and navigation still goes ahead.
-				if(obj != null) {
+				if(profile != null) {
 					try {
-						EMUserManager.getInstance().updateLocalUser((EMUser) obj);
+						EMUserManager.getInstance().updateLocalUser((EMUser) profile);
 					} catch (Exception e) {
 					}
 
