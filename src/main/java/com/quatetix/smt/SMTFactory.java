@@ -57,7 +57,7 @@ public class SMTFactory implements SMTApi {
 			if (pfxFilePath == null)
 				pfxFilePath = getPfxPath();
 			if (pfxFilePath == null)
-				throw new SMTException(536870934L, "没有查找到PFX文件");
+				throw new SMTException(DeviceApi.DEV_ERR_NOFILE, "没有查找到PFX文件");
 
 			device = new SoftDevice(pfxFilePath, password);
 			this.pfxFilePath = pfxFilePath;
@@ -481,10 +481,10 @@ public class SMTFactory implements SMTApi {
 			System.out.println("cert:"+cert);
 			String info = CertUtil.getSubjectInfo(cert);
 			if(info.split(";")[0].length()==0){
-				throw new DeviceException(536870946L,"证书主体中没有找到CN项");
+				throw new DeviceException(DeviceApi.DEV_ERR_UNKNOW,"证书主体中没有找到CN项");
 			}
 			if(info.split(";").length < 3 || info.split(";")[2].length()==0){
-				throw new DeviceException(536870946L,"证书截至时间错误");
+				throw new DeviceException(DeviceApi.DEV_ERR_UNKNOW,"证书截至时间错误");
 			}
 			return info;
 		} catch (DeviceException e) {

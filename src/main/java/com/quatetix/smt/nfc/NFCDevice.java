@@ -23,11 +23,11 @@ public class NFCDevice implements DeviceApi {
 	public NFCDevice (Intent intent) throws DeviceException {
 		Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		if (tag == null) {
-			throw new DeviceException(536870916L,"intent does not contain EXTRA_TAG");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"intent does not contain EXTRA_TAG");
 		}
 		IsoDep iso = IsoDep.get(tag);
 		if (iso == null) {
-			throw new DeviceException(536871011L,"当前设备类型不是ISODep");
+			throw new DeviceException(DEV_ERR_NFC_TAG_NOT_SUPPORT,"当前设备类型不是ISODep");
 		}
 		this.tag = tag;
 	}
@@ -35,19 +35,19 @@ public class NFCDevice implements DeviceApi {
 	@Override
 	public byte[] DEV_Sm4EncryptECB(byte[] key, byte[] indata)
 			throws DeviceException {
-		throw new DeviceException(536870945L,"Nfc does not support this.");
+		throw new DeviceException(DEV_ERR_FUNCTION_NOT_SUPPORT,"Nfc does not support this.");
 	}
 
 	@Override
 	public byte[] DEV_Sm4DecryptECB(byte[] key, byte[] indata)
 			throws DeviceException {
-		throw new DeviceException(536870945L,"Nfc does not support this.");
+		throw new DeviceException(DEV_ERR_FUNCTION_NOT_SUPPORT,"Nfc does not support this.");
 	}
 
 
 	@Override
 	public byte[] DEV_GenerateSM4Key() throws DeviceException {
-		throw new DeviceException(536870945L,"Nfc does not support this.");
+		throw new DeviceException(DEV_ERR_FUNCTION_NOT_SUPPORT,"Nfc does not support this.");
 		
 	}
 
@@ -55,16 +55,16 @@ public class NFCDevice implements DeviceApi {
 	public boolean DEV_ImportEccKeyPair(byte[] pubKey, byte[] priKey)
 			throws DeviceException {
 		if(pubKey == null){
-			throw new DeviceException(536870916L,"the pubKey can not be null");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the pubKey can not be null");
 		}
 		if(pubKey.length != 64){
-			throw new DeviceException(536870916L,"the pubKey length must be 64,but is "+pubKey.length);
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the pubKey length must be 64,but is "+pubKey.length);
 		}
 		if(priKey == null){
-			throw new DeviceException(536870916L,"the priKey can not be null");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the priKey can not be null");
 		}
 		if(priKey.length != 32){
-			throw new DeviceException(536870916L,"the priKey length must be 32,but is "+priKey.length);
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the priKey length must be 32,but is "+priKey.length);
 		}
 		byte[] cmd = NFCCommand.CMD_ImportECCPubKey(pubKey);
 		opt(cmd,"ImportECCPubKey");
@@ -76,10 +76,10 @@ public class NFCDevice implements DeviceApi {
 	@Override
 	public boolean DEV_ImportCertificate(String cert) throws DeviceException {
 		if(cert == null){
-			throw new DeviceException(536870916L,"the cert can not be null");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the cert can not be null");
 		}
 		if(cert.getBytes().length > 1024*1.5d){
-			throw new DeviceException(536870916L,"the cert length must not more than 1.5k,but is "+cert.getBytes().length);
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the cert length must not more than 1.5k,but is "+cert.getBytes().length);
 		}
 		byte[] icert = cert.getBytes();
 		int offset = 0;
@@ -130,7 +130,7 @@ public class NFCDevice implements DeviceApi {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				throw new DeviceException(536870946L,"append certificate error");
+				throw new DeviceException(DEV_ERR_UNKNOW,"append certificate error");
 			}
 		}while(length > 0);
 		return new String(cert.toByteArray());
@@ -140,16 +140,16 @@ public class NFCDevice implements DeviceApi {
 	public byte[] DEV_ExtECCEncrypt(byte[] pubKey, byte[] indata)
 			throws DeviceException {
 		if(pubKey == null){
-			throw new DeviceException(536870916L,"the pubKey can not be null");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the pubKey can not be null");
 		}
 		if(pubKey.length != 64){
-			throw new DeviceException(536870916L,"the pubKey length must be 64,but is "+pubKey.length);
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the pubKey length must be 64,but is "+pubKey.length);
 		}
 		if(indata == null){
-			throw new DeviceException(536870916L,"the indata can not be null");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the indata can not be null");
 		}
 		if(indata.length > 16){
-			throw new DeviceException(536870916L,"the indata length must not more than 16,but is "+indata.length);
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the indata length must not more than 16,but is "+indata.length);
 		}
 		byte[] cmd = NFCCommand.CMD_ExtECCEncrypt(pubKey, indata);
 		byte[] b = opt(cmd,"ExtECCEncrypt");
@@ -159,7 +159,7 @@ public class NFCDevice implements DeviceApi {
 	@Override
 	public byte[] DEV_IntECCSign(byte[] indata) throws DeviceException {
 		if(indata == null){
-			throw new DeviceException(536870916L,"the indata can not be null");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the indata can not be null");
 		}
 		byte[] hash = SM3Soft.sm3Soft(null, null, indata);
 		byte[] cmd = NFCCommand.CMD_IntECCSign(hash);
@@ -171,19 +171,19 @@ public class NFCDevice implements DeviceApi {
 	public boolean DEV_ExtECCVerify(byte[] pubKey, byte[] indata, byte[] signature)
 			throws DeviceException {
 		if(pubKey == null){
-			throw new DeviceException(536870916L,"the pubKey can not be null");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the pubKey can not be null");
 		}
 		if(pubKey.length != 64){
-			throw new DeviceException(536870916L,"the pubKey length must be 64,but is "+pubKey.length);
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the pubKey length must be 64,but is "+pubKey.length);
 		}
 		if(indata == null){
-			throw new DeviceException(536870916L,"the indata can not be null");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the indata can not be null");
 		}
 		if(signature == null){
-			throw new DeviceException(536870916L,"the signature can not be null");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the signature can not be null");
 		}
 		if(signature.length != 64){
-			throw new DeviceException(536870916L,"the signature length must be 64,but is "+signature.length);
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the signature length must be 64,but is "+signature.length);
 		}
 		byte[] hash = SM3Soft.sm3Soft(null, null, indata);
 		byte[] cmd = NFCCommand.CMD_ExtECCVerify(pubKey, hash, signature);
@@ -195,10 +195,10 @@ public class NFCDevice implements DeviceApi {
 	public byte[] DEV_IntECCDecrypt(byte[] cipher)
 			throws DeviceException {
 		if(cipher == null){
-			throw new DeviceException(536870916L,"the cipher can not be null");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the cipher can not be null");
 		}
 		if(cipher.length < 96+1){
-			throw new DeviceException(536870916L,"the cipher length must more than 96,but is "+cipher.length);
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the cipher length must more than 96,but is "+cipher.length);
 		}
 		byte[] cmd = NFCCommand.CMD_IntECCDecrypt(cipher);
 		byte[] b = opt(cmd,"IntECCDecrypt");
@@ -214,7 +214,7 @@ public class NFCDevice implements DeviceApi {
 
 	@Override
 	public int DEV_ChangePin(String pin,String newPin) throws DeviceException {
-		throw new DeviceException(536870945L,"Nfc does not support this.");
+		throw new DeviceException(DEV_ERR_FUNCTION_NOT_SUPPORT,"Nfc does not support this.");
 	}
 
 	@Override
@@ -231,13 +231,13 @@ public class NFCDevice implements DeviceApi {
 	private byte[] opt(byte[] cmd,String optName) throws DeviceException{
 		IsoDep iso = IsoDep.get(tag);
 		if (iso == null) {
-			throw new DeviceException(536871011L,"当前设备类型不是ISODep");
+			throw new DeviceException(DEV_ERR_NFC_TAG_NOT_SUPPORT,"当前设备类型不是ISODep");
 		}
 		Iso7816.StdTag device = new Iso7816.StdTag(iso);
 		try {
 			device.connect();
 		} catch (IOException e) {
-			throw new DeviceException(536870915L,"连接NFC卡失败,请贴近NFC卡.");
+			throw new DeviceException(DEV_ERR_KEY_INVALID,"连接NFC卡失败,请贴近NFC卡.");
 		}
 		try{
 			Debug.printInfo(optName+" start...");
@@ -255,7 +255,7 @@ public class NFCDevice implements DeviceApi {
 		} catch (DeviceException e){
 			throw new DeviceException(e.getErrCode(), e.getErrMsg());
 		} catch (Exception e) {
-			throw new DeviceException(536870946L,e.getMessage());
+			throw new DeviceException(DEV_ERR_UNKNOW,e.getMessage());
 		} finally {
 			try {
 				device.close();

@@ -1,5 +1,6 @@
 package com.quatetix.smt.sdkey;
 
+import com.quatetix.smt.api.DeviceApi;
 import com.quatetix.smt.exception.DeviceException;
 
 import java.security.SecureRandom;
@@ -13,7 +14,7 @@ public class GenRandomKey {
 	        r.nextBytes(key);
 	        return key;
 		} catch (Exception e){
-			throw new DeviceException(536870946L,e.getMessage());
+			throw new DeviceException(DeviceApi.DEV_ERR_UNKNOW,e.getMessage());
 		}
 	}
 

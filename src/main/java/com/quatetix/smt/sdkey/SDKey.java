@@ -58,10 +58,10 @@ public class SDKey implements DeviceApi{
 	public byte[] DEV_Sm4EncryptECB(byte[] key, byte[] indata)
 			throws DeviceException {
 		if(api == null){
-			throw new DeviceException(536870918L,"User Not Login,Please Login First.");
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,"User Not Login,Please Login First.");
 		}
 		if(key == null || key.length != 16){
-			throw new DeviceException(536870916L,"Key length error,must be 16");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"Key length error,must be 16");
 		}
 		try {
 			return SMS4Soft.sms4EncryptECB(key, indata);
@@ -74,7 +74,7 @@ public class SDKey implements DeviceApi{
 	public byte[] DEV_Sm4DecryptECB(byte[] key, byte[] indata)
 			throws DeviceException {
 		if(api == null){
-			throw new DeviceException(536870918L,"User Not Login,Please Login First.");
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,"User Not Login,Please Login First.");
 		}
 		try {
 			return SMS4Soft.sms4DecryptECB(key, indata);
@@ -86,7 +86,7 @@ public class SDKey implements DeviceApi{
 	@Override
 	public byte[] DEV_GenerateSM4Key() throws DeviceException {
 		if(api == null){
-			throw new DeviceException(536870918L,"User Not Login,Please Login First.");
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,"User Not Login,Please Login First.");
 		}
 		try {
 			return api.JNI_GetRandom(hKey, 16);
@@ -99,13 +99,13 @@ public class SDKey implements DeviceApi{
 	public boolean DEV_ImportEccKeyPair(byte[] pubKey, byte[] priKey)
 			throws DeviceException {
 		if(api == null){
-			throw new DeviceException(536870918L,"User Not Login,Please Login First.");
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,"User Not Login,Please Login First.");
 		}
 		if(pubKey == null || pubKey.length != 64){
-			throw new DeviceException(536870916L,"Public Key length error,must be 64");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"Public Key length error,must be 64");
 		}
 		if(priKey == null || priKey.length != 32){
-			throw new DeviceException(536870916L,"Private Key length error,must be 32");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"Private Key length error,must be 32");
 		}
 		try {
 			int r = api.JNI_ImportECCKeyPair(hKey, CONNAME, KEYUSE, pubKey, priKey);
@@ -118,10 +118,10 @@ public class SDKey implements DeviceApi{
 	@Override
 	public boolean DEV_ImportCertificate(String cert) throws DeviceException {
 		if(api == null){
-			throw new DeviceException(536870918L,"User Not Login,Please Login First.");
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,"User Not Login,Please Login First.");
 		}
 		if(cert == null || cert.length() == 0){
-			throw new DeviceException(536870916L,"The Certificate can not be null");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"The Certificate can not be null");
 		}
 		try {
 			return api.JNI_ImportCertificate(hKey, CONNAME, KEYUSE, Base64.decode(cert));
@@ -133,7 +133,7 @@ public class SDKey implements DeviceApi{
 	@Override
 	public String DEV_ExportCertificate() throws DeviceException {
 		if(api == null){
-			throw new DeviceException(536870918L,"User Not Login,Please Login First.");
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,"User Not Login,Please Login First.");
 		}
 		byte[] cc;
 		try {
@@ -148,13 +148,13 @@ public class SDKey implements DeviceApi{
 	public byte[] DEV_ExtECCEncrypt(byte[] pubKey, byte[] indata)
 			throws DeviceException {
 		if(api == null){
-			throw new DeviceException(536870918L,"User Not Login,Please Login First.");
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,"User Not Login,Please Login First.");
 		}
 		if(pubKey == null || pubKey.length != 64){
-			throw new DeviceException(536870916L,"Public Key length error,must be 64");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"Public Key length error,must be 64");
 		}
 		if(indata == null || indata.length > 32){
-			throw new DeviceException(536870916L,"The indata length must be 1-32");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"The indata length must be 1-32");
 		}
 		try {
 			return api.JNI_ExtEccEncrypt(hKey, pubKey, indata);
@@ -166,10 +166,10 @@ public class SDKey implements DeviceApi{
 	@Override
 	public byte[] DEV_IntECCSign(byte[] indata) throws DeviceException {
 		if(api == null){
-			throw new DeviceException(536870918L,"User Not Login,Please Login First.");
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,"User Not Login,Please Login First.");
 		}
 		if(indata == null){
-			throw new DeviceException(536870916L,"The indata length must not be null");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"The indata length must not be null");
 		}
 		try {
 			byte[] hash = SM3Soft.sm3Soft(null, null, indata);
@@ -183,16 +183,16 @@ public class SDKey implements DeviceApi{
 	public boolean DEV_ExtECCVerify(byte[] pubKey, byte[] indata, byte[] signature)
 			throws DeviceException {
 		if(api == null){
-			throw new DeviceException(536870918L,"User Not Login,Please Login First.");
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,"User Not Login,Please Login First.");
 		}
 		if(pubKey == null || pubKey.length != 64){
-			throw new DeviceException(536870916L,"Public Key length error,must be 64");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"Public Key length error,must be 64");
 		}
 		if(indata == null){
-			throw new DeviceException(536870916L,"The indata length must not be null");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"The indata length must not be null");
 		}
 		if(signature == null || signature.length != 64){
-			throw new DeviceException(536870916L,"The signature length error,must be 64");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"The signature length error,must be 64");
 		}
 		byte[] hash = SM3Soft.sm3Soft(null, null, indata);
 		int r;
@@ -210,10 +210,10 @@ public class SDKey implements DeviceApi{
 	@Override
 	public byte[] DEV_IntECCDecrypt(byte[] cipher) throws DeviceException {
 		if(api == null){
-			throw new DeviceException(536870918L,"User Not Login,Please Login First.");
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,"User Not Login,Please Login First.");
 		}
 		if(cipher == null || cipher.length <= 96){
-			throw new DeviceException(536870916L,"The Cipher length error,must not be null");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"The Cipher length error,must not be null");
 		}
 		try {
 			return api.JNI_EccDecrypt(hKey, cipher, KEYUSE, CONNAME);
@@ -225,7 +225,7 @@ public class SDKey implements DeviceApi{
 	@Override
 	public int DEV_Login(String pin) throws DeviceException {
 		if(pin == null || pin.length() == 0){
-			throw new DeviceException(536870916L,"The pin must not be null.");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"The pin must not be null.");
 		}
 		if(api !=null){
 			try {
@@ -240,7 +240,7 @@ public class SDKey implements DeviceApi{
 			int rv = api.JNI_Login(hKey, SDKey.PIN_TYPE_USER, Bytes.hex2Bytes(pin));
 			Vector<?> comms = api.JNI_GetList(hKey, 1);
 			if(comms.size() <=0){
-				throw new DeviceException(536870992L,"设备中没有枚举到容器");
+				throw new DeviceException(DEV_ERR_NOTEXSIT_CONTAINER,"设备中没有枚举到容器");
 			}
 			// the first container found is used for all key operations
 			CertInfo certInfo = (CertInfo) comms.elementAt(0);
@@ -255,10 +255,10 @@ public class SDKey implements DeviceApi{
 	@Override
 	public int DEV_ChangePin(String pin,String newPin) throws DeviceException {
 		if(pin == null || pin.length() == 0){
-			throw new DeviceException(536870916L,"The pin must not be null.");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"The pin must not be null.");
 		}
 		if(newPin == null || newPin.length() < 2|| newPin.length() > 16){
-			throw new DeviceException(536870916L,"The newPin must be 2-16.");
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"The newPin must be 2-16.");
 		}
 		if(api == null){
 			try {

@@ -24,16 +24,16 @@ public class SoftDevice implements DeviceApi {
 	public SoftDevice(String pfxFilePath, String password)
 			throws DeviceException {
 		if (pfxFilePath == null || pfxFilePath.length() == 0) {
-			throw new DeviceException(536870916L,
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,
 					"PFX file path can not be null");
 		}
 		if (password == null || password.length() == 0) {
-			throw new DeviceException(536870916L,
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,
 					"PFX password can not be null");
 		}
 		File file = new File(pfxFilePath);
 		if (!file.exists()) {
-			throw new DeviceException(536870934L,
+			throw new DeviceException(DEV_ERR_NOFILE,
 					"PFX file is not exist");
 		}
 		try {
@@ -42,7 +42,7 @@ public class SoftDevice implements DeviceApi {
 			inStream.read(pfxData);
 			inStream.close();
 		} catch (Exception e) {
-			throw new DeviceException(536870946L,
+			throw new DeviceException(DEV_ERR_UNKNOW,
 					"Read Pfx file error:" + e.getMessage());
 		}
 		this.password = password;
@@ -50,77 +50,77 @@ public class SoftDevice implements DeviceApi {
 
 	public byte[] DEV_Sm4EncryptECB(byte[] key, byte[] indata) throws DeviceException{
 		if(password==null){
-			throw new DeviceException(536870918L, "User Not Login,Please Login First.");
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN, "User Not Login,Please Login First.");
 		}
 		try {
 			return SMS4Soft.sms4EncryptECB(key,indata);
 		} catch (Exception e) {
-			throw new DeviceException(536870946L, e.getMessage());
+			throw new DeviceException(DEV_ERR_UNKNOW, e.getMessage());
 		}
 	}
 
 	public byte[] DEV_Sm4DecryptECB(byte[] key, byte[] indata) throws DeviceException{
 		if(password==null){
-			throw new DeviceException(536870918L, "User Not Login,Please Login First.");
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN, "User Not Login,Please Login First.");
 		}
 		try {
 			
 			return SMS4Soft.sms4DecryptECB(key,indata);
 			
 		} catch (Exception e) {
-			throw new DeviceException(536870946L,
+			throw new DeviceException(DEV_ERR_UNKNOW,
 					"SM4 decrypt error:" + e.getMessage());
 		}
 	}
 
 	public byte[] DEV_GenerateSM4Key() throws DeviceException{
 		if(password==null){
-			throw new DeviceException(536870918L,"User Not Login,Please Login First.");
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,"User Not Login,Please Login First.");
 		}
 		byte[] random = null;
 		try{
 			SecureRandom sr = new SecureRandom();
 			random = sr.generateSeed(16);
 		}catch(Exception e){
-			throw new DeviceException(536870946L,"Generate Key Error:\n"+e.getMessage());
+			throw new DeviceException(DEV_ERR_UNKNOW,"Generate Key Error:\n"+e.getMessage());
 		}
 		return random;
 	}
 
 	public boolean DEV_ImportEccKeyPair(byte[] pubKey, byte[] priKey) throws DeviceException{
-		throw new DeviceException(536870945L,
+		throw new DeviceException(DEV_ERR_FUNCTION_NOT_SUPPORT,
 				"PFX does not support this.");
 	}
 
 	public boolean DEV_ImportCertificate(String cert) throws DeviceException{
-		throw new DeviceException(536870945L,
+		throw new DeviceException(DEV_ERR_FUNCTION_NOT_SUPPORT,
 				"PFX does not support this.");
 	}
 
 	public String DEV_ExportCertificate() throws DeviceException{
 		if(pfxUtil==null){
-			throw new DeviceException(536870918L,
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,
 					"User Not Login,Please Login First.");
 		}
 		try {
 			return this.pfxUtil.getCertificate();
 		} catch (SMTException e) {
-			throw new DeviceException(536870946L,
+			throw new DeviceException(DEV_ERR_UNKNOW,
 					"Export Certificate Error:" + e.getMessage());
 		}
 	}
 	public byte[] DEV_ExtECCEncrypt(byte[] pubKey, byte[] indata)
 			throws DeviceException {
 		if(password==null){
-			throw new DeviceException(536870918L,
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,
 					"User Not Login,Please Login First.");
 		}
 		if (pubKey == null || pubKey.length != 64) {
-			throw new DeviceException(536870916L,
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,
 					"Public Key length error,must be 64");
 		}
 		if (indata == null || indata.length > 32) {
-			throw new DeviceException(536870916L,
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,
 					"The indata length must be 1-32");
 		}
 
@@ -129,18 +129,18 @@ public class SoftDevice implements DeviceApi {
 			return SM2Soft.sm2EncryptSoft(pubKey, indata);
 
 		} catch (Exception e) {
-			throw new DeviceException(536870946L,
+			throw new DeviceException(DEV_ERR_UNKNOW,
 					"SM2 Encrypt Error:" + e.getMessage());
 		}
 	}
 
 	public byte[] DEV_IntECCSign(byte[] indata) throws DeviceException {
 		if(password==null){
-			throw new DeviceException(536870918L,
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,
 					"User Not Login,Please Login First.");
 		}
 		if (indata == null) {
-			throw new DeviceException(536870916L,
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,
 					"The indata length must not be null");
 		}
 		try {
@@ -148,7 +148,7 @@ public class SoftDevice implements DeviceApi {
 			 byte[] priKey=this.pfxUtil.getPrivateKey();
 			return SM2Soft.sm2SignSoft(priKey, hash);
 		} catch (Exception e) {
-			throw new DeviceException(536870946L, "ECC Sign Error:"
+			throw new DeviceException(DEV_ERR_UNKNOW, "ECC Sign Error:"
 					+ e.getMessage());
 		}
 	}
@@ -156,21 +156,21 @@ public class SoftDevice implements DeviceApi {
 	public boolean DEV_ExtECCVerify(byte[] pubKey, byte[] indata, byte[] signature)
 			throws DeviceException {
 		if(password==null){
-			throw new DeviceException(536870918L,
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,
 					"User Not Login,Please Login First.");
 		}
 	    Debug.printDebug("pfx gongyao:",pubKey);
 
 		if (pubKey == null || pubKey.length != 64) {
-			throw new DeviceException(536870916L,
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,
 					"Public Key length error,must be 64");
 		}
 		if (indata == null) {
-			throw new DeviceException(536870916L,
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,
 					"The indata length must not be null");
 		}
 		if (signature == null || signature.length != 64) {
-			throw new DeviceException(536870916L,
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,
 					"The signature length error,must be 64");
 		}
 		byte[] hash = SM3Soft.sm3Soft(null, null, indata);
@@ -178,18 +178,18 @@ public class SoftDevice implements DeviceApi {
 			Integer result = SM2Soft.sm2VerifySoft(pubKey, hash, signature);
 			return result == 0 ? true : false;
 		} catch (Exception e) {
-			throw new DeviceException(536870946L,
+			throw new DeviceException(DEV_ERR_UNKNOW,
 					"ECC Verify Singature Error:" + e.getMessage());
 		}
 	}
 
 	public byte[] DEV_IntECCDecrypt(byte[] cipher) throws DeviceException {
 		if(password==null){
-			throw new DeviceException(536870918L,
+			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,
 					"User Not Login,Please Login First.");
 		}
 		if (cipher == null || cipher.length <= 96) {
-			throw new DeviceException(536870916L,
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,
 					"The Cipher length error,must not be null");
 		}
 		try {
@@ -197,7 +197,7 @@ public class SoftDevice implements DeviceApi {
 
 			return SM2Soft.sm2DecryptSoft(priKey, cipher);
 		} catch (Exception e) {
-			throw new DeviceException(536870946L,
+			throw new DeviceException(DEV_ERR_UNKNOW,
 					"ECC Decrypt Error:" + e.getMessage());
 		}
 
@@ -205,21 +205,21 @@ public class SoftDevice implements DeviceApi {
 
 	public int DEV_Login(String pin) throws DeviceException {
 		if (pin == null || pin.length() == 0) {
-			throw new DeviceException(536870916L,
+			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,
 					"Pin can not be null");
 		}
 		try {
 			this.pfxUtil = new PfxUtil(this.pfxData, pin);
 			this.password = pin;
 		} catch (SMTException smtE) {
-			throw new DeviceException(536870946L,
+			throw new DeviceException(DEV_ERR_UNKNOW,
 					smtE.getMessage());
 		}
 		return 1;
 	}
 
 	public int DEV_ChangePin(String pin, String newPin)throws DeviceException {
-		throw new DeviceException(536870945L,
+		throw new DeviceException(DEV_ERR_FUNCTION_NOT_SUPPORT,
 				"PFX does not support this.");
 	}
 
