@@ -121,7 +121,7 @@ public class SMTFactory implements SMTApi {
 			throws SMTException {
 
 		if (device == null) {
-			throw new SMTException(12L,
+			throw new SMTException(ERR_UNKNOW,
 					"DeviceApi is null");
 		}
 		int rv;
@@ -134,7 +134,7 @@ public class SMTFactory implements SMTApi {
 		}
 
 		if (rv != 1) {
-			throw new SMTException(4L, "验证硬件设备口令错误:"
+			throw new SMTException(ERR_PIN, "验证硬件设备口令错误:"
 					+ "还剩" + (-rv));
 		}
 		hasVryPin = true;
@@ -163,7 +163,7 @@ public class SMTFactory implements SMTApi {
 	@Override
 	public byte[] SMT_Decrypt(byte[] indata) throws SMTException {
 		if (key == null) {
-			throw new SMTException(2L,
+			throw new SMTException(ERR_CALL_KEY_IS_NULL,
 					"The Call Key is NULL,Please GetKey Fisrt.");
 		}
 
@@ -177,7 +177,7 @@ public class SMTFactory implements SMTApi {
 	@Override
 	public byte[] SMT_Encrypt(byte[] indata) throws SMTException {
 		if (key == null) {
-			throw new SMTException(2L,
+			throw new SMTException(ERR_CALL_KEY_IS_NULL,
 					"The Call Key is NULL,Please GetKey Fisrt.");
 		}
 		try {
@@ -285,7 +285,7 @@ public class SMTFactory implements SMTApi {
 			throw new SMTException(e.getErrCode(), e.getErrMsg());
 		}
 		if (!verifyed) {
-			throw new SMTException(12L,
+			throw new SMTException(ERR_UNKNOW,
 					"Verify Caller Singature Error");
 		}
 		byte[] randomKey;
@@ -331,7 +331,7 @@ public class SMTFactory implements SMTApi {
 			} catch (DeviceException e) {
 				throw new SMTException(e.getErrCode(), e.getErrMsg());
 			} catch (Exception e) {
-				throw new SMTException(7L, e.getMessage());
+				throw new SMTException(ERR_PFX_LOAD, e.getMessage());
 			}
 		} else {
 
@@ -350,7 +350,7 @@ public class SMTFactory implements SMTApi {
 			}
 
 			if (!r) {
-				throw new SMTException(12L,
+				throw new SMTException(ERR_UNKNOW,
 						"importEccKeyPair Error");
 			}
 			// update local cert
@@ -363,7 +363,7 @@ public class SMTFactory implements SMTApi {
 				throw new SMTException(e1.getErrCode(), e1.getErrMsg());
 			}
 			if (!r) {
-				throw new SMTException(12L,
+				throw new SMTException(ERR_UNKNOW,
 						"importCertificate Error");
 			}
 
@@ -510,7 +510,7 @@ public class SMTFactory implements SMTApi {
 		}
 
 		if (!r) {
-			throw new SMTException(12L,
+			throw new SMTException(ERR_UNKNOW,
 					"importEccKeyPair Error");
 		}
 		// update local cert
@@ -523,7 +523,7 @@ public class SMTFactory implements SMTApi {
 			throw new SMTException(e1.getErrCode(), e1.getErrMsg());
 		}
 		if (!r) {
-			throw new SMTException(12L,
+			throw new SMTException(ERR_UNKNOW,
 					"importCertificate Error");
 		}
 	}

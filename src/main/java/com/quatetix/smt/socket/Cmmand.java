@@ -3,6 +3,7 @@ package com.quatetix.smt.socket;
 import android.util.Log;
 
 import com.quatetix.smt.api.DeviceApi;
+import com.quatetix.smt.api.SMTApi;
 import com.quatetix.smt.debug.Debug;
 import com.quatetix.smt.exception.DeviceException;
 import com.quatetix.smt.exception.SMTException;
@@ -86,7 +87,7 @@ public class Cmmand {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            throw new SMTException(1610612737L, "make package error:" + e.getMessage());
+            throw new SMTException(SMTApi.ERR_SOCKET, "make package error:" + e.getMessage());
         }
         toSign = bos.toByteArray();
 
@@ -114,11 +115,11 @@ public class Cmmand {
             toSend[toSign.length] = AlgoSign;
         } else {
             if (AlgoSign == ALGO_RSA_1024) {
-                throw new SMTException(11L, "unsupport sign algorithm:ALGO_RSA_1024");
+                throw new SMTException(SMTApi.ERR_INVALID_PARAMETER, "unsupport sign algorithm:ALGO_RSA_1024");
             } else if (AlgoSign == ALGO_RSA_2048) {
-                throw new SMTException(11L, "unsupport sign algorithm:ALGO_RSA_2048");
+                throw new SMTException(SMTApi.ERR_INVALID_PARAMETER, "unsupport sign algorithm:ALGO_RSA_2048");
             } else {
-                throw new SMTException(11L, "unsupport sign algorithm:" + AlgoSign);
+                throw new SMTException(SMTApi.ERR_INVALID_PARAMETER, "unsupport sign algorithm:" + AlgoSign);
             }
         }
 
@@ -130,12 +131,12 @@ public class Cmmand {
 
         byte rtCommand = pack[offset++];
         if (rtCommand != 0x04) {
-            throw new SMTException(1610612737L, "thr response command code not equal request");
+            throw new SMTException(SMTApi.ERR_SOCKET, "thr response command code not equal request");
         }
 
         byte rtVersion = pack[offset++];
         if (rtVersion != VERSION) {
-            throw new SMTException(1610612737L, "thr response version unspported:" + rtVersion);
+            throw new SMTException(SMTApi.ERR_SOCKET, "thr response version unspported:" + rtVersion);
         }
 
         byte[] bRespCode = new byte[4];
@@ -157,7 +158,7 @@ public class Cmmand {
                 offset += 4;
                 int newCertLen = Bytes.bytes2IntForSmallEnd(bNewCertLen);
                 if (newCertLen + 5 > newCert.length) {
-                    throw new SMTException(3L, "the newCert buffer to small to store returned Cert");
+                    throw new SMTException(SMTApi.ERR_BUFFER_TO_SMAL, "the newCert buffer to small to store returned Cert");
                 }
                 System.arraycopy(bNewCertLen, 0, newCert, 0, 4);
                 System.arraycopy(pack, offset, newCert, 4, newCertLen);
@@ -174,14 +175,14 @@ public class Cmmand {
             offset += 4;
             int signLen = Bytes.bytes2IntForSmallEnd(bSignLen);
             if (signLen != 64) {
-                throw new SMTException(1610612738L, "the signature which the server return 's length is not 64,signlen=" + signLen);
+                throw new SMTException(SMTApi.ERR_SERVER, "the signature which the server return 's length is not 64,signlen=" + signLen);
             }
             byte[] signature = new byte[signLen];
             System.arraycopy(pack, offset, signature, 0, signLen);
             offset += signLen;
 
             if (offset != pack.length) {
-                throw new SMTException(1610612738L, "has done util the package is not end");
+                throw new SMTException(SMTApi.ERR_SERVER, "has done util the package is not end");
             }
 
             byte[] indata = new byte[pack.length - signLen - 4 - 1];
@@ -201,9 +202,9 @@ public class Cmmand {
                 throw new SMTException(e.getErrCode(), "Verify Server Signature Error:" + e.getErrMsg());
             }
             if (!verify) {
-                long errCode = 1610612739L;
+                long errCode = SMTApi.ERR_UNAUTHENTICATE_SERVER;
                 if(respCode == 0){
-                    errCode = 1610612738L;
+                    errCode = SMTApi.ERR_SERVER;
                 }
 
                 //打印验签信息
@@ -217,21 +218,21 @@ public class Cmmand {
             }
 
             if (respCode != 0) {
-                throw new SMTException(1610612738L, "get [tel=" + tel + "] user cert,server responseCode:" + respCode);
+                throw new SMTException(SMTApi.ERR_SERVER, "get [tel=" + tel + "] user cert,server responseCode:" + respCode);
             }
 
             return !(validFlag == 1);
 
         } else if (rtSignAlgo == ALGO_NONE) {
-            throw new SMTException(1610612738L, "unsupported sign algorithm:ALGO_NONE");
+            throw new SMTException(SMTApi.ERR_SERVER, "unsupported sign algorithm:ALGO_NONE");
         } else // 签名算法为国际标准
         {
             if (rtSignAlgo == ALGO_RSA_1024) {
-                throw new SMTException(1610612738L, "unsupport sign algorithm:ALGO_RSA_1024");
+                throw new SMTException(SMTApi.ERR_SERVER, "unsupport sign algorithm:ALGO_RSA_1024");
             } else if (rtSignAlgo == ALGO_RSA_2048) {
-                throw new SMTException(1610612738L, "unsupport sign algorithm:ALGO_RSA_2048");
+                throw new SMTException(SMTApi.ERR_SERVER, "unsupport sign algorithm:ALGO_RSA_2048");
             } else {
-                throw new SMTException(1610612738L, "unsupported sign algorithm:" + rtSignAlgo);
+                throw new SMTException(SMTApi.ERR_SERVER, "unsupported sign algorithm:" + rtSignAlgo);
             }
         }
     }
@@ -257,7 +258,7 @@ public class Cmmand {
             bos.write(Bytes.int2BytesForSmallEnd(serialNum.getBytes().length));
             bos.write(serialNum.getBytes());
         } catch (Exception e) {
-            throw new SMTException(1610612737L, "make package error:" + e.getMessage());
+            throw new SMTException(SMTApi.ERR_SOCKET, "make package error:" + e.getMessage());
         }
         toSign = bos.toByteArray();
 
@@ -281,11 +282,11 @@ public class Cmmand {
             toSend[toSign.length] = AlgoSign;
         } else {
             if (AlgoSign == ALGO_RSA_1024) {
-                throw new SMTException(11L, "unsupport sign algorithm:ALGO_RSA_1024");
+                throw new SMTException(SMTApi.ERR_INVALID_PARAMETER, "unsupport sign algorithm:ALGO_RSA_1024");
             } else if (AlgoSign == ALGO_RSA_2048) {
-                throw new SMTException(11L, "unsupport sign algorithm:ALGO_RSA_2048");
+                throw new SMTException(SMTApi.ERR_INVALID_PARAMETER, "unsupport sign algorithm:ALGO_RSA_2048");
             } else {
-                throw new SMTException(11L, "unsupport sign algorithm:" + AlgoSign);
+                throw new SMTException(SMTApi.ERR_INVALID_PARAMETER, "unsupport sign algorithm:" + AlgoSign);
             }
         }
 
@@ -296,12 +297,12 @@ public class Cmmand {
 
         byte rtCommand = pack[offset++];
         if (rtCommand != 0x06) {
-            throw new SMTException(1610612737L, "thr response command code not equal request");
+            throw new SMTException(SMTApi.ERR_SOCKET, "thr response command code not equal request");
         }
 
         byte rtVersion = pack[offset++];
         if (rtVersion != VERSION) {
-            throw new SMTException(1610612737L, "thr response version unspported:" + rtVersion);
+            throw new SMTException(SMTApi.ERR_SOCKET, "thr response version unspported:" + rtVersion);
         }
 
         byte[] bRespCode = new byte[4];
@@ -317,14 +318,14 @@ public class Cmmand {
             offset += 4;
             int validFlag = Bytes.bytes2IntForSmallEnd(bValidFlag);
             if (validFlag != 1) {
-                throw new SMTException(1610612738L, "the old cert validFlag must be 1,but server return  not 1 ");
+                throw new SMTException(SMTApi.ERR_SERVER, "the old cert validFlag must be 1,but server return  not 1 ");
             }
             byte[] bNewCertLen = new byte[4];
             System.arraycopy(pack, offset, bNewCertLen, 0, 4);
             offset += 4;
             int newCertLen = Bytes.bytes2IntForSmallEnd(bNewCertLen);
             if (newCertLen < 0 || newCertLen > pack.length - offset) {
-                throw new SMTException(1610612738L, "the cert length which the server return is invalid:" + newCertLen);
+                throw new SMTException(SMTApi.ERR_SERVER, "the cert length which the server return is invalid:" + newCertLen);
             }
             newCert = new byte[newCertLen];
             System.arraycopy(pack, offset, newCert, 0, newCertLen);
@@ -340,14 +341,14 @@ public class Cmmand {
             offset += 4;
             int signLen = Bytes.bytes2IntForSmallEnd(bSignLen);
             if (signLen != 64) {
-                throw new SMTException(1610612738L, "the signature which the server return 's length is not 64,signlen=" + signLen);
+                throw new SMTException(SMTApi.ERR_SERVER, "the signature which the server return 's length is not 64,signlen=" + signLen);
             }
             byte[] signature = new byte[signLen];
             System.arraycopy(pack, offset, signature, 0, signLen);
             offset += signLen;
 
             if (offset != pack.length) {
-                throw new SMTException(1610612738L, "has done util the package is not end");
+                throw new SMTException(SMTApi.ERR_SERVER, "has done util the package is not end");
             }
 
             byte[] indata = new byte[pack.length - signLen - 4 - 1];
@@ -367,9 +368,9 @@ public class Cmmand {
                 throw new SMTException(e.getErrCode(), "Verify Server Signature Error:" + e.getErrMsg());
             }
             if (!verify) {
-                long errCode = 1610612739L;
+                long errCode = SMTApi.ERR_UNAUTHENTICATE_SERVER;
                 if(respCode == 0){
-                    errCode = 1610612738L;
+                    errCode = SMTApi.ERR_SERVER;
                 }
 
                 //打印验签信息
@@ -383,20 +384,20 @@ public class Cmmand {
             }
 
             if (respCode != 0) {
-                throw new SMTException(1610612738L, "get [tel=" + tel + "] user cert,server responseCode:" + respCode);
+                throw new SMTException(SMTApi.ERR_SERVER, "get [tel=" + tel + "] user cert,server responseCode:" + respCode);
             }
 
             return Base64.decode(newCert);
         } else if (rtSignAlgo == ALGO_NONE) {
-            throw new SMTException(1610612738L, "unsupported sign algorithm:ALGO_NONE");
+            throw new SMTException(SMTApi.ERR_SERVER, "unsupported sign algorithm:ALGO_NONE");
         } else // 签名算法为国际标准
         {
             if (rtSignAlgo == ALGO_RSA_1024) {
-                throw new SMTException(1610612738L, "unsupport sign algorithm:ALGO_RSA_1024");
+                throw new SMTException(SMTApi.ERR_SERVER, "unsupport sign algorithm:ALGO_RSA_1024");
             } else if (rtSignAlgo == ALGO_RSA_2048) {
-                throw new SMTException(1610612738L, "unsupport sign algorithm:ALGO_RSA_2048");
+                throw new SMTException(SMTApi.ERR_SERVER, "unsupport sign algorithm:ALGO_RSA_2048");
             } else {
-                throw new SMTException(1610612738L, "unsupported sign algorithm:" + rtSignAlgo);
+                throw new SMTException(SMTApi.ERR_SERVER, "unsupported sign algorithm:" + rtSignAlgo);
             }
         }
     }
@@ -423,7 +424,7 @@ public class Cmmand {
             bos.write(Bytes.int2BytesForSmallEnd(calledNum.getBytes().length));
             bos.write(calledNum.getBytes());
         } catch (Exception e) {
-            throw new SMTException(1610612737L, "make package error:" + e.getMessage());
+            throw new SMTException(SMTApi.ERR_SOCKET, "make package error:" + e.getMessage());
         }
         toSign = bos.toByteArray();
 
@@ -451,11 +452,11 @@ public class Cmmand {
             toSend[toSign.length] = AlgoSign;
         } else {
             if (AlgoSign == ALGO_RSA_1024) {
-                throw new SMTException(11L, "unsupport sign algorithm:ALGO_RSA_1024");
+                throw new SMTException(SMTApi.ERR_INVALID_PARAMETER, "unsupport sign algorithm:ALGO_RSA_1024");
             } else if (AlgoSign == ALGO_RSA_2048) {
-                throw new SMTException(11L, "unsupport sign algorithm:ALGO_RSA_2048");
+                throw new SMTException(SMTApi.ERR_INVALID_PARAMETER, "unsupport sign algorithm:ALGO_RSA_2048");
             } else {
-                throw new SMTException(11L, "unsupport sign algorithm:" + AlgoSign);
+                throw new SMTException(SMTApi.ERR_INVALID_PARAMETER, "unsupport sign algorithm:" + AlgoSign);
             }
         }
 
@@ -467,13 +468,13 @@ public class Cmmand {
         //解命令码
         byte command = pack[offset++];
         if (command != 0x02) {
-            throw new SMTException(1610612737L, "thr response command code not equal request");
+            throw new SMTException(SMTApi.ERR_SOCKET, "thr response command code not equal request");
         }
         //解版本号
         byte version0 = pack[offset++];
         {
             if (version0 != VERSION) {
-                throw new SMTException(1610612737L, "thr response version unspported:" + version0);
+                throw new SMTException(SMTApi.ERR_SOCKET, "thr response version unspported:" + version0);
             }
         }
 
@@ -493,7 +494,7 @@ public class Cmmand {
             offset += 4;
             cipherLen = Bytes.bytes2IntForSmallEnd(bCipherLen);
             if (cipherLen < 0 || cipherLen > pack.length - offset) {
-                throw new SMTException(1610612738L, "the cipher length which the server return is invalid:" + cipherLen);
+                throw new SMTException(SMTApi.ERR_SERVER, "the cipher length which the server return is invalid:" + cipherLen);
             }
             cipher = new byte[cipherLen];
             System.arraycopy(pack, offset, cipher, 0, cipherLen);
@@ -508,14 +509,14 @@ public class Cmmand {
             offset += 4;
             int signLen = Bytes.bytes2IntForSmallEnd(bSignLen);
             if (signLen != 64) {
-                throw new SMTException(1610612738L, "the signature which the server return 's length is not 64,signlen=" + signLen);
+                throw new SMTException(SMTApi.ERR_SERVER, "the signature which the server return 's length is not 64,signlen=" + signLen);
             }
             byte[] signature = new byte[signLen];
             System.arraycopy(pack, offset, signature, 0, signLen);
             offset += signLen;
 
             if (offset != pack.length) {
-                throw new SMTException(1610612738L, "has done util the package is not end");
+                throw new SMTException(SMTApi.ERR_SERVER, "has done util the package is not end");
             }
 
             byte[] indata = new byte[pack.length - signLen - 4 - 1];
@@ -536,9 +537,9 @@ public class Cmmand {
             }
 
             if (!verify) {
-                long errCode = 1610612739L;
+                long errCode = SMTApi.ERR_UNAUTHENTICATE_SERVER;
                 if(respCode == 0){
-                    errCode = 1610612738L;
+                    errCode = SMTApi.ERR_SERVER;
                 }
 
                 //打印验签信息
@@ -552,12 +553,12 @@ public class Cmmand {
             }
 
             if (respCode != 0) {
-                throw new SMTException(1610612738L, "get [caller=" + callerNum + ";called=" + calledNum + "] callKey,server responseCode:" + respCode);
+                throw new SMTException(SMTApi.ERR_SERVER, "get [caller=" + callerNum + ";called=" + calledNum + "] callKey,server responseCode:" + respCode);
             }
 
             //SM2密文长度为112字节
             if(cipherLen != 112){
-                throw new SMTException(1610612738L, "CallKey length is not 112");
+                throw new SMTException(SMTApi.ERR_SERVER, "CallKey length is not 112");
             } else {
                 try {
                     return device.DEV_IntECCDecrypt(cipher);
@@ -571,15 +572,15 @@ public class Cmmand {
                 }
             }
         } else if (rtSignAlgo == ALGO_NONE) {
-            throw new SMTException(1610612738L, "unsupported sign algorithm:ALGO_NONE");
+            throw new SMTException(SMTApi.ERR_SERVER, "unsupported sign algorithm:ALGO_NONE");
         } else // 签名算法为国际标准
         {
             if (rtSignAlgo == ALGO_RSA_1024) {
-                throw new SMTException(1610612738L, "unsupport sign algorithm:ALGO_RSA_1024");
+                throw new SMTException(SMTApi.ERR_SERVER, "unsupport sign algorithm:ALGO_RSA_1024");
             } else if (rtSignAlgo == ALGO_RSA_2048) {
-                throw new SMTException(1610612738L, "unsupport sign algorithm:ALGO_RSA_2048");
+                throw new SMTException(SMTApi.ERR_SERVER, "unsupport sign algorithm:ALGO_RSA_2048");
             } else {
-                throw new SMTException(1610612738L, "unsupported sign algorithm:" + rtSignAlgo);
+                throw new SMTException(SMTApi.ERR_SERVER, "unsupported sign algorithm:" + rtSignAlgo);
             }
         }
     }
@@ -634,7 +635,7 @@ public class Cmmand {
                 } catch (IOException e1) {
                 }
 
-                throw new SMTException(1610612737L, "再次连接密管平台错误:" + e.getMessage());
+                throw new SMTException(SMTApi.ERR_SOCKET, "再次连接密管平台错误:" + e.getMessage());
             }
         }
 
@@ -645,7 +646,7 @@ public class Cmmand {
                 out.write(buffer);
                 out.flush();
             }catch (IOException e){
-                throw new SMTException(1610612737L, "写入socket错误:" + e.getMessage());
+                throw new SMTException(SMTApi.ERR_SOCKET, "写入socket错误:" + e.getMessage());
             }
 
             //读入返回报文
@@ -654,12 +655,12 @@ public class Cmmand {
                     byte[] packLength = new byte[4];
                     int readLen = in.read(packLength, 0, 4);
                     if(readLen != 4){
-                        throw new SMTException(1610612737L, "read response length error:"+readLen);
+                        throw new SMTException(SMTApi.ERR_SOCKET, "read response length error:"+readLen);
                     }
 
                     int pLength = Bytes.bytes2IntForSmallEnd(packLength);
                     if (pLength < 0) {
-                        throw new SMTException(1610612737L, "read response length error:" + pLength);
+                        throw new SMTException(SMTApi.ERR_SOCKET, "read response length error:" + pLength);
                     }
                     ByteArrayOutputStream body = new ByteArrayOutputStream();
                     byte[] chunk = new byte[4096];
@@ -674,17 +675,17 @@ public class Cmmand {
                         readLen += n;
                     }
                     if(readLen != pLength){
-                        throw new SMTException(1610612737L, "read response body error");
+                        throw new SMTException(SMTApi.ERR_SOCKET, "read response body error");
                     }
                     result = body.toByteArray();
                 }catch (IOException e){
-                    throw new SMTException(1610612737L, "取出socket错误:" + e.getMessage());
+                    throw new SMTException(SMTApi.ERR_SOCKET, "取出socket错误:" + e.getMessage());
                 }
             }
         } catch (Exception e) {
             if (e instanceof SMTException)
                 throw (SMTException) e;
-            throw new SMTException(1610612737L, e.getMessage());
+            throw new SMTException(SMTApi.ERR_SOCKET, e.getMessage());
         } finally {
             //close connection
             try {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.quatetix.jce.provider.JCESM2PublicKey;
 import com.quatetix.jce.provider.JDKX509CertificateFactory;
+import com.quatetix.smt.api.SMTApi;
 import com.quatetix.smt.exception.SMTException;
 import com.quatetix.util.BigIntegerUitl;
 
@@ -40,7 +41,7 @@ public class ServerCertificateStore {
         } catch (Exception e) {
             // A load failure leaves instance null, so a later getInstance(context) retries the
             // load.
-            throw new SMTException(13, "Get Server Certificate Error:" + e.getMessage());
+            throw new SMTException(SMTApi.ERR_GET_SERVER_CERT, "Get Server Certificate Error:" + e.getMessage());
         }
     }
     
@@ -54,7 +55,7 @@ public class ServerCertificateStore {
         // Unlike the contacts store, a context is required on every call, though only the first
         // one is used.
         if (context == null){
-            throw new SMTException(13, "ServerCertificateStore context can not be null");
+            throw new SMTException(SMTApi.ERR_GET_SERVER_CERT, "ServerCertificateStore context can not be null");
         }
         if(instance == null){
             synchronized (ServerCertificateStore.class) {
@@ -73,7 +74,7 @@ public class ServerCertificateStore {
      */
     public static ServerCertificateStore getInstance() throws SMTException{
         if (instance == null){
-            throw new SMTException(13, "ServerCertificateStore has not be initialized");
+            throw new SMTException(SMTApi.ERR_GET_SERVER_CERT, "ServerCertificateStore has not be initialized");
         }
         return instance;
     }

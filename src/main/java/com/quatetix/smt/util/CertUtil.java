@@ -9,6 +9,7 @@ import com.quatetix.asn1.DERInteger;
 import com.quatetix.asn1.DERSequence;
 import com.quatetix.asn1.x509.TBSCertificateStructure;
 import com.quatetix.asn1.x509.X509Name;
+import com.quatetix.smt.api.SMTApi;
 import com.quatetix.smt.exception.SMTException;
 import com.quatetix.util.BigIntegerUitl;
 import com.quatetix.util.encoders.Base64;
@@ -33,7 +34,7 @@ public class CertUtil {
 
         // Null and empty input both fail with code 11; parse failures use code 10.
         if (base64Cert == null || base64Cert.length() == 0) {
-            throw new SMTException(11, "base64Cert can not be null");
+            throw new SMTException(SMTApi.ERR_INVALID_PARAMETER, "base64Cert can not be null");
         }
 
         byte[] bCert = Base64.decode(base64Cert);
@@ -45,7 +46,7 @@ public class CertUtil {
             DERSequence sequence = (DERSequence) in.readObject();
             in.close();
             if (sequence.size() != 3) {
-                throw new SMTException(10, "sequence wrong size for a certificate");
+                throw new SMTException(SMTApi.ERR_CERT_INVALID, "sequence wrong size for a certificate");
             }
 
             TBSCertificateStructure tbsCert = TBSCertificateStructure.getInstance(sequence.getObjectAt(0));
@@ -54,7 +55,7 @@ public class CertUtil {
 
         } catch (IOException e) {
             System.out.println(e.getMessage());
-            throw new SMTException(10, "get serial number error:" + e.getMessage());
+            throw new SMTException(SMTApi.ERR_CERT_INVALID, "get serial number error:" + e.getMessage());
         }
 
     }
@@ -69,7 +70,7 @@ public class CertUtil {
     public static String getSubjectInfo(String base64Cert) throws SMTException {
 
         if (base64Cert == null || base64Cert.length() == 0) {
-            throw new SMTException(11, "base64Cert can not be null");
+            throw new SMTException(SMTApi.ERR_INVALID_PARAMETER, "base64Cert can not be null");
         }
 
         byte[] bCert = Base64.decode(base64Cert);
@@ -79,7 +80,7 @@ public class CertUtil {
             DERSequence sequence = (DERSequence) in.readObject();
             in.close();
             if (sequence.size() != 3) {
-                throw new SMTException(10, "sequence wrong size for a certificate");
+                throw new SMTException(SMTApi.ERR_CERT_INVALID, "sequence wrong size for a certificate");
             }
 
             
@@ -104,14 +105,14 @@ public class CertUtil {
                 subjectinfo = subjectinfo + ";" + strDate;
             }catch(Exception e){
                 System.out.println(e.getMessage());
-                throw new SMTException(10, "get end date error:"+ e.getMessage());
+                throw new SMTException(SMTApi.ERR_CERT_INVALID, "get end date error:"+ e.getMessage());
             }
             
             return subjectinfo;
 
         } catch (IOException e) {
             System.out.println(e.getMessage());
-            throw new SMTException(10, "get subjectinfo error:" + e.getMessage());
+            throw new SMTException(SMTApi.ERR_CERT_INVALID, "get subjectinfo error:" + e.getMessage());
         }
 
     }
@@ -125,7 +126,7 @@ public class CertUtil {
     public static byte[] getPublicKey(String base64Cert) throws SMTException {
 
         if (base64Cert == null || base64Cert.length() == 0) {
-            throw new SMTException(11, "base64Cert can not be null");
+            throw new SMTException(SMTApi.ERR_INVALID_PARAMETER, "base64Cert can not be null");
         }
 
         byte[] bCert = Base64.decode(base64Cert);
@@ -136,7 +137,7 @@ public class CertUtil {
             DERSequence sequence = (DERSequence) in.readObject();
             in.close();
             if (sequence.size() != 3) {
-                throw new SMTException(10, "sequence wrong size for a certificate");
+                throw new SMTException(SMTApi.ERR_CERT_INVALID, "sequence wrong size for a certificate");
             }
 
             TBSCertificateStructure tbsCert = TBSCertificateStructure.getInstance(sequence.getObjectAt(0));
@@ -150,7 +151,7 @@ public class CertUtil {
 
         } catch (IOException e) {
             System.out.println(e.getMessage());
-            throw new SMTException(10, "get public error:" + e.getMessage());
+            throw new SMTException(SMTApi.ERR_CERT_INVALID, "get public error:" + e.getMessage());
         }
 
     }
@@ -165,7 +166,7 @@ public class CertUtil {
     public static byte[] getSignValue(String base64Cert) throws SMTException {
  
         if (base64Cert == null || base64Cert.length() == 0) {
-            throw new SMTException(11, "base64Cert can not be null");
+            throw new SMTException(SMTApi.ERR_INVALID_PARAMETER, "base64Cert can not be null");
         }
 
         byte[] bCert = Base64.decode(base64Cert);
@@ -177,14 +178,14 @@ public class CertUtil {
             DERSequence sequence = (DERSequence) in.readObject();
             in.close();
             if (sequence.size() != 3) {
-                throw new SMTException(10, "sequence wrong size for a certificate");
+                throw new SMTException(SMTApi.ERR_CERT_INVALID, "sequence wrong size for a certificate");
             }
 
             // Index 2 is signatureValue; its bit string content is parsed as a SEQUENCE of the two
             // INTEGERs r and s.
             ASN1Sequence asn1Sig = ASN1Sequence.getInstance(new ASN1InputStream(DERBitString.getInstance(sequence.getObjectAt(2)).getBytes()).readObject());
             if (asn1Sig.size() != 2) {
-                throw new SMTException(10, "sequence wrong size for a signature");
+                throw new SMTException(SMTApi.ERR_CERT_INVALID, "sequence wrong size for a signature");
             }
             DERInteger dR = DERInteger.getInstance(asn1Sig.getObjectAt(0));
             DERInteger dS = DERInteger.getInstance(asn1Sig.getObjectAt(1));
@@ -193,7 +194,7 @@ public class CertUtil {
             return signValue;
         } catch (IOException e) {
             System.out.println(e.getMessage());
-            throw new SMTException(10, "get signature error:" + e.getMessage());
+            throw new SMTException(SMTApi.ERR_CERT_INVALID, "get signature error:" + e.getMessage());
         }
 
     }

@@ -7,6 +7,7 @@ import com.quatetix.asn1.x509.X509Name;
 import com.quatetix.jce.provider.JCESM2PrivateKey;
 import com.quatetix.jce.provider.JCESM2PublicKey;
 import com.quatetix.jce.provider.JDKPKCS12KeyStore;
+import com.quatetix.smt.api.SMTApi;
 import com.quatetix.smt.exception.SMTException;
 import com.quatetix.util.BigIntegerUitl;
 import com.quatetix.util.BigIntegers;
@@ -41,7 +42,7 @@ public class PfxUtil {
 			// Load failures surface as IOException and are rethrown as SMTException.
 			store.engineLoad(in, password.toCharArray());
 		}catch(IOException e1){
-			throw new SMTException(7L, 
+			throw new SMTException(SMTApi.ERR_PFX_LOAD, 
 					e1.getMessage());
 		}
 		// Stored only after a successful load, because getPrivateKey needs it again to read the
@@ -79,7 +80,7 @@ public class PfxUtil {
 			System.arraycopy(y,0,outPubKey,64 - y.length,y.length);
 			return outPubKey;
 		} else {
-			throw new SMTException(8L, 
+			throw new SMTException(SMTApi.ERR_PFX_ENTRY_SIZE, 
 					"The PCKS12 keystore entry size is 0");
 				}
 	}
@@ -104,12 +105,12 @@ public class PfxUtil {
 			try {
 				certData = certificates.getEncoded();
 			} catch (CertificateEncodingException e1) {
-				throw new SMTException(10L, e1.getMessage());
+				throw new SMTException(SMTApi.ERR_CERT_INVALID, e1.getMessage());
 			}
 			// Base64 of the DER encoding, without PEM header or footer lines.
 			return new String(Base64.encode(certData));
 		} else {
-			throw new SMTException(8L, 
+			throw new SMTException(SMTApi.ERR_PFX_ENTRY_SIZE, 
 					"The PCKS12 keystore entry size is 0");
 		}
 	}
@@ -149,7 +150,7 @@ public class PfxUtil {
 					info += enu.nextElement();
 				}
 			} catch (Exception ee) {
-				throw new SMTException(10L, ee.getMessage());
+				throw new SMTException(SMTApi.ERR_CERT_INVALID, ee.getMessage());
 			}
 			
 			try {
@@ -159,13 +160,13 @@ public class PfxUtil {
 				info += ";" + endDate;
 			} catch (Exception e1) {
 				System.out.println(e1.getMessage());
-				throw new SMTException(10L, 
+				throw new SMTException(SMTApi.ERR_CERT_INVALID, 
 						"get end date error:" + e1.getMessage());
 			}
 			
 			return info;
 		} else {
-			throw new SMTException(8L, 
+			throw new SMTException(SMTApi.ERR_PFX_ENTRY_SIZE, 
 					"The PCKS12 keystore entry size is 0");
 		}
 	}
@@ -186,14 +187,14 @@ public class PfxUtil {
 				try {
 					key = (JCESM2PrivateKey)store.engineGetKey(alias, password.toCharArray());
 				} catch (Exception e1) {
-					throw new SMTException(9L, e1.getMessage());
+					throw new SMTException(SMTApi.ERR_PFX_PRIVATE_INVALID, e1.getMessage());
 				}
 				break;
 			}
 			// Left-padded with zeros to 32 bytes, the width of each public key coordinate.
 			return BigIntegerUitl.asUnsigned32ByteArray(key.getS());
 		} else {
-			throw new SMTException(8L, 
+			throw new SMTException(SMTApi.ERR_PFX_ENTRY_SIZE, 
 					"The PCKS12 keystore entry size is 0");
 		}
 	}
