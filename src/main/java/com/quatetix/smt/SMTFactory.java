@@ -422,8 +422,7 @@ public class SMTFactory implements SMTApi {
 			throw new SMTException(e.getErrCode(), e.getErrMsg());
 		}
 		String serialNum = CertUtil.getSerialNum(s);
-		byte[] bNewCert = cmmand.updateUserCert(version, serialNum, phoneNum);
-		return bNewCert;
+		return cmmand.updateUserCert(version, serialNum, phoneNum);
 	}
 
 	@Override
@@ -438,9 +437,7 @@ public class SMTFactory implements SMTApi {
 			@Override
 			public boolean accept(File dir, String name) {
 				Matcher matcher = pattern.matcher(name);
-				boolean isPfx = matcher.matches();
-
-				return isPfx;
+				return matcher.matches();
 			}
 
 		};

@@ -152,8 +152,7 @@ public class NFCDevice implements DeviceApi {
 			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the indata length must not more than 16,but is "+indata.length);
 		}
 		byte[] cmd = NFCCommand.CMD_ExtECCEncrypt(pubKey, indata);
-		byte[] b = opt(cmd,"ExtECCEncrypt");
-		return b;
+		return opt(cmd,"ExtECCEncrypt");
 	}
  
 	@Override
@@ -163,8 +162,7 @@ public class NFCDevice implements DeviceApi {
 		}
 		byte[] hash = SM3Soft.sm3Soft(null, null, indata);
 		byte[] cmd = NFCCommand.CMD_IntECCSign(hash);
-		byte[] b = opt(cmd,"IntECCSign");
-		return b;
+		return opt(cmd,"IntECCSign");
 	}
 
 	@Override
@@ -201,8 +199,7 @@ public class NFCDevice implements DeviceApi {
 			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"the cipher length must more than 96,but is "+cipher.length);
 		}
 		byte[] cmd = NFCCommand.CMD_IntECCDecrypt(cipher);
-		byte[] b = opt(cmd,"IntECCDecrypt");
-		return b;
+		return opt(cmd,"IntECCDecrypt");
 	}
 
  

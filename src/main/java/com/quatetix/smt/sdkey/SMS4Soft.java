@@ -8,8 +8,7 @@ public class SMS4Soft {
 	public static byte[] sms4EncryptECB(byte[] key,byte[] inData) throws DeviceException{
 		SWJAPI swjapi = new SWJAPI();
 		try {
-			byte[] outData = swjapi.JNI_SM4EncryptSoft(SDKey.ALG_MOD_ECB, key, null, inData);
-			return outData;
+			return swjapi.JNI_SM4EncryptSoft(SDKey.ALG_MOD_ECB, key, null, inData);
 		} catch (SDKeyException e) {
 			throw new DeviceException(e.getErrNo(), e.getErrMsg());
 		}
@@ -18,8 +17,7 @@ public class SMS4Soft {
 	public static byte[] sms4DecryptECB(byte[] key,byte[] inData) throws DeviceException{
 		SWJAPI swjapi = new SWJAPI();
 		try {
-			byte[] outData = swjapi.JNI_SM4DecryptSoft(SDKey.ALG_MOD_ECB, key, null, inData);
-			return outData;
+			return swjapi.JNI_SM4DecryptSoft(SDKey.ALG_MOD_ECB, key, null, inData);
 		} catch (SDKeyException e) {
 			throw new DeviceException(e.getErrNo(), e.getErrMsg());
 		}
