@@ -21,7 +21,7 @@ public class NFCDevice implements DeviceApi {
 	private Tag tag = null;
 
 	public NFCDevice (Intent intent) throws DeviceException {
-		Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		if (tag == null) {
 			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"intent does not contain EXTRA_TAG");
 		}
