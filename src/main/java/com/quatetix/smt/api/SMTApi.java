@@ -86,19 +86,19 @@ public interface SMTApi {
 
 	byte[] SMT_Decrypt(byte[] encData) throws SMTException;
 
-	void SMT_UpdateUserCert(String userCert) throws SMTException;
+	void SMT_UpdateUserCert(String phoneNum) throws SMTException;
 
 	void SMT_ImportPfx(byte[] pfx, String passwd) throws SMTException;
 
-	void SMT_GetKey(int keyLength, String domainName, String userCert) throws SMTException;
+	void SMT_GetKey(int callFlag, String callerPhoneNum, String calledPhoneNum) throws SMTException;
 
-	byte[] SMT_MessageEncrypt(String encTyp, String signCert, byte[] body) throws SMTException;
+	byte[] SMT_MessageEncrypt(String sender, String receiver, byte[] message) throws SMTException;
 
-	byte[] SMT_MessageDecrypt(String encCert, String passwd, byte[] digtalEnvelop) throws SMTException;
+	byte[] SMT_MessageDecrypt(String sender, String receiver, byte[] encMessage) throws SMTException;
 
-	byte[] SMT_GenDigitalEnvelope(byte[] bSessionKey, String domainName) throws SMTException;
+	byte[] SMT_GenDigitalEnvelope(byte[] indata, String calledNum) throws SMTException;
 
-	byte[] SMT_ResolveDigitalEnvelope(byte[] digitalEnvelope, String key) throws SMTException;
+	byte[] SMT_ResolveDigitalEnvelope(byte[] envelope, String callerNum) throws SMTException;
 
 	String SMT_GetSubjectInfo() throws SMTException;
 
