@@ -109,9 +109,9 @@ public class SMTFactory implements SMTApi {
 	/*
 	 * 设置是否验签
 	 */
-	public void setSign(boolean b){
+	public void setSign(boolean sign){
 		if(cmmand != null){
-			cmmand.setSign(b);
+			cmmand.setSign(sign);
 		}		
 	}
 	/*
@@ -336,33 +336,33 @@ public class SMTFactory implements SMTApi {
 		} else {
 
 			PfxUtil pfxUtil = new PfxUtil(pfx, phoneNum);
-			boolean r = false;
+			boolean imported = false;
 			// update local keypair
 
 			try {
 				byte[] publicKey = pfxUtil.getPublicKey();
 				byte[] privateKey = pfxUtil.getPrivateKey();
-				r = device.DEV_ImportEccKeyPair(publicKey, privateKey);
+				imported = device.DEV_ImportEccKeyPair(publicKey, privateKey);
 			} catch (SMTException e) {
 				throw new SMTException(e.getErrCode(), e.getErrMsg());
 			} catch (DeviceException e1) {
 				throw new SMTException(e1.getErrCode(), e1.getErrMsg());
 			}
 
-			if (!r) {
+			if (!imported) {
 				throw new SMTException(ERR_UNKNOW,
 						"importEccKeyPair Error");
 			}
 			// update local cert
 			try {
 				String certiticate = pfxUtil.getCertificate();
-				r = device.DEV_ImportCertificate(certiticate);
+				imported = device.DEV_ImportCertificate(certiticate);
 			} catch (SMTException e) {
 				throw new SMTException(e.getErrCode(), e.getErrMsg());
 			} catch (DeviceException e1) {
 				throw new SMTException(e1.getErrCode(), e1.getErrMsg());
 			}
-			if (!r) {
+			if (!imported) {
 				throw new SMTException(ERR_UNKNOW,
 						"importCertificate Error");
 			}
@@ -415,13 +415,13 @@ public class SMTFactory implements SMTApi {
 
 	private byte[] SMT_UpdatePfx(String phoneNum) throws SMTException {
 
-		String s;
+		String cert;
 		try {
-			s = device.DEV_ExportCertificate();
+			cert = device.DEV_ExportCertificate();
 		} catch (DeviceException e) {
 			throw new SMTException(e.getErrCode(), e.getErrMsg());
 		}
-		String serialNum = CertUtil.getSerialNum(s);
+		String serialNum = CertUtil.getSerialNum(cert);
 		return cmmand.updateUserCert(version, serialNum, phoneNum);
 	}
 
@@ -493,33 +493,33 @@ public class SMTFactory implements SMTApi {
 	public void SMT_ImportPfx(byte[] pfx, String phoneNum) throws SMTException {
 		
 		PfxUtil pfxUtil = new PfxUtil(pfx, phoneNum);
-		boolean r = false;
+		boolean imported = false;
 		// update local keypair
 
 		try {
 			byte[] publicKey = pfxUtil.getPublicKey();
 			byte[] privateKey = pfxUtil.getPrivateKey();
-			r = device.DEV_ImportEccKeyPair(publicKey, privateKey);
+			imported = device.DEV_ImportEccKeyPair(publicKey, privateKey);
 		} catch (SMTException e) {
 			throw new SMTException(e.getErrCode(), e.getErrMsg());
 		} catch (DeviceException e1) {
 			throw new SMTException(e1.getErrCode(), e1.getErrMsg());
 		}
 
-		if (!r) {
+		if (!imported) {
 			throw new SMTException(ERR_UNKNOW,
 					"importEccKeyPair Error");
 		}
 		// update local cert
 		try {
 			String certiticate = pfxUtil.getCertificate();
-			r = device.DEV_ImportCertificate(certiticate);
+			imported = device.DEV_ImportCertificate(certiticate);
 		} catch (SMTException e) {
 			throw new SMTException(e.getErrCode(), e.getErrMsg());
 		} catch (DeviceException e1) {
 			throw new SMTException(e1.getErrCode(), e1.getErrMsg());
 		}
-		if (!r) {
+		if (!imported) {
 			throw new SMTException(ERR_UNKNOW,
 					"importCertificate Error");
 		}

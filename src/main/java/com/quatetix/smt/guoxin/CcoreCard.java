@@ -119,12 +119,12 @@ public class CcoreCard implements DeviceApi{
     }
 
     @Override
-    public synchronized int DEV_ChangePin(String key, String newkey) throws DeviceException {
+    public synchronized int DEV_ChangePin(String oldPin, String newPin) throws DeviceException {
         // Both PINs are hex-decoded as in DEV_Login, and a changed PIN is kept for the re-logins.
         // The result is returned as a code, not thrown.
-        byte[] oldBytes = Bytes.hex2Bytes(key), newBytes = Bytes.hex2Bytes(newkey);
+        byte[] oldBytes = Bytes.hex2Bytes(oldPin), newBytes = Bytes.hex2Bytes(newPin);
         int rv = (int) (changePin(oldBytes,oldBytes.length,newBytes,newBytes.length) & 0xFFFFFFFFL);
-        if (rv == 1) this.pin = newkey;
+        if (rv == 1) this.pin = newPin;
         return rv;
     }
 

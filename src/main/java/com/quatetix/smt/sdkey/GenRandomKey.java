@@ -10,8 +10,8 @@ public class GenRandomKey {
 	public static byte[] gen(int length) throws DeviceException{
 		try {
 			byte[] key = new byte[length];
-			SecureRandom r = new SecureRandom();
-	        r.nextBytes(key);
+			SecureRandom random = new SecureRandom();
+	        random.nextBytes(key);
 	        return key;
 		} catch (Exception e){
 			throw new DeviceException(DeviceApi.DEV_ERR_UNKNOW,e.getMessage());

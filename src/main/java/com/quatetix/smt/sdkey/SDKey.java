@@ -108,8 +108,8 @@ public class SDKey implements DeviceApi{
 			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"Private Key length error,must be 32");
 		}
 		try {
-			int r = api.JNI_ImportECCKeyPair(hKey, CONNAME, KEYUSE, pubKey, priKey);
-			return r == 0 ? true : false;
+			int rv = api.JNI_ImportECCKeyPair(hKey, CONNAME, KEYUSE, pubKey, priKey);
+			return rv == 0 ? true : false;
 		} catch (SDKeyException e) {
 			throw new DeviceException(e.getErrNo(), "Import ECC Key Pair Err:"+ e.getErrMsg());
 		}
@@ -195,13 +195,13 @@ public class SDKey implements DeviceApi{
 			throw new DeviceException(DEV_ERR_INVALID_PARAMETER,"The signature length error,must be 64");
 		}
 		byte[] hash = SM3Soft.sm3Soft(null, null, indata);
-		int r;
+		int rv;
 		try {
-			r = api.JNI_ExtEccVerify(hKey , pubKey , hash, signature);
+			rv = api.JNI_ExtEccVerify(hKey , pubKey , hash, signature);
 		} catch (SDKeyException e) {
 			throw new DeviceException(e.getErrNo(), "ECC Verify Singature Error:"+ e.getErrMsg());
 		}
-		if(r==0){
+		if(rv==0){
 			return true;
 		}
 		return false;

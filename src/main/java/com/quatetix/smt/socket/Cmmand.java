@@ -471,10 +471,10 @@ public class Cmmand {
             throw new SMTException(SMTApi.ERR_SOCKET, "thr response command code not equal request");
         }
         //解版本号
-        byte version0 = pack[offset++];
+        byte rtVersion = pack[offset++];
         {
-            if (version0 != VERSION) {
-                throw new SMTException(SMTApi.ERR_SOCKET, "thr response version unspported:" + version0);
+            if (rtVersion != VERSION) {
+                throw new SMTException(SMTApi.ERR_SOCKET, "thr response version unspported:" + rtVersion);
             }
         }
 

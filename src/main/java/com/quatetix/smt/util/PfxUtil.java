@@ -60,15 +60,15 @@ public class PfxUtil {
 			System.out.println("The PKCS12 keystore entry count more than 1,default 1");
 		}
 		if (store.engineSize() > 0) {
-			X509Certificate certificates = null;
+			X509Certificate certificate = null;
 			Enumeration<String> e = store.engineAliases();
 			while (e.hasMoreElements()) {
 				String alias = e.nextElement();
-				certificates = (X509Certificate) store.engineGetCertificate(alias);
+				certificate = (X509Certificate) store.engineGetCertificate(alias);
 				// Only the first alias is taken, and later entries are ignored.
 				break;
 			}
-			JCESM2PublicKey publicKey = (JCESM2PublicKey)(certificates.getPublicKey());
+			JCESM2PublicKey publicKey = (JCESM2PublicKey)(certificate.getPublicKey());
 			// The output is X followed by Y, 32 bytes each.
 			byte[] outPubKey = new byte[64];
 			// 坐标不足32字节时右对齐，高位补0
@@ -94,16 +94,16 @@ public class PfxUtil {
 			System.out.println("The PKCS12 keystore entry count more than 1,default 1");
 		}
 		if (store.engineSize() > 0) {
-			X509Certificate certificates = null;
+			X509Certificate certificate = null;
 			Enumeration<String> e = store.engineAliases();
 			while (e.hasMoreElements()) {
 				String alias = e.nextElement();
-				certificates = (X509Certificate)store.engineGetCertificate(alias);
+				certificate = (X509Certificate)store.engineGetCertificate(alias);
 				break;
 			}
 			byte[] certData;
 			try {
-				certData = certificates.getEncoded();
+				certData = certificate.getEncoded();
 			} catch (CertificateEncodingException e1) {
 				throw new SMTException(SMTApi.ERR_CERT_INVALID, e1.getMessage());
 			}
@@ -125,11 +125,11 @@ public class PfxUtil {
 			System.out.println("The PKCS12 keystore entry count more than 1,default 1");
 		}
 		if (store.engineSize() > 0) {
-			X509Certificate certificates = null;
+			X509Certificate certificate = null;
 			Enumeration<String> e = store.engineAliases();
 			while (e.hasMoreElements()) {
 				String alias = e.nextElement();
-				certificates = (X509Certificate)store.engineGetCertificate(alias);
+				certificate = (X509Certificate)store.engineGetCertificate(alias);
 				break;
 			}
 			TBSCertificateStructure tbsCert = null;
@@ -137,8 +137,8 @@ public class PfxUtil {
 				// The result layout is CN;TEL;end date. Each CN value is prepended, so "a" then
 				// "b" yields "ba;". Phone values are appended with no separator.
 				info = ";";
-				ASN1InputStream _asn1sq =  new ASN1InputStream(certificates.getTBSCertificate());
-				DERSequence seq = (DERSequence)_asn1sq.readObject();
+				ASN1InputStream in =  new ASN1InputStream(certificate.getTBSCertificate());
+				DERSequence seq = (DERSequence)in.readObject();
 				tbsCert = TBSCertificateStructure.getInstance(seq);
 				Vector<String> cns = tbsCert.getSubject().getValues(X509Name.CN);
 				Enumeration enu = cns.elements();
