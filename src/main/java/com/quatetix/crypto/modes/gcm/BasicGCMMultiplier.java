@@ -24,11 +24,10 @@ public class BasicGCMMultiplier implements GCMMultiplier {
         }
         boolean lsb = (x[15] & 1) != 0;
         GCMUtil.shiftRight(x);
-        // A bit shifted out of x[15] must be folded back in; the int constant narrows to the byte
-        // 0xE1.
+        // A bit shifted out of x[15] must be folded back in.
         if (lsb) {
           // reduce by the GCM field polynomial
-          x[0] ^= 0xFFFFFFE1;
+          x[0] ^= 0xE1;
         }
       }
     }
