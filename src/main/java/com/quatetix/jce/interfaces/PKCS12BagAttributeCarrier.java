@@ -8,12 +8,12 @@ import java.util.Enumeration;
 /**
  * Lets a key or certificate carry PKCS#12 bag attributes, keyed by OID.
  */
-public abstract interface PKCS12BagAttributeCarrier {
+public interface PKCS12BagAttributeCarrier {
 
-  public abstract void setBagAttribute(DERObjectIdentifier oid,
-                                       DEREncodable attribute);
+  public void setBagAttribute(DERObjectIdentifier oid,
+                              DEREncodable attribute);
 
-  public abstract DEREncodable getBagAttribute(DERObjectIdentifier oid);
+  public DEREncodable getBagAttribute(DERObjectIdentifier oid);
 
-  public abstract Enumeration getBagAttributeKeys();
+  public Enumeration getBagAttributeKeys();
 }
