@@ -9,45 +9,40 @@ import com.quatetix.smt.exception.DeviceException;
 public interface DeviceApi {
 
     /**
-     * Vendor error codes use the 0x2000xxxx range. Each decimal literal equals the hex in its
-     * trailing comment, e.g. 536870913 = 0x20000001.
+     * Vendor error codes use the 0x2000xxxx range.
      */
     final long 	DEV_ERR_SUCCESS							= 0;			 			/* 操作成功 */
 
-    final long    DEV_ERR_FAILED						= 536870913L; 	//0x20000001    /* 操作返回失败（未细化的错误时使用） */
-    final long    DEV_ERR_KEY_REMOVED					= 536870914L; 	//0x20000002    /* 设备已被物理移除 */
-    final long    DEV_ERR_KEY_INVALID					= 536870915L; 	//0x20000003    /* 设备无响应或不是对应厂商的设备 */
-    final long    DEV_ERR_INVALID_PARAMETER				= 536870916L; 	//0x20000004    /* 参数错误，入参为空或非法入参 */
-    final long    DEV_ERR_VERIFIEDPIN_FAILED			= 536870917L; 	//0x20000005    /* 用户PIN校验错误 */
-    final long    DEV_ERR_USER_NOT_LOG_IN				= 536870918L; 	//0x20000006    /* 用户未登录，请先登录. */
+    final long    DEV_ERR_FAILED						= 0x20000001L;    /* 操作返回失败（未细化的错误时使用） */
+    final long    DEV_ERR_KEY_REMOVED					= 0x20000002L;    /* 设备已被物理移除 */
+    final long    DEV_ERR_KEY_INVALID					= 0x20000003L;    /* 设备无响应或不是对应厂商的设备 */
+    final long    DEV_ERR_INVALID_PARAMETER				= 0x20000004L;    /* 参数错误，入参为空或非法入参 */
+    final long    DEV_ERR_VERIFIEDPIN_FAILED			= 0x20000005L;    /* 用户PIN校验错误 */
+    final long    DEV_ERR_USER_NOT_LOG_IN				= 0x20000006L;    /* 用户未登录，请先登录. */
 
-    final long    DEV_ERR_BUFFER_TOO_SMALL				= 536870919L; 	//0x20000007    /* 缓冲区不足，入参空间不够存储返回值 */
-    final long    DEV_ERR_CONTAINER_TOOMORE		        = 536870920L; 	//0x20000008    /* 容器数量过多 */
-    final long    DEV_ERR_GETEKEYPARAM					= 536870921L; 	//0x20000009    /* 暂不支持 */
+    final long    DEV_ERR_BUFFER_TOO_SMALL				= 0x20000007L;    /* 缓冲区不足，入参空间不够存储返回值 */
+    final long    DEV_ERR_CONTAINER_TOOMORE		        = 0x20000008L;    /* 容器数量过多 */
+    final long    DEV_ERR_GETEKEYPARAM					= 0x20000009L;    /* 暂不支持 */
 
     /**
      * These 0x2000006x codes sit out of numeric order. Only the value identifies an error, so
      * check a new code against the whole list for collisions.
      */
-    final long    DEV_ERR__PADDING					    = 536871009L; 	//0x20000061    /* PADDING错误 */
-    final long    DEV_ERR__MALLOC					        = 536871010L; 	//0x20000062    /* Malloc错误 */
-    final long    DEV_ERR_NFC_TAG_NOT_SUPPORT					= 536871011L; 	//0x20000063    /* 不支持的Tag */
+    final long    DEV_ERR__PADDING					    = 0x20000061L;    /* PADDING错误 */
+    final long    DEV_ERR__MALLOC					        = 0x20000062L;    /* Malloc错误 */
+    final long    DEV_ERR_NFC_TAG_NOT_SUPPORT					= 0x20000063L;    /* 不支持的Tag */
 
-    /**
-     * The hex form runs in sequence; the decimal literals jump, e.g. from 536870921 (0x20000009)
-     * to 536870928 (0x20000010).
-     */
-    final long    DEV_ERR_PINLOCKED						= 536870928L; 	//0x20000010    /* PIN码锁死 */
-    final long    DEV_ERR_CREATEFILE					= 536870929L; 	//0x20000011    /* 创建文件失败 */
-    final long    DEV_ERR_EXISTFILE						= 536870930L; 	//0x20000012    /* 文件已经存在 */
-    final long    DEV_ERR_OPENFILE						= 536870931L; 	//0x20000013    /* 打开文件失败 */
-    final long    DEV_ERR_READFILE						= 536870932L; 	//0x20000014    /* 读取文件失败 */
-    final long    DEV_ERR_WRITEFILE						= 536870933L; 	//0x20000015    /* 写文件失败 */
-    final long    DEV_ERR_NOFILE						= 536870934L; 	//0x20000016    /* 文件不存在 */
-    final long    DEV_ERR_PARAMETER_NOT_SUPPORT			= 536870944L; 	//0x20000020    /* 不支持的参数 */
-    final long    DEV_ERR_FUNCTION_NOT_SUPPORT			= 536870945L; 	//0x20000021   /* 不支持的函数 */
-    final long    DEV_ERR_UNKNOW						= 536870946L; 	//0x20000022     /* 未定义错误 */
-    final long    DEV_ERR_NOTEXSIT_CONTAINER			= 536870992L; 	//0x20000050    /* 容器不存在 */
+    final long    DEV_ERR_PINLOCKED						= 0x20000010L;    /* PIN码锁死 */
+    final long    DEV_ERR_CREATEFILE					= 0x20000011L;    /* 创建文件失败 */
+    final long    DEV_ERR_EXISTFILE						= 0x20000012L;    /* 文件已经存在 */
+    final long    DEV_ERR_OPENFILE						= 0x20000013L;    /* 打开文件失败 */
+    final long    DEV_ERR_READFILE						= 0x20000014L;    /* 读取文件失败 */
+    final long    DEV_ERR_WRITEFILE						= 0x20000015L;    /* 写文件失败 */
+    final long    DEV_ERR_NOFILE						= 0x20000016L;    /* 文件不存在 */
+    final long    DEV_ERR_PARAMETER_NOT_SUPPORT			= 0x20000020L;    /* 不支持的参数 */
+    final long    DEV_ERR_FUNCTION_NOT_SUPPORT			= 0x20000021L;   /* 不支持的函数 */
+    final long    DEV_ERR_UNKNOW						= 0x20000022L;     /* 未定义错误 */
+    final long    DEV_ERR_NOTEXSIT_CONTAINER			= 0x20000050L;    /* 容器不存在 */
 
     final short   SW_UNKNOWN                        = (short) 0x6F00;
 
