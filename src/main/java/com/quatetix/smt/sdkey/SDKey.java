@@ -135,13 +135,13 @@ public class SDKey implements DeviceApi{
 		if(api == null){
 			throw new DeviceException(DEV_ERR_USER_NOT_LOG_IN,"User Not Login,Please Login First.");
 		}
-		byte[] cc;
+		byte[] cert;
 		try {
-			cc = api.JNI_ExportCertificate(hKey, CONNAME, KEYUSE);
+			cert = api.JNI_ExportCertificate(hKey, CONNAME, KEYUSE);
 		} catch (SDKeyException e) {
 			throw new DeviceException(e.getErrNo(), "Export Certificate Error:"+ e.getErrMsg());
 		}
-		return new String(Base64.encode(cc));
+		return new String(Base64.encode(cert));
 	}
 
 	@Override
