@@ -11,6 +11,7 @@ import android.os.Environment;
 
 import com.quatetix.smt.exception.SMTException;
 import com.quatetix.smt.sdkey.Ce2and;
+import com.quatetix.smt.sdkey.SDKey;
 import com.quatetix.smt.sdkey.exception.SDKeyException;
 import com.quatetix.smt.util.PfxUtil;
 import com.quatetix.util.Bytes;
@@ -91,7 +92,7 @@ class Skf {
 
 	static CResult sm4EncryptECB(byte[] key, byte[] in, int len) {
 		try {
-			return new CResult(OK, Ce2and.sm4(true, 1, key, Arrays.copyOf(in, len)));
+			return new CResult(OK, Ce2and.sm4(true, SDKey.ALG_MOD_ECB, key, Arrays.copyOf(in, len)));
 		} catch (SDKeyException e) {
 			return new CResult(SAR_FAIL, (byte[]) null);
 		}
@@ -99,7 +100,7 @@ class Skf {
 
 	static CResult sm4DecryptECB(byte[] key, byte[] in, int len) {
 		try {
-			return new CResult(OK, Ce2and.sm4(false, 1, key, Arrays.copyOf(in, len)));
+			return new CResult(OK, Ce2and.sm4(false, SDKey.ALG_MOD_ECB, key, Arrays.copyOf(in, len)));
 		} catch (SDKeyException e) {
 			return new CResult(SAR_FAIL, (byte[]) null);
 		}

@@ -5,6 +5,7 @@
  */
 package com.quatetix.smt.sdkey;
 
+import com.quatetix.smt.api.DeviceApi;
 import com.quatetix.smt.sdkey.exception.ParameterException;
 import com.quatetix.smt.sdkey.exception.SDKeyException;
 import com.quatetix.smt.sdkey.exception.UnsupportException;
@@ -32,7 +33,7 @@ public class Ce2and {
 	private static final X9ECParameters SM2 = GMNamedCurves.getByName("sm2p256v1");
 	private static final ECDomainParameters DOMAIN = new ECDomainParameters(SM2);
 	private static final SecureRandom RANDOM = new SecureRandom();
-	private static final long ERR = 536870946L;
+	private static final long ERR = DeviceApi.DEV_ERR_UNKNOW;
 
 	/** SM3 of data; with an ID and a public key, SM3(Z || data) where Z is the SM2 user hash. */
 	public static byte[] sm3(byte[] id, byte[] pubKey, byte[] data) {
@@ -59,7 +60,7 @@ public class Ce2and {
 
 	/** SM4; mode 1 is ECB, the only mode the callers use. */
 	public static byte[] sm4(boolean encrypt, int mode, byte[] key, byte[] data) throws SDKeyException {
-		if (mode != 1) {
+		if (mode != SDKey.ALG_MOD_ECB) {
 			throw new UnsupportException(ERR, "SM4 mode " + mode + " is not supported");
 		}
 		if (key == null || key.length != 16 || data == null) {
