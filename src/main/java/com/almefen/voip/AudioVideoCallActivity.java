@@ -120,13 +120,13 @@ public abstract class AudioVideoCallActivity extends BaseActivity{
 					}
 					// 通话状态变化时取消超时消息
 					switch (msg.what) {
-					// Only these four states cancel the pending MSG_CALL_PROCESSING timeout; 8199
-					// (proceeding) leaves it queued, so the timeout can still fire after
+					// Only these four states cancel the pending MSG_CALL_PROCESSING timeout;
+					// WHAT_ON_CALL_PROCEEDING leaves it queued, so the timeout can still fire after
 					// proceeding.
-					case 8194:
-					case 8195:
-					case 8198:
-					case 8201:
+					case CCPHelper.WHAT_ON_CALL_ALERTING:
+					case CCPHelper.WHAT_ON_CALL_ANSWERED:
+					case CCPHelper.WHAT_ON_CALL_RELEASED:
+					case CCPHelper.WHAT_ON_CALL_MAKECALL_FAILED:
 						Log4Util.d("CCP_Demo", "[CallOutForSDCardActivity] voip on call state change remove message!!");
 						this.removeMessages(MSG_CALL_PROCESSING);
 						break;
@@ -138,7 +138,7 @@ public abstract class AudioVideoCallActivity extends BaseActivity{
 					case WHAT_ON_CODE_CALL_STATUS:
 					// Both codes carry a callback Bundle; a missing key falls back to status -1 or
 					// an empty phone string, and a non-Bundle obj is ignored.
-					case 8219:
+					case CCPHelper.WHAT_ON_CALL_BACKING:
 						if(bundle!=null){
 							int status = -1;
 							if (bundle.containsKey("com.ccp.phone.cbstate")) {
@@ -155,22 +155,22 @@ public abstract class AudioVideoCallActivity extends BaseActivity{
 							mCallActivity.onCallback(status, self, dest);
 						}
 						break;
-					case 8194:
+					case CCPHelper.WHAT_ON_CALL_ALERTING:
 						mCallActivity.onCallAlerting(callid);
 						break;
-					case 8195:
+					case CCPHelper.WHAT_ON_CALL_ANSWERED:
 						mCallActivity.onCallAnswered(callid);
 						break;
-					case 8198:
+					case CCPHelper.WHAT_ON_CALL_RELEASED:
 						// Marks the call as released so onPause stops posting the calling
 						// notification.
 						AudioVideoCallActivity.instance.shutdown = true;
 						mCallActivity.onCallReleased(callid);
 						break;
-					case 8199:
+					case CCPHelper.WHAT_ON_CALL_PROCEEDING:
 						mCallActivity.onCallProceeding(callid);
 						break;
-					case 8201:
+					case CCPHelper.WHAT_ON_CALL_MAKECALL_FAILED:
 						mCallActivity.onMakeCallFailed(callid, reason);
 						break;
 					default:
