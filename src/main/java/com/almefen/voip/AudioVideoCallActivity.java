@@ -223,9 +223,8 @@ public abstract class AudioVideoCallActivity extends BaseActivity{
              if (mWakeLock != null && !mWakeLock.isHeld()) {
             	 mWakeLock.acquire();
              }
-             // 3 is STREAM_MUSIC and 2 is AUDIOFOCUS_GAIN_TRANSIENT; the focus is given back in
-             // releaseLockScreen and onDestroy.
-             am.requestAudioFocus(mAudioFocusListener, 3, 2);
+             // The focus is given back in releaseLockScreen and onDestroy.
+             am.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 	}
 
 	public void releaseLockScreen() {
@@ -342,9 +341,9 @@ public abstract class AudioVideoCallActivity extends BaseActivity{
 	protected void onResume() {
 		super.onResume();
 		lockScreen();
-		// 257 is the id of the calling notification that onPause posts, and it is removed whenever
-		// the screen is visible again.
-		CCPNotificationManager.cancleCCPNotification(this, 257);
+		// The calling notification that onPause posts is removed whenever the screen is visible
+		// again.
+		CCPNotificationManager.cancleCCPNotification(this, CCPNotificationManager.CCP_NOTIFICATOIN_ID_CALLING);
 		System.out.println("------onResume---");
 	}
 	
@@ -360,7 +359,7 @@ public abstract class AudioVideoCallActivity extends BaseActivity{
 	protected void onDestroy() {
 		releaseLockScreen();
 		super.onDestroy();
-		CCPNotificationManager.cancleCCPNotification(this, 257);
+		CCPNotificationManager.cancleCCPNotification(this, CCPNotificationManager.CCP_NOTIFICATOIN_ID_CALLING);
 		unregistReceiver();
 		am.abandonAudioFocus(mAudioFocusListener);
 		am.setMode(AudioManager.MODE_NORMAL);
