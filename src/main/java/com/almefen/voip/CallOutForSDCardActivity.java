@@ -503,11 +503,10 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
         // The new message is obtained before removeMessages, which only clears queued ones. Any
         // earlier pending what=1 message is dropped and a fresh one is queued 60000 ms (60 s) out,
         // so repeated proceeding events restart the wait instead of stacking.
-        Message mm = mVideoCallHandle.obtainMessage(1);
+        Message msg = mVideoCallHandle.obtainMessage(MSG_CALL_PROCESSING);
         // 添加延时命令
-        mVideoCallHandle.removeMessages(1)
-        ;
-        mVideoCallHandle.sendMessageDelayed(mm, 60000);
+        mVideoCallHandle.removeMessages(MSG_CALL_PROCESSING);
+        mVideoCallHandle.sendMessageDelayed(msg, DELAY_DURATION);
         Log4Util.d("CCP_Demo","[CallOutForSDCardActivity] voip on call proceeding send message!!");
         if (checkeDeviceHelper()) {
             // The hook is set for the callid of this event, without the mCurrentCallId check. Each
