@@ -81,7 +81,7 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if(BusinesslinkApplication.isOutgoingCall){
-			sendBroadcast(new Intent("comingcall"));
+			sendBroadcast(new Intent(COMINGCALL));
 		}
 		
 		// Lets the hardware volume keys control the ringtone stream rather than the ringer.
