@@ -127,7 +127,7 @@ public abstract class AudioVideoCallActivity extends BaseActivity{
 					case CCPHelper.WHAT_ON_CALL_ANSWERED:
 					case CCPHelper.WHAT_ON_CALL_RELEASED:
 					case CCPHelper.WHAT_ON_CALL_MAKECALL_FAILED:
-						Log4Util.d("CCP_Demo", "[CallOutForSDCardActivity] voip on call state change remove message!!");
+						Log4Util.d(CCPHelper.DEMO_TAG, "[CallOutForSDCardActivity] voip on call state change remove message!!");
 						this.removeMessages(MSG_CALL_PROCESSING);
 						break;
 					}

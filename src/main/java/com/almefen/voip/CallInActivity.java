@@ -335,7 +335,7 @@ public class CallInActivity extends AudioVideoCallActivity implements View.OnCli
 	public void initCallHold()
 	{
 		Log4Util.d(
-				"CCP_Demo",
+				CCPHelper.DEMO_TAG,
 				"[CallInActivity] initCallHold.收到呼叫连接，初始化通话界面.");
 		this.isConnect = true;
 		
@@ -387,7 +387,7 @@ public class CallInActivity extends AudioVideoCallActivity implements View.OnCli
 				}
 				this.finish();
 			}
-			Log4Util.d("CCP_Demo",
+			Log4Util.d(CCPHelper.DEMO_TAG,
 					"[CallInActivity] call stop isConnect: "
 							+ isConnect);
 		}
@@ -529,7 +529,7 @@ public class CallInActivity extends AudioVideoCallActivity implements View.OnCli
 	protected void onCallAnswered(String callid)
 	{
 		super.onCallAnswered(callid);
-		Log4Util.d("CCP_Demo", "[CallInActivity] voip on call answered!!");
+		Log4Util.d(CCPHelper.DEMO_TAG, "[CallInActivity] voip on call answered!!");
 		// Callbacks for any other call id are ignored.
 		if (callid != null && callid.equals(this.mCurrentCallId))
 		{
@@ -549,7 +549,7 @@ public class CallInActivity extends AudioVideoCallActivity implements View.OnCli
 	protected void onCallReleased(String callid)
 	{
 		super.onCallReleased(callid);
-		Log4Util.d("CCP_Demo", "[CallInActivity] voip on call released!!");
+		Log4Util.d(CCPHelper.DEMO_TAG, "[CallInActivity] voip on call released!!");
 		if (callid != null)
 		{
 			try

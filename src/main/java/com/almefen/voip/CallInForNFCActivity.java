@@ -182,7 +182,7 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
     @Override
     protected void onCallAnswered(String callid) {
         super.onCallAnswered(callid);
-        Log4Util.d("CCP_Demo", "[CallInActivity] voip on call answered!!");
+        Log4Util.d(CCPHelper.DEMO_TAG, "[CallInActivity] voip on call answered!!");
         // Events for any other call ID are ignored.
         if (callid != null && callid.equals(mCurrentCallId)) {
             // 初始化view（通过intent）
@@ -213,7 +213,7 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
             playUtil.release();
             playUtil = null;
         }
-        Log4Util.d("CCP_Demo", "[CallInActivity] voip on call released!!");
+        Log4Util.d(CCPHelper.DEMO_TAG, "[CallInActivity] voip on call released!!");
         if (callid != null) {
             try {
                 if (callid.equals(mCurrentCallId)) {
@@ -306,7 +306,7 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
             }
 
             finish(); //关闭页面
-            Log4Util.d("CCP_Demo", "[CallInActivity] call stop isConnect: " + isConnect);
+            Log4Util.d(CCPHelper.DEMO_TAG, "[CallInActivity] call stop isConnect: " + isConnect);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -619,7 +619,7 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
                     }
 
                     initCallHold();
-                    Log4Util.d("CCP_Demo", "[CallInActivity] acceptCall...");
+                    Log4Util.d(CCPHelper.DEMO_TAG, "[CallInActivity] acceptCall...");
                     break;
                 case CALL_STOP:
                     SMTLog.e("callinfornfc",String.valueOf(msg.obj));
@@ -705,7 +705,7 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
     }
 
     public void initCallHold() {
-        Log4Util.d("CCP_Demo", "[CallInActivity] initCallHold.收到呼叫连接，初始化通话界面.");
+        Log4Util.d(CCPHelper.DEMO_TAG, "[CallInActivity] initCallHold.收到呼叫连接，初始化通话界面.");
         // Setting isConnect switches doHandUpReleaseCall to its connected branch and finishCalling
         // to its delayed path.
         isConnect = true;

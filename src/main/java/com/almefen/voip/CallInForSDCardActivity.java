@@ -335,7 +335,7 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 	}
 
 	public void initCallHold() {
-		Log4Util.d("CCP_Demo", "[CallInActivity] initCallHold.收到呼叫连接，初始化通话界面.");
+		Log4Util.d(CCPHelper.DEMO_TAG, "[CallInActivity] initCallHold.收到呼叫连接，初始化通话界面.");
 		isConnect = true;
 		initCallTools();
 	}
@@ -376,7 +376,7 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 			
 			initCallHold();
 				
-			Log4Util.d("CCP_Demo", "[CallInActivity] acceptCall...");			
+			Log4Util.d(CCPHelper.DEMO_TAG, "[CallInActivity] acceptCall...");			
 		
 			break;	
 			
@@ -477,7 +477,7 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 				}
 			}
 			finish();
-			Log4Util.d("CCP_Demo", "[CallInActivity] call stop isConnect: " + isConnect);
+			Log4Util.d(CCPHelper.DEMO_TAG, "[CallInActivity] call stop isConnect: " + isConnect);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -667,7 +667,7 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 	@Override
 	protected void onCallAnswered(String callid) {
 		super.onCallAnswered(callid);
-		Log4Util.d("CCP_Demo", "[CallInActivity] voip on call answered!!");
+		Log4Util.d(CCPHelper.DEMO_TAG, "[CallInActivity] voip on call answered!!");
 		if(callid != null && callid.equals(mCurrentCallId)) {
 			// Reads the extras again and registers the voice data hook for this call id once more.
 			initialize(currIntent);
@@ -694,7 +694,7 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 		if(am.isSpeakerphoneOn()){
 			am.setSpeakerphoneOn(false);
 		}
-		Log4Util.d("CCP_Demo", "[CallInActivity] voip on call released!!");
+		Log4Util.d(CCPHelper.DEMO_TAG, "[CallInActivity] voip on call released!!");
 		try {
 			if(callid != null && callid.equals(mCurrentCallId)) {
 				finishCalling();

@@ -329,12 +329,12 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
                     if(mVoipAccount != null && !TextUtils.isEmpty(mVoipAccount)){
                         //拔打电话
                         mCurrentCallId = getDeviceHelper().makeCall(Device.CallType.VOICE, mVoipAccount);
-                        Log4Util.d("CCP_Demo","[CallOutActivity] VoIP calll, mVoipAccount "+mVoipAccount+" currentCallId "+mCurrentCallId);
+                        Log4Util.d(CCPHelper.DEMO_TAG,"[CallOutActivity] VoIP calll, mVoipAccount "+mVoipAccount+" currentCallId "+mCurrentCallId);
                     }
                 }else if(mType.equals("direct_talk")){
                     //直拨电话
                     mCurrentCallId = getDeviceHelper().makeCall(Device.CallType.VOICE, VoiceUtil.getStandardMDN(mPhoneNumber));
-                    Log4Util.d("CCP_Demo","[CallOutActivity] Direct dial, mPhoneNumber "+mPhoneNumber+" currentCallId "+mCurrentCallId);
+                    Log4Util.d(CCPHelper.DEMO_TAG,"[CallOutActivity] Direct dial, mPhoneNumber "+mPhoneNumber+" currentCallId "+mCurrentCallId);
                 }else{
                     finish();
                     return;
@@ -343,12 +343,12 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
                 // toast and the screen closes. An exception while dialling also closes it.
                 if(mCurrentCallId == null || mCurrentCallId.length()<1){
                     BusinesslinkApplication.getInstance().showToast(R.string.no_support_voip);
-                    Log4Util.d("CCP_Demo","[CallOutActivity] Sorry, "+getString(R.string.no_support_voip)+" , Call failed. ");
+                    Log4Util.d(CCPHelper.DEMO_TAG,"[CallOutActivity] Sorry, "+getString(R.string.no_support_voip)+" , Call failed. ");
                     finish();
                 }
             }catch(Exception e){
                 finish();
-                Log4Util.d("CCP_Demo","[CallOutActivity] Sorry, call failure leads to an unknown exception, please try again. ");
+                Log4Util.d(CCPHelper.DEMO_TAG,"[CallOutActivity] Sorry, call failure leads to an unknown exception, please try again. ");
                 e.printStackTrace();
             }
         }
@@ -397,7 +397,7 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
      */
     protected void doHandUpReleaseCall(){
         super.doHandUpReleaseCall();
-        Log4Util.d("CCP_Demo","[CallOutActivity] Voip talk hand up, CurrentCallId "+mCurrentCallId);
+        Log4Util.d(CCPHelper.DEMO_TAG,"[CallOutActivity] Voip talk hand up, CurrentCallId "+mCurrentCallId);
         try{
             // Release needs a call id; if makeCall never returned one, only the delayed close
             // runs.
@@ -485,7 +485,7 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
     protected void onCallAlerting(String callid) {
         System.out.println("onCallAlerting:" + callid);
         super.onCallAlerting(callid);
-        Log4Util.d("CCP_Demo","[CallOutActivity] voip alerting!!");
+        Log4Util.d(CCPHelper.DEMO_TAG,"[CallOutActivity] voip alerting!!");
         // Call events act only on mCurrentCallId; events for other ids change no text here.
         if(callid!=null&&callid.equals(mCurrentCallId)){
             mCallStateTips.setText(getString(R.string.voip_calling_wait));
@@ -496,7 +496,7 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
     protected void onCallProceeding(String callid) {
         System.out.println("onCallProceeding" + callid);
         super.onCallProceeding(callid);
-        Log4Util.d("CCP_Demo","[CallOutActivity] voip on call proceeding!!");
+        Log4Util.d(CCPHelper.DEMO_TAG,"[CallOutActivity] voip on call proceeding!!");
         if (callid != null && callid.equals(mCurrentCallId)) {
             mCallStateTips.setText(getString(R.string.voip_call_connect));
         }
@@ -507,7 +507,7 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
         // 添加延时命令
         mVideoCallHandle.removeMessages(MSG_CALL_PROCESSING);
         mVideoCallHandle.sendMessageDelayed(msg, DELAY_DURATION);
-        Log4Util.d("CCP_Demo","[CallOutForSDCardActivity] voip on call proceeding send message!!");
+        Log4Util.d(CCPHelper.DEMO_TAG,"[CallOutForSDCardActivity] voip on call proceeding send message!!");
         if (checkeDeviceHelper()) {
             // The hook is set for the callid of this event, without the mCurrentCallId check. Each
             // data chunk, in either direction, passes through eny.
@@ -537,7 +537,7 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
             mCallHandFree.setEnabled(true);
         }
         callAnswer();
-        Log4Util.d("CCP_Demo","[CallOutActivity] voip on call answered!!");
+        Log4Util.d(CCPHelper.DEMO_TAG,"[CallOutActivity] voip on call answered!!");
         if(callid!=null&&callid.equals(mCurrentCallId)){
             isConnect = true;
             mCallMute.setEnabled(true);
@@ -557,7 +557,7 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
         super.onCallReleased(callid);
         // The record update runs for any released id; only the current call closes the screen.
         callHandup();
-        Log4Util.d("CCP_Demo","[CallOutActivity] voip on call released!!");
+        Log4Util.d(CCPHelper.DEMO_TAG,"[CallOutActivity] voip on call released!!");
         if(callid!=null&&callid.equals(mCurrentCallId)){
             isShutDown = true;
             shutdown = true;
@@ -634,7 +634,7 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
     protected void onMakeCallFailed(String callid, DeviceListener.Reason reason) {
         System.out.println("onMakeCallFailed:reason" + reason.getStatus());
         super.onMakeCallFailed(callid, reason);
-        Log4Util.d("CCP_Demo","[CallOutActivity] voip on call makecall failed!!");
+        Log4Util.d(CCPHelper.DEMO_TAG,"[CallOutActivity] voip on call makecall failed!!");
         // Only the current call is handled. An UNKNOWN failure that arrives after hang up was
         // pressed, or after the call was answered, ends here silently, so it shows no error text
         // and plays no fallback tone.
