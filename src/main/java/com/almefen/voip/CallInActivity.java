@@ -182,7 +182,7 @@ public class CallInActivity extends AudioVideoCallActivity implements View.OnCli
 				final String imagename = user.getAvatorUrl().substring(
 						user.getAvatorUrl().lastIndexOf("/") + 1,
 						user.getAvatorUrl().length());
-				Bitmap bitmap = (Bitmap) AvatorUtils.getAvatorCache()
+				Bitmap bitmap = AvatorUtils.getAvatorCache()
 						.get("th" + imagename);
 				if (bitmap == null)
 				{

@@ -240,7 +240,7 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 			if(u!=null&&!TextUtils.isEmpty(u.getAvatorUrl())){
 				final String imagename=u.getAvatorUrl()
 						.substring(u.getAvatorUrl().lastIndexOf("/")+1,u.getAvatorUrl().length());
-				Bitmap bitmap = ((Bitmap)AvatorUtils.getAvatorCache().get("th"+imagename));
+				Bitmap bitmap = AvatorUtils.getAvatorCache().get("th"+imagename);
 				if(bitmap==null){
 					AsyncTask<Void,Void,Bitmap> asyncTask=new AsyncTask<Void,Void,Bitmap>(){
 						
@@ -410,7 +410,7 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 					EMUser u=EMUserManager.getInstance().getUserByName(mVoipAccount);
 					if(u!=null){
 						try {
-							songUri = (String)u.getStringProperty("CONTACT_RINGTONE");
+							songUri = u.getStringProperty("CONTACT_RINGTONE");
 						} catch (EMResourceNotExistException e) {
 							e.printStackTrace();
 						}

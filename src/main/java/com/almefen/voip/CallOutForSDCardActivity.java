@@ -257,7 +257,7 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
             // cached under "tha1.png".
             final String imagename = u.getAvatorUrl().substring(u.getAvatorUrl().lastIndexOf("/") + 1,
                     u.getAvatorUrl().length());
-            Bitmap bitmap = (Bitmap) AvatorUtils.getAvatorCache().get("th" + imagename);
+            Bitmap bitmap = AvatorUtils.getAvatorCache().get("th" + imagename);
             if (bitmap == null) {
                 AsyncTask<Void, Void, Bitmap> asyncTask = new AsyncTask<Void, Void, Bitmap>() {
 
