@@ -78,11 +78,11 @@ public class CCPNotificationManager {
 		Intent contactIntent = new Intent(context, jumpToActivity);
 		// Extra and ticker read as "from: callerName", e.g. from "1001" and callerName "Sales"
 		// give "1001: Sales".
-		contactIntent.putExtra("phoneNumber",new StringBuilder(String.valueOf(from)).append(": ").append(callerName).toString());
+		contactIntent.putExtra("phoneNumber",from + ": " + callerName);
 		contactIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				contactIntent, PendingIntent.FLAG_ONE_SHOT);
-		Notification noti = new Notification(R.drawable.list_icon_misscall,new StringBuilder(String.valueOf(from)).append(": ").append(callerName).toString(),
+		Notification noti = new Notification(R.drawable.list_icon_misscall,from + ": " + callerName,
 				System.currentTimeMillis());
 		noti.flags = Notification.FLAG_AUTO_CANCEL;
 		noti.setLatestEventInfo(context, from, callerName, contentIntent);
