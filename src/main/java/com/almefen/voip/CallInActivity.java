@@ -95,9 +95,9 @@ public class CallInActivity extends AudioVideoCallActivity implements View.OnCli
 	};
 	
 	@Override
-	protected void onCreate(Bundle paramBundle)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		isSwingCarded=false;
 		this.isIncomingCall = true;
 		 // One id per activity instance. It ties the inserted call record to the later update.
@@ -315,17 +315,17 @@ public class CallInActivity extends AudioVideoCallActivity implements View.OnCli
 							public byte[] onCallProcessData(byte[] data,
 									int transDirection)
 							{
-								byte[] en = null;
+								byte[] decrypted = null;
 								try
 								{
-									en = ((BusinesslinkApplication)getApplication()).getSMTApi().SMT_Decrypt(data);
+									decrypted = ((BusinesslinkApplication)getApplication()).getSMTApi().SMT_Decrypt(data);
 								}
 								catch (SMTException e)
 								{
 									System.out.println("###:"+ e.getMessage() +"code:"+e.getErrCode()+",msg:"+e.getErrMsg());
 									e.printStackTrace();
 								}
-								return en;
+								return decrypted;
 							}
 						});
 			}
@@ -593,7 +593,7 @@ public class CallInActivity extends AudioVideoCallActivity implements View.OnCli
 		
 	}
 	@Override
-	protected void onClickEvent(View paramView)
+	protected void onClickEvent(View view)
 	{
 		
 	}
