@@ -93,8 +93,8 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 		initResourceRefs();
 		initialize(currIntent);
 		setDisplayNameNumber();
-		EMUser mUser=EMUserManager.getInstance().getUserByName(EMUserManager.getInstance().getCurrentUserName());
-		String currentMobile=mUser.getMobile();
+		EMUser currentUser=EMUserManager.getInstance().getUserByName(EMUserManager.getInstance().getCurrentUserName());
+		String currentMobile=currentUser.getMobile();
 		
 		try {
 			progressDialog=new ProgressDialog(this);
@@ -136,19 +136,19 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 			public void run(){
 				super.run();
 				try {
-					CallRecordEntity field = new CallRecordEntity();
-					field.ID = uniqueID;
-					field.USER_ID = EMUserManager.getInstance().getCurrentUserName();
-					field.OTHER_USER_NAME = mVoipAccount;
-					field.OTHER_PHONE = mVoipAccount;
-					field.ACTIVE = true;
-					field.CALL_STATUS = 1;// 0未接来电1接收来电 2呼出
-					field.CALL_TYPE = 2;// 0语音1可视2国密
-					field.DURATION = "0";
-					field.START_TIME = startCallTime+"";
-					field.STOP_TIME = startCallTime+"";
+					CallRecordEntity entity = new CallRecordEntity();
+					entity.ID = uniqueID;
+					entity.USER_ID = EMUserManager.getInstance().getCurrentUserName();
+					entity.OTHER_USER_NAME = mVoipAccount;
+					entity.OTHER_PHONE = mVoipAccount;
+					entity.ACTIVE = true;
+					entity.CALL_STATUS = 1;// 0未接来电1接收来电 2呼出
+					entity.CALL_TYPE = 2;// 0语音1可视2国密
+					entity.DURATION = "0";
+					entity.START_TIME = startCallTime+"";
+					entity.STOP_TIME = startCallTime+"";
 
-					BussinessLinekManager.updateCallRecode(CallInForSDCardActivity.this, field);
+					BussinessLinekManager.updateCallRecode(CallInForSDCardActivity.this, entity);
 				} catch (Exception e) {
 					Log.e(CallOutForSDCardActivity.class.getSimpleName(), e.getMessage());
 				}
@@ -210,18 +210,18 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 	private void setDisplayNameNumber() {
 		if(!TextUtils.isEmpty(mVoipAccount)) {
 			mVtalkNumber.setText(mVoipAccount);
-			EMUser u=EMUserManager.getInstance().getUserByName(mVoipAccount);
-			if(u!=null){
+			EMUser user=EMUserManager.getInstance().getUserByName(mVoipAccount);
+			if(user!=null){
 				String userNote=null;
 				try{
-					userNote=u.getStringProperty("CONTACT_NOTE");
+					userNote=user.getStringProperty("CONTACT_NOTE");
 				}catch(Exception ex){
 				}
 				if(!TextUtils.isEmpty(userNote)){
 					mVtalkName.setText(userNote);
 				}
-				else if(!TextUtils.isEmpty(u.getNick())){
-					mVtalkName.setText(u.getNick());
+				else if(!TextUtils.isEmpty(user.getNick())){
+					mVtalkName.setText(user.getNick());
 				}
 				else{
 					mVtalkName.setText(mVoipAccount);
@@ -236,10 +236,10 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 	 */
 	private void setCallPhoto(){
 		if(!TextUtils.isEmpty(mVoipAccount)){
-			final EMUser u=EMUserManager.getInstance().getUserByName(mVoipAccount);
-			if(u!=null&&!TextUtils.isEmpty(u.getAvatorUrl())){
-				final String imagename=u.getAvatorUrl()
-						.substring(u.getAvatorUrl().lastIndexOf("/")+1,u.getAvatorUrl().length());
+			final EMUser user=EMUserManager.getInstance().getUserByName(mVoipAccount);
+			if(user!=null&&!TextUtils.isEmpty(user.getAvatorUrl())){
+				final String imagename=user.getAvatorUrl()
+						.substring(user.getAvatorUrl().lastIndexOf("/")+1,user.getAvatorUrl().length());
 				Bitmap bitmap = AvatorUtils.getAvatorCache().get("th"+imagename);
 				if(bitmap==null){
 					AsyncTask<Void,Void,Bitmap> asyncTask=new AsyncTask<Void,Void,Bitmap>(){
@@ -308,11 +308,11 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 			}else{
 				String[] infos = bundle.getStringArray("com.ccp.phone.remote");
 				if(infos != null && infos.length > 0) {
-					for(String str : infos) {
-						if(str.startsWith(KEY_TEL)) {
-							mPhoneNumber = VoiceUtil.getLastwords(str,"=");
-						}else if(str.startsWith(KEY_NAME)) {
-							mNickName = VoiceUtil.getLastwords(str,"=");
+					for(String keyValue : infos) {
+						if(keyValue.startsWith(KEY_TEL)) {
+							mPhoneNumber = VoiceUtil.getLastwords(keyValue,"=");
+						}else if(keyValue.startsWith(KEY_NAME)) {
+							mNickName = VoiceUtil.getLastwords(keyValue,"=");
 						}
 					}
 				}
@@ -407,10 +407,10 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 					new Thread(insertCallIn).start();
 					String songUri = null;
 					// A contact's own ringtone takes priority over the global one.
-					EMUser u=EMUserManager.getInstance().getUserByName(mVoipAccount);
-					if(u!=null){
+					EMUser user=EMUserManager.getInstance().getUserByName(mVoipAccount);
+					if(user!=null){
 						try {
-							songUri = u.getStringProperty("CONTACT_RINGTONE");
+							songUri = user.getStringProperty("CONTACT_RINGTONE");
 						} catch (EMResourceNotExistException e) {
 							e.printStackTrace();
 						}
@@ -496,11 +496,11 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 					// the ringtone was still playing, so the call was missed
 					if(playboolean){
 						String tempName = mVtalkName.getText().toString().trim();
-						String s = mVtalkNumber.getText().toString().trim();
+						String displayNumber = mVtalkNumber.getText().toString().trim();
 						CCPNotificationManager.sendMissedCallNotification(
 								CallInForSDCardActivity.getInstance(),
 								CallInForSDCardActivity.getInstance().getString(R.string.status_missed_call),
-								!CallInForSDCardActivity.getInstance().getString(R.string.voip_unknown_user).equals(tempName)?tempName:s,
+								!CallInForSDCardActivity.getInstance().getString(R.string.voip_unknown_user).equals(tempName)?tempName:displayNumber,
 								Splash.class);
 					}
 				} catch (Exception e) {
@@ -518,20 +518,20 @@ public class CallInForSDCardActivity extends AudioVideoCallActivity implements V
 		@Override
 		public void run() {
 			try {
-				CallRecordEntity field = new CallRecordEntity();
-				field.ID = uniqueID;
-				field.USER_ID = EMUserManager.getInstance().getCurrentUserName();
-				field.OTHER_USER_NAME = mVoipAccount;
-				field.OTHER_PHONE = mVoipAccount;
-				field.ACTIVE = true;
-				field.CALL_STATUS = 0;// 0未接来电1接收来电 2呼出
-				field.CALL_TYPE = 2;// 0语音1可视2国密
-				field.DURATION = "0";
-				field.START_TIME = startCallTime+"";
-				field.STOP_TIME = startCallTime+"";
+				CallRecordEntity entity = new CallRecordEntity();
+				entity.ID = uniqueID;
+				entity.USER_ID = EMUserManager.getInstance().getCurrentUserName();
+				entity.OTHER_USER_NAME = mVoipAccount;
+				entity.OTHER_PHONE = mVoipAccount;
+				entity.ACTIVE = true;
+				entity.CALL_STATUS = 0;// 0未接来电1接收来电 2呼出
+				entity.CALL_TYPE = 2;// 0语音1可视2国密
+				entity.DURATION = "0";
+				entity.START_TIME = startCallTime+"";
+				entity.STOP_TIME = startCallTime+"";
 
 				// 然后insert一条记录
-				BusinessLinkDB.insertCallRecord(CallInForSDCardActivity.this, field);
+				BusinessLinkDB.insertCallRecord(CallInForSDCardActivity.this, entity);
 			} catch (Exception e) {
 				Log.e(CallOutActivity.class.getSimpleName(), e.getMessage());
 			}
