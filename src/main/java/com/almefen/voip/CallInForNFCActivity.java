@@ -126,16 +126,16 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
         this.initResourceRefs();
         this.initialize(currIntent);
         setDisplayNameNumber();
-        EMUser u = EMUserManager.getInstance().getUserByName(mVoipAccount);
+        EMUser user = EMUserManager.getInstance().getUserByName(mVoipAccount);
         String songUri = null;
         // Display priority is the contact note, then the nickname; with neither, the field is
         // hidden.
-        if (u != null) {
-            String userNote = u.getStringProperty("CONTACT_NOTE", null);
+        if (user != null) {
+            String userNote = user.getStringProperty("CONTACT_NOTE", null);
             if (!TextUtils.isEmpty(userNote)) {
                 nick.setText(userNote);
-            } else if (!TextUtils.isEmpty(u.getNick())) {
-                nick.setText(u.getNick());
+            } else if (!TextUtils.isEmpty(user.getNick())) {
+                nick.setText(user.getNick());
             } else {
                 nick.setVisibility(View.INVISIBLE);
             }
@@ -144,9 +144,9 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
         }
 
         number.setText(mVoipAccount);
-        if (u != null) {
+        if (user != null) {
             try {
-                songUri = u.getStringProperty("CONTACT_RINGTONE");
+                songUri = user.getStringProperty("CONTACT_RINGTONE");
             } catch (EMResourceNotExistException e) {
             }
         }
@@ -246,9 +246,9 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
                     if (playboolean) {
                         // 未接来电通知
                         String tempName = mVtalkName.getText().toString().trim();
-                        String s = mVtalkNumber.getText().toString().trim();
+                        String displayNumber = mVtalkNumber.getText().toString().trim();
                         CCPNotificationManager.sendMissedCallNotification(getInstance(), getInstance().getString(R.string.status_missed_call),
-                                !getInstance().getString(R.string.voip_unknown_user).equals(tempName) ? tempName : s, Splash.class);
+                                !getInstance().getString(R.string.voip_unknown_user).equals(tempName) ? tempName : displayNumber, Splash.class);
                     }
                 } catch (Exception e) {
                     Log.e(CallOutActivity.class.getSimpleName(), e.getMessage());
@@ -459,11 +459,11 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
     private void setDisplayNameNumber() {
         if (!TextUtils.isEmpty(mVoipAccount)) {
             mVtalkNumber.setText(mVoipAccount);
-            EMUser u  = EMUserManager.getInstance().getUserByName(mVoipAccount);
-            if (u != null) {
+            EMUser user  = EMUserManager.getInstance().getUserByName(mVoipAccount);
+            if (user != null) {
                 String userNote = null;
                 try {
-                    userNote = u.getStringProperty("CONTACT_NOTE");
+                    userNote = user.getStringProperty("CONTACT_NOTE");
                 } catch (Exception e) {
 
                 }
@@ -471,8 +471,8 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
                 // account, is used.
                 if (!TextUtils.isEmpty(userNote)) {
                     mVtalkName.setText(userNote);
-                } else if (!TextUtils.isEmpty(u.getNick())) {
-                    mVtalkName.setText(u.getNick());
+                } else if (!TextUtils.isEmpty(user.getNick())) {
+                    mVtalkName.setText(user.getNick());
                 } else {
                     mVtalkName.setText(mVoipAccount);
                 }
