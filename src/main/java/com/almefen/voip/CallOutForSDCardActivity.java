@@ -187,36 +187,36 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
      * @Description: 初始化数据
      */
     private void initialize() {
-        Intent mIntent = getIntent();
-        if(mIntent != null){
-            Bundle mBundle = mIntent.getExtras();
-            if(mBundle == null){
+        Intent intent = getIntent();
+        if(intent != null){
+            Bundle bundle = intent.getExtras();
+            if(bundle == null){
                 // finish() only schedules closing; onCreate still goes on to setCallPhoto and
                 // initCall.
                 finish();
             }else{
                 //获取VoIP帐号或者直拨号码
-                mType = mBundle.getString("mode");
+                mType = bundle.getString("mode");
                 if(mType.equals("voip_talk")){
                     //VoIP通话
-                    mVoipAccount = mBundle.getString("VoIPInput");
+                    mVoipAccount = bundle.getString("VoIPInput");
                     if(mVoipAccount == null){
                         finish();
                     } else {
                         mVtalkNumber.setText(mVoipAccount);
 
                         //获取备注,有就替换通讯录的名字
-                        EMUser u = EMUserManager.getInstance().getUserByName(mVoipAccount);
+                        EMUser user = EMUserManager.getInstance().getUserByName(mVoipAccount);
                         // The name line is shown only for a known user. It prefers the contact
                         // note, then the nickname, then the account itself, and a failed note
                         // lookup falls through to the nickname.
-                        if (u != null) {
+                        if (user != null) {
 
                             mVtalkName.setVisibility(View.VISIBLE);
 
                             String userNote = null;
                             try {
-                                userNote = u.getStringProperty("CONTACT_NOTE");
+                                userNote = user.getStringProperty("CONTACT_NOTE");
 
                             } catch (Exception e) {
                             }
@@ -225,9 +225,9 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
 
                                 mVtalkName.setText(userNote);
 
-                            } else if (!TextUtils.isEmpty(u.getNick())) {
+                            } else if (!TextUtils.isEmpty(user.getNick())) {
 
-                                mVtalkName.setText(u.getNick());
+                                mVtalkName.setText(user.getNick());
 
                             } else {
                                 mVtalkName.setText(mVoipAccount);
@@ -236,7 +236,7 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
                         }
                     }
                 }else {
-                    mPhoneNumber = mBundle.getString("VoIPInput");
+                    mPhoneNumber = bundle.getString("VoIPInput");
                     mVtalkNumber.setText(mPhoneNumber);
                 }
             }
@@ -251,12 +251,12 @@ public class CallOutForSDCardActivity extends AudioVideoCallActivity implements 
         }
         // The avatar is looked up by the VoIP account, or by the dialled number when there is
         // none.
-        final EMUser u = EMUserManager.getInstance().getUserByName(account);
-        if (u != null && !TextUtils.isEmpty(u.getAvatorUrl())) {
+        final EMUser user = EMUserManager.getInstance().getUserByName(account);
+        if (user != null && !TextUtils.isEmpty(user.getAvatorUrl())) {
             // The file name is the text after the last "/". ".../img/a1.png" gives "a1.png",
             // cached under "tha1.png".
-            final String imagename = u.getAvatorUrl().substring(u.getAvatorUrl().lastIndexOf("/") + 1,
-                    u.getAvatorUrl().length());
+            final String imagename = user.getAvatorUrl().substring(user.getAvatorUrl().lastIndexOf("/") + 1,
+                    user.getAvatorUrl().length());
             Bitmap bitmap = AvatorUtils.getAvatorCache().get("th" + imagename);
             if (bitmap == null) {
                 AsyncTask<Void, Void, Bitmap> asyncTask = new AsyncTask<Void, Void, Bitmap>() {
