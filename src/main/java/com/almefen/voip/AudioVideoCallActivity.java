@@ -100,8 +100,8 @@ public abstract class AudioVideoCallActivity extends BaseActivity{
 		@Override
 		public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				AudioVideoCallActivity mCallActivity = mActivity.get();
-				if(mCallActivity!=null){
+				AudioVideoCallActivity callActivity = mActivity.get();
+				if(callActivity!=null){
 					String callid = null;
 					DeviceListener.Reason reason = DeviceListener.Reason.UNKNOWN;
 					Bundle bundle = null;
@@ -133,7 +133,7 @@ public abstract class AudioVideoCallActivity extends BaseActivity{
 					}
 					switch (msg.what) {
 					case MSG_CALL_PROCESSING:
-						mCallActivity.onCallTimeOut();
+						callActivity.onCallTimeOut();
 						break;
 					case WHAT_ON_CODE_CALL_STATUS:
 					// Both codes carry a callback Bundle; a missing key falls back to status -1 or
@@ -152,26 +152,26 @@ public abstract class AudioVideoCallActivity extends BaseActivity{
 							if (bundle.containsKey("com.ccp.phone.destphone")) {
 								dest = bundle.getString("com.ccp.phone.destphone");
 							}
-							mCallActivity.onCallback(status, self, dest);
+							callActivity.onCallback(status, self, dest);
 						}
 						break;
 					case CCPHelper.WHAT_ON_CALL_ALERTING:
-						mCallActivity.onCallAlerting(callid);
+						callActivity.onCallAlerting(callid);
 						break;
 					case CCPHelper.WHAT_ON_CALL_ANSWERED:
-						mCallActivity.onCallAnswered(callid);
+						callActivity.onCallAnswered(callid);
 						break;
 					case CCPHelper.WHAT_ON_CALL_RELEASED:
 						// Marks the call as released so onPause stops posting the calling
 						// notification.
 						AudioVideoCallActivity.instance.shutdown = true;
-						mCallActivity.onCallReleased(callid);
+						callActivity.onCallReleased(callid);
 						break;
 					case CCPHelper.WHAT_ON_CALL_PROCEEDING:
-						mCallActivity.onCallProceeding(callid);
+						callActivity.onCallProceeding(callid);
 						break;
 					case CCPHelper.WHAT_ON_CALL_MAKECALL_FAILED:
-						mCallActivity.onMakeCallFailed(callid, reason);
+						callActivity.onMakeCallFailed(callid, reason);
 						break;
 					default:
 						break;
@@ -377,16 +377,16 @@ public abstract class AudioVideoCallActivity extends BaseActivity{
 	public void comportCapbilityIndex(CameraCapbility[] caps) {
 		if (caps!=null) {
 			int[] pixel = new int[caps.length];
-			int[] _pixel = new int[caps.length];
+			int[] sortedPixel = new int[caps.length];
 			for (CameraCapbility cap : caps) {
 				if (cap.index<pixel.length) {
 					pixel[cap.index] = cap.width*cap.height;
 				}
 			}
-			System.arraycopy(pixel, 0, _pixel, 0, caps.length);
-			Arrays.sort(_pixel);
+			System.arraycopy(pixel, 0, sortedPixel, 0, caps.length);
+			Arrays.sort(sortedPixel);
 			for (int i = 0; i < caps.length; i++) {
-				if (pixel[i]==_pixel[0]) {
+				if (pixel[i]==sortedPixel[0]) {
 					this.mCameraCapbilityIndex = i;
 					break;
 				}
@@ -402,34 +402,34 @@ public abstract class AudioVideoCallActivity extends BaseActivity{
 	 * @return
 	 */
 	public byte[] eny(byte[] data, int transDirection) {
-		byte[] _data = null;
+		byte[] result = null;
 		if (transDirection == 1) {
 			try {
 				if (PreferenceUtils.getInstance(CTX).getDeviceType() == 1 || PreferenceUtils.getInstance(CTX).getDeviceType() == 5) {
-					_data = ((BusinesslinkApplication) getApplication()).getSMTApi().SMT_Encrypt(data);
+					result = ((BusinesslinkApplication) getApplication()).getSMTApi().SMT_Encrypt(data);
 				} else if (PreferenceUtils.getInstance(CTX).getDeviceType() == 2) {
-					_data = BusinesslinkApplication.nfcApi.SMT_Encrypt(data);
+					result = BusinesslinkApplication.nfcApi.SMT_Encrypt(data);
 				}
-			} catch (SMTException e1) {
-				SMTLog.d("AudioVideoCall-eny", "###:" + e1.getMessage() + "code:" + e1.getErrCode() + ",msg:" + e1.getErrMsg());
-				e1.printStackTrace();
+			} catch (SMTException e) {
+				SMTLog.d("AudioVideoCall-eny", "###:" + e.getMessage() + "code:" + e.getErrCode() + ",msg:" + e.getErrMsg());
+				e.printStackTrace();
 			}
 		} else if (transDirection == 0) {
 			try {
 				if (PreferenceUtils.getInstance(CTX).getDeviceType() == 1 || PreferenceUtils.getInstance(CTX).getDeviceType() == 5) {
-					_data = ((BusinesslinkApplication) getApplication()).getSMTApi().SMT_Decrypt(data);
+					result = ((BusinesslinkApplication) getApplication()).getSMTApi().SMT_Decrypt(data);
 				} else if (PreferenceUtils.getInstance(CTX).getDeviceType() == 2) {
-					_data = BusinesslinkApplication.nfcApi.SMT_Decrypt(data);
+					result = BusinesslinkApplication.nfcApi.SMT_Decrypt(data);
 				}
-			} catch (SMTException e1) {
-				SMTLog.d("AudioVideoCall-eny", "###:" + e1.getMessage() + "code:" + e1.getErrCode() + ",msg:" + e1.getErrMsg());
-				e1.printStackTrace();
+			} catch (SMTException e) {
+				SMTLog.d("AudioVideoCall-eny", "###:" + e.getMessage() + "code:" + e.getErrCode() + ",msg:" + e.getErrMsg());
+				e.printStackTrace();
 			}
 		}else{
-			_data = data;
+			result = data;
 			SMTLog.d("AudioVideoCall-eny", "##################################################");
 		}
-		return _data;
+		return result;
 
 	}
 	
