@@ -184,15 +184,15 @@ public class CCPHelper implements CCPCall.InitListener,DeviceListener, OnVoIPLis
 	public Device getDevice() {
 		return device;
 	}
-    long t=0;
+    long waitStart=0;
     /**
      * Blocks the calling thread while no handler is set. It polls every 80 ms for up to 3200 ms
      * (about 40 checks). If none appears, the event is dropped. An interrupt does not end the wait
      * early.
      */
     private void sendTarget(int what, Object obj){
-    	t= System.currentTimeMillis();
-		while(handler == null && (System.currentTimeMillis()-t) <3200){
+    	waitStart= System.currentTimeMillis();
+		while(handler == null && (System.currentTimeMillis()-waitStart) <3200){
 			Log4Util.d(DEMO_TAG, "[VoiceHelper] handler is null, activity maybe destory, wait...");
 			try {
 				Thread.sleep(80);

@@ -29,15 +29,15 @@ public class CCPNotificationManager {
 			Notification notification = new Notification(R.drawable.icon_call_small, text2, System.currentTimeMillis());
 	        notification.flags = needAppear ? Notification.FLAG_AUTO_CANCEL : Notification.FLAG_NO_CLEAR;
 	        notification.tickerText = text1;
-	        Class c = null;
+	        Class callInActivity = null;
 	        if (PreferenceUtils.getInstance(context).getDeviceType() == 5 || PreferenceUtils.getInstance(context).getDeviceType() == Integer
     				.valueOf("1") ) {
-	        	c = CallInForSDCardActivity.class;
+	        	callInActivity = CallInForSDCardActivity.class;
 	    	} else if (PreferenceUtils.getInstance(context).getDeviceType() == Integer.valueOf("2")) {
-	    		c = CallInForNFCActivity.class;
+	    		callInActivity = CallInForNFCActivity.class;
 	    	}
 	        
-	       Intent mainInFor = new Intent(context, isComming?c:CallOutForSDCardActivity.class);
+	       Intent mainInFor = new Intent(context, isComming?callInActivity:CallOutForSDCardActivity.class);
 	       PendingIntent contentIntent = PendingIntent.getActivity(context, com.example.xmppsdk.R.dimen.abc_action_bar_stacked_max_height, mainInFor, PendingIntent.FLAG_UPDATE_CURRENT);
 	        
 	        notification.setLatestEventInfo(context, text1, text2, contentIntent);
