@@ -540,7 +540,7 @@ public class CallInForNFCActivity extends AudioVideoCallActivity {
             try {
                 nfcApi = SMTFactory.getInstance(this, intent, getString(R.string.Encrypt_Host), Integer.valueOf(
                         getString(R.string.Encrypt_Port)).intValue());
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 isAccept = false;
                 Toast.makeText(CTX, "刷卡失败，请重试！", Toast.LENGTH_SHORT).show();
                 return;
