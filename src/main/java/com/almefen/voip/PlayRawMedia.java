@@ -11,12 +11,12 @@ public class PlayRawMedia {
 	/**
 	 * 播放资源文件
 	 */
-	private int rawParams;
+	private int rawResId;
 
 	private Context mContext;
 
-	public PlayRawMedia(Context context, int rawParams) {
-		this.rawParams = rawParams;
+	public PlayRawMedia(Context context, int rawResId) {
+		this.rawResId = rawResId;
 		mContext = context;
 	}
 
@@ -26,7 +26,7 @@ public class PlayRawMedia {
 		try {
 			// MediaPlayer.create returns an already prepared player, so start() can follow without
 			// calling prepare().
-			mediaPlayer = MediaPlayer.create(mContext, rawParams);
+			mediaPlayer = MediaPlayer.create(mContext, rawResId);
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
