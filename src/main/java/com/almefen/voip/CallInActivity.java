@@ -293,15 +293,15 @@ public class CallInActivity extends AudioVideoCallActivity implements View.OnCli
 				// Entries starting with "tel" set the phone number and entries starting with
 				// "nickname" set the nick name. Other entries are ignored, and a later entry with
 				// the same prefix overwrites an earlier one.
-				for (String e : exterInfo)
+				for (String keyValue : exterInfo)
 				{
-					if (e.startsWith(KEY_TEL))
+					if (keyValue.startsWith(KEY_TEL))
 					{
-						mPhoneNumber = VoiceUtil.getLastwords(e, "=");
+						mPhoneNumber = VoiceUtil.getLastwords(keyValue, "=");
 					}
-					else if (e.startsWith(KEY_NAME))
+					else if (keyValue.startsWith(KEY_NAME))
 					{
-						mNickName = VoiceUtil.getLastwords(e, "=");
+						mNickName = VoiceUtil.getLastwords(keyValue, "=");
 					}
 				}
 			}
