@@ -107,7 +107,7 @@ public class CallRecordAdapter extends BaseAdapter {
 		// The click listener is made once per recycled row, so the tag is reset on every bind to
 		// point it at the row's current position.
 		holder.checkBox.setTag(position);
-		final CallRecordEntity entity = (CallRecordEntity) getItem(position);
+		final CallRecordEntity entity = getItem(position);
 		final ViewHolder rowHolder = holder;
 		// Returning false leaves the event to normal handling. The toggle applies only when
 		// isEditText is false, i.e. while checkboxes are visible.

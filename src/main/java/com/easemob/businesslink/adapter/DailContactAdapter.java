@@ -107,7 +107,7 @@ public class DailContactAdapter extends BaseAdapter {
 			if(!TextUtils.isEmpty(uu.getAvatorUrl())){
 				String imagename = uu.getAvatorUrl().substring(uu.getAvatorUrl().lastIndexOf("/") + 1,uu.getAvatorUrl().length());
 				// The key "th" + file name must match the put in onPostExecute.
-				Bitmap bitmap = (Bitmap) AvatorUtils.getAvatorCache().get("th" + imagename);
+				Bitmap bitmap = AvatorUtils.getAvatorCache().get("th" + imagename);
 				if(bitmap == null)
 				{
 					final ViewHolder finalHolder = holder;

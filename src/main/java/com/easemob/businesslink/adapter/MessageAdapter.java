@@ -148,7 +148,7 @@ public class MessageAdapter extends BaseAdapter{
 			headimagename = currentUser.getAvatorUrl().substring(
 					currentUser.getAvatorUrl().lastIndexOf("/") + 1,
 					currentUser.getAvatorUrl().length());
-			headBp = (Bitmap) AvatorUtils.getAvatorCache().get("th" + headimagename);
+			headBp = AvatorUtils.getAvatorCache().get("th" + headimagename);
 		} else {
 			headBp = null;
 		}
@@ -158,7 +158,7 @@ public class MessageAdapter extends BaseAdapter{
 			otherheadimagename = user.getAvatorUrl().substring(
 					user.getAvatorUrl().lastIndexOf("/") + 1,
 					user.getAvatorUrl().length());
-			otherHead = (Bitmap) AvatorUtils.getAvatorCache().get("th" + otherheadimagename);
+			otherHead = AvatorUtils.getAvatorCache().get("th" + otherheadimagename);
 		} else {
 			otherHead = null;
 		}
@@ -177,7 +177,7 @@ public class MessageAdapter extends BaseAdapter{
 	        otherheadimagename = user.getAvatorUrl().substring(
                     user.getAvatorUrl().lastIndexOf("/") + 1,
                     user.getAvatorUrl().length());
-	        otherHead = (Bitmap) AvatorUtils.getAvatorCache().get("th" + otherheadimagename);
+	        otherHead = AvatorUtils.getAvatorCache().get("th" + otherheadimagename);
 	    }
 	    notifyDataSetChanged();
 	}
@@ -359,8 +359,8 @@ public class MessageAdapter extends BaseAdapter{
 		// LoadImageTask instead. This guards against a recycled row showing another message's
 		// picture.
 		if (message.direct == Direct.RECEIVE && listView != null && message != null){
-			if((ImageView)listView.findViewWithTag(message.getMsgId()) != null){
-				if(iv == (ImageView)listView.findViewWithTag(message.getMsgId())){
+			if(listView.findViewWithTag(message.getMsgId()) != null){
+				if(iv == listView.findViewWithTag(message.getMsgId())){
 					getOk = true;
 				}else{
 					getOk = false;
@@ -748,7 +748,7 @@ public class MessageAdapter extends BaseAdapter{
 	private void setUserHeadIcon(final EMMessage message,
 			final ViewHolder holder) {
 		if (message.direct == Direct.SEND) {
-			headBp = (Bitmap) AvatorUtils.getAvatorCache().get("th" + headimagename);
+			headBp = AvatorUtils.getAvatorCache().get("th" + headimagename);
 			holder.header_border.setTag("send");
 			if (headBp == null) {
 				if(currentUser != null){
@@ -761,7 +761,7 @@ public class MessageAdapter extends BaseAdapter{
 			    holder.head_iv.setImageBitmap(headBp);
 			}
 		} else {
-			otherHead = (Bitmap) AvatorUtils.getAvatorCache().get(
+			otherHead = AvatorUtils.getAvatorCache().get(
 					"th" + otherheadimagename);
 			holder.header_border.setTag("receive");
 			if (otherHead == null) {
@@ -1064,7 +1064,7 @@ public class MessageAdapter extends BaseAdapter{
 			final int position, View convertView) {
 		if (holder.iv != null && holder.tv != null) {
 			VoiceMessageBody voiceBody = (VoiceMessageBody) message.getBody();
-			int voiceLength = (int) voiceBody.getLength();
+			int voiceLength = voiceBody.getLength();
 			holder.tv.setText(voiceLength + "\"");
 			Boolean isReadedDestory = message.getBooleanAttribute("isReadedDestoryMsg", false);
 			Boolean isPlaying = message.getBooleanAttribute("voiceplaying", false);
@@ -1579,7 +1579,7 @@ public class MessageAdapter extends BaseAdapter{
 					String imagename = user.getAvatorUrl().substring(
 							user.getAvatorUrl().lastIndexOf("/") + 1,
 							user.getAvatorUrl().length());
-					Bitmap bitmap = (Bitmap) AvatorUtils.getAvatorCache().get(
+					Bitmap bitmap = AvatorUtils.getAvatorCache().get(
 							"th" + imagename);
 					if (bitmap != null){
 						holder.iv_card_avator.setImageBitmap(bitmap);

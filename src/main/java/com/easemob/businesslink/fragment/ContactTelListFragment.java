@@ -144,7 +144,7 @@ public class ContactTelListFragment extends BaseFragment {
 				// URL without "/" is used whole, because -1 + 1 is 0.
 				final String imagename = user.getAvatorUrl().substring(user.getAvatorUrl().lastIndexOf("/") + 1, user.getAvatorUrl().length());
 				// Thumbnails are cached under the key "th" plus the file name.
-				Bitmap bitmap = (Bitmap) AvatorUtils.getAvatorCache().get("th" + imagename);
+				Bitmap bitmap = AvatorUtils.getAvatorCache().get("th" + imagename);
 				if (bitmap == null) {
 					// On a cache miss the default avatar shows until the thumbnail file has been
 					// decoded and rounded off the main thread.

@@ -759,7 +759,7 @@ public class RecentCallsFragment extends BaseFragment implements
 			selectedCall.clear();
 			for (int i = 0; i < adapter.mChecked.size(); i++) {
 				if (adapter.mChecked.get(i)) {
-					selectedCall.add((CallRecordEntity) adapter.getItem(i));
+					selectedCall.add(adapter.getItem(i));
 				}
 			}
 			
