@@ -110,7 +110,6 @@ public class DailContactAdapter extends BaseAdapter {
 				Bitmap bitmap = AvatorUtils.getAvatorCache().get("th" + imagename);
 				if(bitmap == null)
 				{
-					final ViewHolder finalHolder = holder;
 					AsyncTask<Void, Void, Bitmap> asyncTask = new AsyncTask<Void, Void, Bitmap>()
 					{
 
@@ -119,7 +118,7 @@ public class DailContactAdapter extends BaseAdapter {
 							super.onPreExecute();
 							// The default avatar is shown until loading ends, so a recycled row
 							// shows no stale picture.
-							finalHolder.avatar.setImageResource(R.drawable.default_avatar);
+							holder.avatar.setImageResource(R.drawable.default_avatar);
 						}
 
 						@Override
@@ -179,16 +178,16 @@ public class DailContactAdapter extends BaseAdapter {
 						@Override
 						protected void onPostExecute(Bitmap result) {
 							
-							boolean shown = telnum.equals(finalHolder.avatar.getTag());
+							boolean shown = telnum.equals(holder.avatar.getTag());
 							if(result != null)
 							{
 								if(shown)
-									finalHolder.avatar.setImageBitmap(result);
+									holder.avatar.setImageBitmap(result);
 								// Only successful loads are cached; a failure shows the default
 								// and retries on the next bind.
 								AvatorUtils.getAvatorCache().put("th" + imagename, result);
 							}else if(shown){
-								finalHolder.avatar.setImageResource(R.drawable.default_avatar);
+								holder.avatar.setImageResource(R.drawable.default_avatar);
 							}
 						}
 						

@@ -349,8 +349,7 @@ public class MessageAdapter extends BaseAdapter{
 	private boolean showImageView(final String thumbernailPath, final ImageView iv,
 			final ProgressBar bar, final String localFullSizePath,
 			final String remoteDir, final EMMessage message) {
-		final String remote = remoteDir;
-		SMTLog.d("###", "local = "+localFullSizePath +" remote: "+remote);
+		SMTLog.d("###", "local = "+localFullSizePath +" remote: "+remoteDir);
 		// 缩略图存在直接显示
 		boolean getOk = true;
 		
@@ -392,11 +391,11 @@ public class MessageAdapter extends BaseAdapter{
 						intent.putExtra("uri", uri);
 						System.err.println("here need to check why download everytime");
 					} else {
-						SMTLog.e("###", "remote:"+remote);
+						SMTLog.e("###", "remote:"+remoteDir);
 						// The local full size pic does not exist yet.
 						intent.putExtra("secret", ((ImageMessageBody) message
 								.getBody()).getSecret());
-						intent.putExtra("remotepath", remote);
+						intent.putExtra("remotepath", remoteDir);
 						intent.putExtra("encrypt", true);
 						intent.putExtra("fromUser", message.getFrom());
 					}
@@ -427,7 +426,7 @@ public class MessageAdapter extends BaseAdapter{
 			});
 		} else {
 			new LoadImageTask().execute(thumbernailPath, localFullSizePath,
-					remote, message.getChatType(), iv, activity, message,listView);
+					remoteDir, message.getChatType(), iv, activity, message,listView);
 		}
 
 		return true;

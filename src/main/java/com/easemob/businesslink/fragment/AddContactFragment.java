@@ -16,8 +16,7 @@ public class AddContactFragment extends BaseFragment {
 	
 	@Override
 	protected View setViewLayout() {
-		View view = inflater.inflate(R.layout.query_add_contact_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.query_add_contact_fragment, container, false);
 	}
 
 	@Override

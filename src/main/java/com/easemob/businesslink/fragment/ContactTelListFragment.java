@@ -37,8 +37,7 @@ public class ContactTelListFragment extends BaseFragment {
 
 	@Override
 	protected View setViewLayout() {
-		View view = inflater.inflate(R.layout.contact_tel_list_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.contact_tel_list_fragment, container, false);
 	}
 
 	@Override
