@@ -813,7 +813,7 @@ public class MessageAdapter extends BaseAdapter{
 							(new Intent(activity, ContextMenu.class)).putExtra(
 									"position", position).putExtra("type",
 									EMMessage.Type.IMAGE.ordinal()),
-							3);
+							ChatActivity.REQUEST_CODE_CONTEXT_MENU);
 					return true;
 				}
 			});
@@ -987,7 +987,7 @@ public class MessageAdapter extends BaseAdapter{
 					// 取消计时
 					cancleReadedDestoryTimer(message.getMsgId());
 				}
-				activity.startActivityForResult(intent, 20);
+				activity.startActivityForResult(intent, ChatActivity.REQUEST_CODE_SHOW_BIG_IMAGE);
 				
 			}
 		});
@@ -1152,7 +1152,7 @@ public class MessageAdapter extends BaseAdapter{
 							(new Intent(activity, ContextMenu.class)).putExtra(
 									"position", position).putExtra("type",
 									EMMessage.Type.VOICE.ordinal()),
-							3);
+							ChatActivity.REQUEST_CODE_CONTEXT_MENU);
 					return true;
 				}
 			});
@@ -1374,7 +1374,7 @@ public class MessageAdapter extends BaseAdapter{
 						(new Intent(activity, ContextMenu.class)).putExtra(
 								"position", position).putExtra("type",
 								EMMessage.Type.LOCATION.ordinal()),
-						3);
+						ChatActivity.REQUEST_CODE_CONTEXT_MENU);
 				return true;
 			}
 		});
@@ -1418,7 +1418,7 @@ public class MessageAdapter extends BaseAdapter{
 							(new Intent(activity, ContextMenu.class)).putExtra(
 									"position", position).putExtra("type",
 									EMMessage.Type.TXT.ordinal()),
-							3);
+							ChatActivity.REQUEST_CODE_CONTEXT_MENU);
 					return true;
 				}
 			});
@@ -1612,7 +1612,7 @@ public class MessageAdapter extends BaseAdapter{
 						if (readable)
 							activity.startActivityForResult(new Intent(activity,
 								ContactDetailsActivity.class).putExtra(
-								"usercard",usercard).putExtra("receive", true),22);
+								"usercard",usercard).putExtra("receive", true),ChatActivity.REQUEST_CODE_CARD_DETAILS);
 					}else if (readable){
 						activity.startActivity(new Intent(activity,
 								ContactDetailsActivity.class).putExtra(
@@ -1632,7 +1632,7 @@ public class MessageAdapter extends BaseAdapter{
 							(new Intent(activity, ContextMenu.class)).putExtra(
 									"position", position).putExtra("type",
 									MESSAGE_TYPE_SEND_CARD_CONTEXT),
-							3);
+							ChatActivity.REQUEST_CODE_CONTEXT_MENU);
 					return true;
 				}
 			});

@@ -112,7 +112,7 @@ public class ChatHistoryFragment extends BaseFragment {
 							Intent i = new Intent(getActivity(), PasscodeUnlockActivity.class);
 							// Its result returns under REQUEST_CODE_CHAT, which opens the chat for
 							// user.
-							i.putExtra("mode", 3);
+							i.putExtra(PasscodeUnlockActivity.INTENT_MODE, PasscodeUnlockActivity.GESTURE_MODE_VERIFY);
 							i.putExtra("back", true);
 							startActivityForResult(i, REQUEST_CODE_CHAT);
 						}else{
