@@ -126,22 +126,22 @@ public class CallRecordAdapter extends BaseAdapter {
 		});
 		
 		
-		EMUser u = null;
+		EMUser user = null;
 		// Display name order: contact note, then nick, then phone. A record with no matching user
 		// always shows the phone.
 		if(entity.OTHER_USER_NAME != null){
-			u = EMUserManager.getInstance().getUserByName(entity.OTHER_USER_NAME);
+			user = EMUserManager.getInstance().getUserByName(entity.OTHER_USER_NAME);
 		}
-		if(u == null){
+		if(user == null){
 			holder.name.setText(entity.OTHER_PHONE);
 		}else{
 			String strUserNote = null;
 			// A failing property read counts as no note.
-			try {strUserNote = u.getStringProperty("CONTACT_NOTE");} catch (Exception e) {}
+			try {strUserNote = user.getStringProperty("CONTACT_NOTE");} catch (Exception e) {}
 			if(!TextUtils.isEmpty(strUserNote)){
 				holder.name.setText(strUserNote);
-			}else if(!TextUtils.isEmpty(u.getNick())){
-				holder.name.setText(u.getNick());
+			}else if(!TextUtils.isEmpty(user.getNick())){
+				holder.name.setText(user.getNick());
 			}else{
 				holder.name.setText(entity.OTHER_PHONE);
 			}

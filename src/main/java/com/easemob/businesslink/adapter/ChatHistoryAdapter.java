@@ -129,8 +129,8 @@ public class ChatHistoryAdapter extends BaseAdapter {
 			if (user.getUsername().equals("system_msg")){
 				holder.message.setText("");
 				System.err.println("!!!!! check system msg !!!!!");
-				Exception eee = new Exception("need to impl in sdk2.0");
-				eee.printStackTrace();
+				Exception notImplemented = new Exception("need to impl in sdk2.0");
+				notImplemented.printStackTrace();
 				
 			}else{
 				Spannable text = SmileUtils.getSmiledText(context,getMessageDigest(lastMessage, context));

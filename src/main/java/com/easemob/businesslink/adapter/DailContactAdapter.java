@@ -99,13 +99,13 @@ public class DailContactAdapter extends BaseAdapter {
 		String telnum = model.telnum;
 		// A late avatar load draws only while the row still shows this number.
 		holder.avatar.setTag(telnum);
-		EMUser uu = null;
+		EMUser user = null;
 		if(!TextUtils.isEmpty(telnum))
-			uu = EMUserManager.getInstance().getUserByName(telnum);
-		if(uu != null && uu.getAvatorUrl() != null)
+			user = EMUserManager.getInstance().getUserByName(telnum);
+		if(user != null && user.getAvatorUrl() != null)
 		{
-			if(!TextUtils.isEmpty(uu.getAvatorUrl())){
-				String imagename = uu.getAvatorUrl().substring(uu.getAvatorUrl().lastIndexOf("/") + 1,uu.getAvatorUrl().length());
+			if(!TextUtils.isEmpty(user.getAvatorUrl())){
+				String imagename = user.getAvatorUrl().substring(user.getAvatorUrl().lastIndexOf("/") + 1,user.getAvatorUrl().length());
 				// The key "th" + file name must match the put in onPostExecute.
 				Bitmap bitmap = AvatorUtils.getAvatorCache().get("th" + imagename);
 				if(bitmap == null)
@@ -131,23 +131,23 @@ public class DailContactAdapter extends BaseAdapter {
 								File file = UserUtil.getThumbAvatorPath(imagename);
 								if(!file.exists()){
 									
-									EMUser uu = EMUserManager.getInstance().getUserByName(telnum);
-									if(uu != null && !TextUtils.isEmpty(uu.getAvatorUrl())){
+									EMUser user = EMUserManager.getInstance().getUserByName(telnum);
+									if(user != null && !TextUtils.isEmpty(user.getAvatorUrl())){
 
 										
 										String localFilePath ;
-										if (EMUserManager.getInstance().hasUser(uu.getUsername())) {
-											localFilePath = UserUtil.getAvatorPath(uu.getUsername())
+										if (EMUserManager.getInstance().hasUser(user.getUsername())) {
+											localFilePath = UserUtil.getAvatorPath(user.getUsername())
 													.getAbsolutePath();
 										} else {
 											
-											if(uu.getAvatorUrl().contains("/"))
+											if(user.getAvatorUrl().contains("/"))
 											{
 												localFilePath = UserUtil.getImagePath().getAbsolutePath()
-														+ "/" + uu.getAvatorUrl().substring(uu.getAvatorUrl().lastIndexOf("/")+1);
+														+ "/" + user.getAvatorUrl().substring(user.getAvatorUrl().lastIndexOf("/")+1);
 											}else{
 												localFilePath = UserUtil.getImagePath().getAbsolutePath()
-														+ "/" + uu.getAvatorUrl();
+														+ "/" + user.getAvatorUrl();
 											}
 										}
 										

@@ -1427,16 +1427,16 @@ public class MessageAdapter extends BaseAdapter{
 				try {
 					// Any received text containing one of the configured sensitive strings shows
 					// the warning tip. Failures are only logged.
-					String[] sens = context.getResources().getStringArray(R.array.sensitive);
-					boolean isTrue = false;
-					for(String string : sens){
-						if(txtBody.getMessage().contains(string)){
-							isTrue = true;
+					String[] sensitiveWords = context.getResources().getStringArray(R.array.sensitive);
+					boolean hasSensitiveWord = false;
+					for(String word : sensitiveWords){
+						if(txtBody.getMessage().contains(word)){
+							hasSensitiveWord = true;
 							break;
 						}
 					}
 					
-					if(isTrue)
+					if(hasSensitiveWord)
 						holder.tip_sensitive.setVisibility(View.VISIBLE);
 					else
 						holder.tip_sensitive.setVisibility(View.GONE);
