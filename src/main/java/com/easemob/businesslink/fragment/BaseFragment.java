@@ -290,12 +290,12 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	/**
 	 * Returns "" when the key is absent or the value cannot be read.
 	 */
-	public String getJSONString(JSONObject obj, String methodname) {
+	public String getJSONString(JSONObject json, String key) {
 
 		String str = "";
-		if (obj.has(methodname)) {
+		if (json.has(key)) {
 			try {
-				str = obj.getString(methodname);
+				str = json.getString(key);
 			} catch (JSONException e) {
 			}
 		}
@@ -305,7 +305,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	private CountDownTimer timer;
 	private PopupWindow popupWindow;
 
-	protected void showFailToast(String contnet, View view, int direction) {
+	protected void showFailToast(String content, View view, int direction) {
 
 		LayoutInflater inflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -336,9 +336,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 			};
 		}
 		// The text goes into the view the popup shows, so each call shows its own message.
-		if (contnet != null) {
+		if (content != null) {
 			TextView tv = (TextView) popupWindow.getContentView().findViewById(R.id.tv_mytoast);
-			tv.setText(contnet);
+			tv.setText(content);
 		}
 		Rect r = CommonUtils.getAnchorRect(view);
 		// Called directly so a popup already showing is dismissed before the countdown restarts.

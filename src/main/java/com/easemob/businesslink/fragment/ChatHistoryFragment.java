@@ -109,12 +109,12 @@ public class ChatHistoryFragment extends BaseFragment {
 					if (DefaultAppLock.getInstance(mApplication).isPasswordLocked()) {
 						//不打开密码验证
 						if(!user.getUsername().equals(FEEDBACK_PHONENUM)){
-							Intent i = new Intent(getActivity(), PasscodeUnlockActivity.class);
+							Intent intent = new Intent(getActivity(), PasscodeUnlockActivity.class);
 							// Its result returns under REQUEST_CODE_CHAT, which opens the chat for
 							// user.
-							i.putExtra(PasscodeUnlockActivity.INTENT_MODE, PasscodeUnlockActivity.GESTURE_MODE_VERIFY);
-							i.putExtra("back", true);
-							startActivityForResult(i, REQUEST_CODE_CHAT);
+							intent.putExtra(PasscodeUnlockActivity.INTENT_MODE, PasscodeUnlockActivity.GESTURE_MODE_VERIFY);
+							intent.putExtra("back", true);
+							startActivityForResult(intent, REQUEST_CODE_CHAT);
 						}else{
 							startActivity(new Intent(getActivity(), ChatActivity.class)
 							.putExtra("userId", user.getUsername()));
@@ -255,10 +255,10 @@ public class ChatHistoryFragment extends BaseFragment {
 					return -1;
 				}
 				
-				EMMessage c2MsgTime = c2.getLastMessage();
-				EMMessage c1MsgTime = c1.getLastMessage();
-				if (c2MsgTime.getMsgTime() != c1MsgTime.getMsgTime()) {
-					if (c2MsgTime.getMsgTime() > c1MsgTime.getMsgTime()) {
+				EMMessage c2LastMsg = c2.getLastMessage();
+				EMMessage c1LastMsg = c1.getLastMessage();
+				if (c2LastMsg.getMsgTime() != c1LastMsg.getMsgTime()) {
+					if (c2LastMsg.getMsgTime() > c1LastMsg.getMsgTime()) {
 						return 1;
 					}
 					return -1;

@@ -60,8 +60,8 @@ public class ContactTelListFragment extends BaseFragment {
 				if (!TextUtils.isEmpty(user.getUsername())) {
 					// Plain substring match on the username. For example, "138" matches both
 					// "13800001111" and "21380".
-					int i = user.getUsername().indexOf(digistText);
-					if (i >= 0) {
+					int index = user.getUsername().indexOf(digistText);
+					if (index >= 0) {
 						userList.add(entry.getValue());
 					}
 

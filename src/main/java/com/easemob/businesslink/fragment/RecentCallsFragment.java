@@ -147,15 +147,15 @@ public class RecentCallsFragment extends BaseFragment implements
 		    				ToastUtil.showShort(getActivity(), R.string.cert_init_error);
 		    			} else {
 							final String strPhone = ((DialModel) parent.getItemAtPosition(position)).telnum;
-							final EMUser mmUser = EMUserManager.getInstance().getUserByName(strPhone);
-							boolean isTrue = false;
+							final EMUser user = EMUserManager.getInstance().getUserByName(strPhone);
+							boolean identified = false;
 							try {
-								// A null mmUser or a missing property throws here, which leaves
-								// isTrue false and sends the tap to the server lookup.
-								isTrue = mmUser.getBoolProperty("CONTACT_ISIDENTIFIED", false);
+								// A null user or a missing property throws here, which leaves
+								// identified false and sends the tap to the server lookup.
+								identified = user.getBoolProperty("CONTACT_ISIDENTIFIED", false);
 							} catch (Exception e) {
 							}
-							if (isTrue) {
+							if (identified) {
 								toCallPhone(fromMobile, strPhone);
 								closePopupWindow();
 							} else {
@@ -186,7 +186,7 @@ public class RecentCallsFragment extends BaseFragment implements
 												// A contact already in the local store is merged
 												// through parseJsonMethod. An unknown number is
 												// stored through the application's stranger parser.
-												if (null != mmUser) {
+												if (null != user) {
 													parseJsonMethod(content);
 												} else {
 													BusinesslinkApplication.getInstance().parseJsonMethodForStranger(getActivity(), content);
@@ -312,12 +312,12 @@ public class RecentCallsFragment extends BaseFragment implements
 						if (!TextUtils.isEmpty(strNumber)) {
 							EMUser otherUser = EMUserManager.getInstance().getUserByName(strNumber);
 							if (otherUser != null) {
-								boolean isTrue = false;
+								boolean identified = false;
 								try {
-									isTrue = otherUser.getBoolProperty("CONTACT_ISIDENTIFIED", false);
+									identified = otherUser.getBoolProperty("CONTACT_ISIDENTIFIED", false);
 								} catch (Exception e) {
 								}
-								if (isTrue) {
+								if (identified) {
 									toCallPhone(fromMobile, strNumber);
 									closePopupWindow();
 									// This break leaves the switch and skips the server lookup
@@ -559,9 +559,9 @@ public class RecentCallsFragment extends BaseFragment implements
 					if (!TextUtils.isEmpty(voipAccount)) {
 						user.setProperty("CONTACT_ISIDENTIFIED", true);
 					}
-					String strCOntact = null;
+					String strUserNote = null;
 					try {
-						strCOntact = user.getStringProperty("CONTACT_NOTE");
+						strUserNote = user.getStringProperty("CONTACT_NOTE");
 					} catch (Exception e) {
 					}
 					
@@ -569,8 +569,8 @@ public class RecentCallsFragment extends BaseFragment implements
 					// digit gives "#", as in "9Lives". Otherwise the pinyin first char is used,
 					// and anything outside a to z becomes "#".
 					String headerName;
-					if (!TextUtils.isEmpty(strCOntact)) {
-						headerName = strCOntact;
+					if (!TextUtils.isEmpty(strUserNote)) {
+						headerName = strUserNote;
 					} else if (!TextUtils.isEmpty(user.getNick())) {
 						headerName = user.getNick();
 					} else {
@@ -773,8 +773,8 @@ public class RecentCallsFragment extends BaseFragment implements
 
 					@Override
 					public void run() {
-						for (CallRecordEntity caltelis : selectedCall) {
-							BusinessLinkDB.deleteCallRecordByTel(getActivity(), caltelis.OTHER_PHONE);
+						for (CallRecordEntity record : selectedCall) {
+							BusinessLinkDB.deleteCallRecordByTel(getActivity(), record.OTHER_PHONE);
 							myHandler.sendEmptyMessage(0);
 						}
 					}

@@ -292,8 +292,8 @@ public class SettingFragment extends BaseFragment{
 			 startActivity(new Intent(getActivity(), ModifyLoginPwdActivity.class));
 			break;
 		case R.id.ll_edit_data:
-			Intent my=new Intent(getActivity(),MyProfileActivity.class);
-			startActivityForResult(my, REQUEST_CODE_MYDATA);
+			Intent profileIntent=new Intent(getActivity(),MyProfileActivity.class);
+			startActivityForResult(profileIntent, REQUEST_CODE_MYDATA);
 			break;
 		case R.id.rl_lock_pwd:// 启用密码锁屏
 			 startActivity(new Intent(getActivity(), PassCodeSetActivity.class));
@@ -504,11 +504,11 @@ public class SettingFragment extends BaseFragment{
 		 // Cancelled pickers and dialogs return without effect, since only RESULT_OK is acted on.
 		 if ((resultCode == getActivity().RESULT_OK)) {
 			 if (requestCode == REQUEST_CODE_PICK_RINGTONE) {
-				 Uri mUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+				 Uri pickedUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				 // If the picker returns no URI the previous choice is kept, and it is saved again
 				 // unchanged.
-				 if(mUri!=null)
-						 mRingtoneUri = mUri.toString();
+				 if(pickedUri!=null)
+						 mRingtoneUri = pickedUri.toString();
 				 PreferenceUtils.getInstance(getActivity()).setAllRingUri(mRingtoneUri);
 			} else if (requestCode == REQUEST_CODE_MYDATA) {
 				// Reloaded because the profile screen may have changed the nick, mobile or avatar.
