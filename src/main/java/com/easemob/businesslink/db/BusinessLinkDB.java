@@ -82,8 +82,8 @@ public class BusinessLinkDB {
 		SQLiteDatabase db = BusinessLinkDBOpenHelper.getInstance(context).getWritableDatabase();
 		try{
 			 db.beginTransaction();
-			 long di=db.insertWithOnConflict(tableName, null, cvs,SQLiteDatabase.CONFLICT_IGNORE);
-			 if(di==-1)isSuccessful=false;
+			 long rowId=db.insertWithOnConflict(tableName, null, cvs,SQLiteDatabase.CONFLICT_IGNORE);
+			 if(rowId==-1)isSuccessful=false;
 			 db.setTransactionSuccessful();
 		 }
 		 catch(Exception e){

@@ -172,10 +172,10 @@ public class BussinessLinekManager {
 		SQLiteDatabase db = BusinessLinkDBOpenHelper.getInstance(context).getWritableDatabase();
 		// Member rows are removed even when no group row matched. The result reflects only the
 		// group delete.
-		int rowId =  db.delete("CONTACT_GROUP", " id=? ", new String[]{groupId});
+		int deletedRows =  db.delete("CONTACT_GROUP", " id=? ", new String[]{groupId});
 		//删除分组需要删除关联的用户
 		deleteContactByGroupId(context,groupId);
-		if(rowId > 0){
+		if(deletedRows > 0){
 			result = true;
 		}
 		return result;
@@ -345,8 +345,8 @@ public class BussinessLinekManager {
 			
 			// The WHERE value is the ID inside cvs itself. The return is the affected row count,
 			// so 0 means no row had this ID.
-			long rowid = db.updateWithOnConflict(tableName, cvs, " ID=? ", new String[]{cvs.getAsString("ID")}, SQLiteDatabase.CONFLICT_IGNORE);
-			if (rowid == 0) {
+			long updatedRows = db.updateWithOnConflict(tableName, cvs, " ID=? ", new String[]{cvs.getAsString("ID")}, SQLiteDatabase.CONFLICT_IGNORE);
+			if (updatedRows == 0) {
 				result = false;
 			}
 			db.setTransactionSuccessful();
