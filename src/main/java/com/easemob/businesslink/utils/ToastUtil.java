@@ -18,7 +18,7 @@ public class ToastUtil {
 		// One Toast is shared by every method, so a new message replaces the visible one instead
 		// of queuing; only the first context passed is used to create it.
 		if (mToast == null) {
-			mToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT); // 0
+			mToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
 		} else {
 			mToast.setText(msg);
 			mToast.setDuration(Toast.LENGTH_SHORT);
@@ -40,7 +40,7 @@ public class ToastUtil {
 	/** 显示Toast短时间 */
 	public static void showShort(Context context, String msg) {
 		if (mToast == null) {
-			mToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT); // 0
+			mToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
 		} else {
 			mToast.setText(msg);
 			mToast.setDuration(Toast.LENGTH_SHORT);
@@ -51,7 +51,7 @@ public class ToastUtil {
 	/** 显示Toast长时间 */
 	public static void showLong(Context context, String msg) {
 		if (mToast == null) {
-			mToast = Toast.makeText(context, msg, Toast.LENGTH_LONG); // 1
+			mToast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
 		} else {
 			mToast.setDuration(Toast.LENGTH_LONG);
 			mToast.setText(msg);
