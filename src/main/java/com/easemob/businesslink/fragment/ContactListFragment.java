@@ -511,7 +511,6 @@ public class ContactListFragment extends BaseFragment implements ContactChangeLi
 		for (Iterator iterator = values.iterator(); iterator.hasNext();) {
 			EMUser emUser = (EMUser) iterator.next();
 			if (!emUser.getUsername().equals(EMUserManager.getInstance().getCurrentUserName())) {
-				emUser.toString();
 				contactList.add(emUser);
 			}
 		}
