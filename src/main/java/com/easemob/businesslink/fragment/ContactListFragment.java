@@ -266,9 +266,9 @@ public class ContactListFragment extends BaseFragment implements ContactChangeLi
 				String url = CommonUtils.getRestBaseUrl(getActivity()) + "users/" + EMUserManager.getInstance().getCurrentUserName() + "/findFriends";
 
 				try {
-					Map<String, String> maps = new HashMap<String, String>();
-					maps.put("Content-Type", "application/json");
-					String content = ApacheHttpClient.httpPost(url, jsonStr, maps);
+					Map<String, String> headers = new HashMap<String, String>();
+					headers.put("Content-Type", "application/json");
+					String content = ApacheHttpClient.httpPost(url, jsonStr, headers);
 					SMTLog.d("url:", url + ";content" + content);
 					if (!TextUtils.isEmpty(content)) {
 						JSONArray jsonArr = new JSONArray(content);
@@ -285,10 +285,10 @@ public class ContactListFragment extends BaseFragment implements ContactChangeLi
 								uMaps.remove(strNumber);
 							} else {
 								// 认证的用户
-								EMUser mUser = uMaps.get(strNumber);
-								mUser.setMobile(strNumber);
-								mUser.setProperty("CONTACT_ISIDENTIFIED", boolAuth);
-								uMaps.put(strNumber, mUser);
+								EMUser user = uMaps.get(strNumber);
+								user.setMobile(strNumber);
+								user.setProperty("CONTACT_ISIDENTIFIED", boolAuth);
+								uMaps.put(strNumber, user);
 							}
 						}
 						// Where a key is both a phone contact and a stored user, the phone entry

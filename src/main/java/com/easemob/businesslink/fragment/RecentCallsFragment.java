@@ -215,7 +215,7 @@ public class RecentCallsFragment extends BaseFragment implements
 	 * rebuilds the adapter.
 	 */
 	@SuppressLint("HandlerLeak") 
-	Handler myHandler = new Handler() {
+	Handler deleteHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -775,7 +775,7 @@ public class RecentCallsFragment extends BaseFragment implements
 					public void run() {
 						for (CallRecordEntity record : selectedCall) {
 							BusinessLinkDB.deleteCallRecordByTel(getActivity(), record.OTHER_PHONE);
-							myHandler.sendEmptyMessage(0);
+							deleteHandler.sendEmptyMessage(0);
 						}
 					}
 				}).start();
