@@ -309,10 +309,10 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
 		LayoutInflater inflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View mview = inflater.inflate(R.layout.my_toast, null);
+		View toastView = inflater.inflate(R.layout.my_toast, null);
 		// The popup and its timer are built once and reused on later calls.
 		if (popupWindow == null) {
-			popupWindow = new PopupWindow(mview,
+			popupWindow = new PopupWindow(toastView,
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			popupWindow.setBackgroundDrawable(new ColorDrawable(0));
 			// Dismisses the popup 2000 ms after the last start; ticks do nothing.
@@ -340,15 +340,15 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 			TextView tv = (TextView) popupWindow.getContentView().findViewById(R.id.tv_mytoast);
 			tv.setText(content);
 		}
-		Rect r = CommonUtils.getAnchorRect(view);
+		Rect anchor = CommonUtils.getAnchorRect(view);
 		// Called directly so a popup already showing is dismissed before the countdown restarts.
 		timer.onFinish();
 		timer.start();
 		// A direction of 1 anchors at the top of the view; any other value anchors at its bottom.
 		if (direction != 1) {
-			popupWindow.showAtLocation(view, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, r.bottom);
+			popupWindow.showAtLocation(view, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, anchor.bottom);
 		} else {
-			popupWindow.showAtLocation(view, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, r.top);
+			popupWindow.showAtLocation(view, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, anchor.top);
 		}
 
 	}
