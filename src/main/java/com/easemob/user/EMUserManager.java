@@ -29,11 +29,11 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.pririmex.android.client.Client;
-import org.pririmex.android.client.callbacks.ApiResponseCallback;
-import org.pririmex.java.client.entities.Entity;
-import org.pririmex.java.client.entities.User;
-import org.pririmex.java.client.response.ApiResponse;
+import org.usergrid.android.client.Client;
+import org.usergrid.android.client.callbacks.ApiResponseCallback;
+import org.usergrid.java.client.entities.Entity;
+import org.usergrid.java.client.entities.User;
+import org.usergrid.java.client.response.ApiResponse;
 
 /**
  * Singleton handling login, logout, users and contacts.
@@ -178,7 +178,7 @@ public class EMUserManager {
 			String queryUserString = "select * where username " + "= '"
 					+ (username == null ? null : username.replace("\\", "\\\\").replace("'", "\\'")) + "'";
 
-			org.pririmex.java.client.Client.Query query = null;
+			org.usergrid.java.client.Client.Query query = null;
 			try {
 				query = getRESTClient(appkey).queryUsers(
 					queryUserString);

@@ -1,5 +1,5 @@
 // Stand-in for the REST client library's Entity: a JSON object of named properties.
-package org.pririmex.java.client.entities;
+package org.usergrid.java.client.entities;
 
 import com.fasterxml.jackson.annotation.JsonAnyGetter;
 import com.fasterxml.jackson.annotation.JsonAnySetter;

@@ -1,5 +1,5 @@
 // Stand-in for the REST client library's JsonUtils.
-package org.pririmex.java.client.utils;
+package org.usergrid.java.client.utils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 

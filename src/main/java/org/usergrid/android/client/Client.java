@@ -1,4 +1,4 @@
-package org.pririmex.android.client;
+package org.usergrid.android.client;
 
 import android.text.TextUtils;
 
@@ -25,15 +25,15 @@ import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.web.client.ResourceAccessException;
-import org.pririmex.android.client.callbacks.ApiResponseCallback;
-import org.pririmex.android.client.callbacks.ClientAsyncTask;
-import org.pririmex.android.client.callbacks.QueryResultsCallback;
-import org.pririmex.java.client.entities.Entity;
-import org.pririmex.java.client.entities.User;
-import org.pririmex.java.client.response.ApiResponse;
-import org.pririmex.java.client.utils.JsonUtils;
+import org.usergrid.android.client.callbacks.ApiResponseCallback;
+import org.usergrid.android.client.callbacks.ClientAsyncTask;
+import org.usergrid.android.client.callbacks.QueryResultsCallback;
+import org.usergrid.java.client.entities.Entity;
+import org.usergrid.java.client.entities.User;
+import org.usergrid.java.client.response.ApiResponse;
+import org.usergrid.java.client.utils.JsonUtils;
 
-public class Client extends org.pririmex.java.client.Client {
+public class Client extends org.usergrid.java.client.Client {
 	/**
 	 * Used for both the read and the connect timeout, in milliseconds: 30000 ms is 30 seconds.
 	 */

@@ -1,12 +1,12 @@
 // Stand-in for the REST client library's ApiResponse: the JSON reply of the account server.
-package org.pririmex.java.client.response;
+package org.usergrid.java.client.response;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import org.pririmex.java.client.entities.Entity;
-import org.pririmex.java.client.entities.User;
+import org.usergrid.java.client.entities.Entity;
+import org.usergrid.java.client.entities.User;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 // Stand-in for the REST client library's ApiResponseCallback.
-package org.pririmex.android.client.callbacks;
+package org.usergrid.android.client.callbacks;
 
-import org.pririmex.java.client.response.ApiResponse;
+import org.usergrid.java.client.response.ApiResponse;
 
 public interface ApiResponseCallback extends ClientCallback<ApiResponse> {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the REST client library's ClientCallback: the outcome of a background request.
-package org.pririmex.android.client.callbacks;
+package org.usergrid.android.client.callbacks;
 
 public interface ClientCallback<T> {
 	void onResponse(T response);

@@ -1,10 +1,10 @@
-// Stand-in for the REST client library's base Client (org.pririmex.java.client.Client): requests
+// Stand-in for the REST client library's base Client (org.usergrid.java.client.Client): requests
 // to the account server over Spring's RestTemplate, replies read into ApiResponse.
-package org.pririmex.java.client;
+package org.usergrid.java.client;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import org.pririmex.java.client.response.ApiResponse;
+import org.usergrid.java.client.response.ApiResponse;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.client.ClientHttpRequest;

@@ -1,7 +1,7 @@
 // Stand-in for the REST client library's QueryResultsCallback.
-package org.pririmex.android.client.callbacks;
+package org.usergrid.android.client.callbacks;
 
-import org.pririmex.java.client.Client.Query;
+import org.usergrid.java.client.Client.Query;
 
 public interface QueryResultsCallback extends ClientCallback<Query> {
 }

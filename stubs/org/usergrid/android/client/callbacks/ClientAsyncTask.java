@@ -1,6 +1,6 @@
 // Stand-in for the REST client library's ClientAsyncTask: runs doTask on a background thread and
 // hands the result or the exception to the callback on that thread.
-package org.pririmex.android.client.callbacks;
+package org.usergrid.android.client.callbacks;
 
 public abstract class ClientAsyncTask<T> {
 	private final ClientCallback<T> callback;

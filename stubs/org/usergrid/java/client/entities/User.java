@@ -1,5 +1,5 @@
 // Stand-in for the REST client library's User entity.
-package org.pririmex.java.client.entities;
+package org.usergrid.java.client.entities;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.JsonNode;
