@@ -81,7 +81,7 @@ public class EMUserManager {
 	
 	public void setApplicationContext(Context con)
 	{
-		applicationContext=((Context)con).getApplicationContext();
+		applicationContext=con.getApplicationContext();
 	}
 	
 	
@@ -199,7 +199,7 @@ public class EMUserManager {
 
 			// Only the first matching entity is used; no match returns null, not an exception.
 			Entity userEntity = response.getFirstEntity();
-			contact = userEntity == null ? null : (EMUser)Client
+			contact = userEntity == null ? null : Client
 					.createUserFromEntity(userEntity);
 				
 			return contact;
@@ -258,7 +258,7 @@ public class EMUserManager {
 			EMChatConfig.getInstance().AccessToken = token;
 			setAccessToken(token,appContext);
 			
-			final EMUser myUser = (EMUser) Client.createUserFromEntity(user);
+			final EMUser myUser = Client.createUserFromEntity(user);
 			
 			//call xmpp login method 
 			if(loginCallBack!=null){

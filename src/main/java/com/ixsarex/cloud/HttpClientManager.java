@@ -79,8 +79,7 @@ public class HttpClientManager {
 					Iterator<Entry<String, String>> itor = entry.iterator();
 
 					while (itor.hasNext()) {
-						Map.Entry<String, String> e = (Map.Entry<String, String>) itor
-								.next();
+						Map.Entry<String, String> e = itor.next();
 						// setHeader replaces rather than appends a header of the same name.
 						httppost.setHeader(e.getKey(), e.getValue());
 					}
@@ -98,8 +97,7 @@ public class HttpClientManager {
 					Iterator<Entry<String, String>> itor = entry.iterator();
 
 					while (itor.hasNext()) {
-						Map.Entry<String, String> e = (Map.Entry<String, String>) itor
-								.next();
+						Map.Entry<String, String> e = itor.next();
 						httpPut.setHeader(e.getKey(), e.getValue());
 					}
 				}
@@ -115,8 +113,7 @@ public class HttpClientManager {
 					Iterator<Entry<String, String>> itor = entry.iterator();
 
 					while (itor.hasNext()) {
-						Map.Entry<String, String> e = (Map.Entry<String, String>) itor
-								.next();
+						Map.Entry<String, String> e = itor.next();
 						httpGet.setHeader(e.getKey(), e.getValue());
 					}
 				}
@@ -131,8 +128,7 @@ public class HttpClientManager {
 					Iterator<Entry<String, String>> itor = entry.iterator();
 
 					while (itor.hasNext()) {
-						Map.Entry<String, String> e = (Map.Entry<String, String>) itor
-								.next();
+						Map.Entry<String, String> e = itor.next();
 						httpDelete.setHeader(e.getKey(), e.getValue());
 					}
 				}

@@ -305,7 +305,7 @@ public class Client extends org.usergrid.java.client.Client {
 		Map<String, Object> allProperties = userEntity.getAllProperties();
 		Iterator<String> iterator = allProperties.keySet().iterator();
 		while (iterator.hasNext()) {
-			String propertyName = (String) iterator.next();
+			String propertyName = iterator.next();
 			// Default keys were already copied into fields above. Every other property is copied
 			// according to its runtime type.
 			if (!defaultKeySet.contains(propertyName)) {
