@@ -123,8 +123,7 @@ public class UserUtil {
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		File filepath = new File(dir, AvatorName);
-		return filepath;
+		return new File(dir, AvatorName);
 	}
 
 	public static File getThumbAvatorPath(String AvatorName) {
@@ -133,29 +132,25 @@ public class UserUtil {
 			dir.mkdirs();
 		}
 		// The thumbnail sits beside the full avatar, with its name prefixed "th".
-		File filepath = new File(dir, "th" + AvatorName);
-		return filepath;
+		return new File(dir, "th" + AvatorName);
 	}
 
 	/**
 	 * Each DBName gets its own subfolder; this does not create it.
 	 */
 	public static File getMessagePath(String DBName) {
-		File filepath = new File(UserUtil.getHistoryPath(), DBName + File.separator + "Msg.db");
-		return filepath;
+		return new File(UserUtil.getHistoryPath(), DBName + File.separator + "Msg.db");
 	}
 
 	public static File getPushMessagePath(String DBName) {
-		File filepath = new File(UserUtil.getHistoryPath(), DBName + File.separator + "PushMsg.db");
-		return filepath;
+		return new File(UserUtil.getHistoryPath(), DBName + File.separator + "PushMsg.db");
 	}
 
 	/**
 	 * Appends ".tmp" to the absolute path, so /a/b.jpg becomes /a/b.jpg.tmp.
 	 */
 	public static File getTempPath(File file) {
-		File filepath = new File(file.getAbsoluteFile() + ".tmp");
-		return filepath;
+		return new File(file.getAbsoluteFile() + ".tmp");
 	}
 
 	/**
