@@ -118,32 +118,32 @@ public class UserUtil {
 		}
 	}
 
-	public static File getAvatorPath(String AvatorName) {
+	public static File getAvatorPath(String avatorName) {
 		File dir = getHistoryPath();
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		return new File(dir, AvatorName);
+		return new File(dir, avatorName);
 	}
 
-	public static File getThumbAvatorPath(String AvatorName) {
+	public static File getThumbAvatorPath(String avatorName) {
 		File dir = getHistoryPath();
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
 		// The thumbnail sits beside the full avatar, with its name prefixed "th".
-		return new File(dir, "th" + AvatorName);
+		return new File(dir, "th" + avatorName);
 	}
 
 	/**
-	 * Each DBName gets its own subfolder; this does not create it.
+	 * Each dbName gets its own subfolder; this does not create it.
 	 */
-	public static File getMessagePath(String DBName) {
-		return new File(UserUtil.getHistoryPath(), DBName + File.separator + "Msg.db");
+	public static File getMessagePath(String dbName) {
+		return new File(UserUtil.getHistoryPath(), dbName + File.separator + "Msg.db");
 	}
 
-	public static File getPushMessagePath(String DBName) {
-		return new File(UserUtil.getHistoryPath(), DBName + File.separator + "PushMsg.db");
+	public static File getPushMessagePath(String dbName) {
+		return new File(UserUtil.getHistoryPath(), dbName + File.separator + "PushMsg.db");
 	}
 
 	/**
