@@ -121,17 +121,17 @@ public class AvatorUtils {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Map<String, String> maps = new HashMap<String, String>();
+                        Map<String, String> headers = new HashMap<String, String>();
                         // The token is read when the download thread runs, not when this method is
                         // called.
-                        maps.put("Authorization", "Bearer "+EMChatConfig.getInstance().AccessToken);
-                        maps.put("Accept", "application/octet-stream");                                                     
+                        headers.put("Authorization", "Bearer "+EMChatConfig.getInstance().AccessToken);
+                        headers.put("Accept", "application/octet-stream");                                                     
                         HttpFileManager httpFileMgr = new HttpFileManager(EaseMobUserConfig.getInstance().applicationContext, EMChatConfig.getInstance().getStorageUrl());
                         // Downloads to the same path getAvatorBitmap reads, so success only needs
                         // to reload through it.
                         httpFileMgr.downloadFile(hexStringId, 
                                                 file.getAbsolutePath(), 
-                                                EMChatConfig.getInstance().APPKEY, maps, new CloudOperationCallback() {
+                                                EMChatConfig.getInstance().APPKEY, headers, new CloudOperationCallback() {
                             
                             @Override
                             public void onSuccess(String data) {
@@ -194,9 +194,9 @@ public class AvatorUtils {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Map<String, String> maps = new HashMap<String, String>();
-                        maps.put("Authorization", "Bearer "+EMChatConfig.getInstance().AccessToken);
-                        maps.put("Accept", "application/octet-stream");                                                     
+                        Map<String, String> headers = new HashMap<String, String>();
+                        headers.put("Authorization", "Bearer "+EMChatConfig.getInstance().AccessToken);
+                        headers.put("Accept", "application/octet-stream");                                                     
                         HttpFileManager httpFileMgr = new HttpFileManager(EaseMobUserConfig.getInstance().applicationContext, EMChatConfig.getInstance().getStorageUrl());
                         httpFileMgr.downloadThumbnailFile(hexStringId, 
                                                 file.getAbsolutePath(), 
@@ -204,7 +204,7 @@ public class AvatorUtils {
                                                 null,
                                                 60,
                                                 true,
-                                                maps, new CloudOperationCallback() {
+                                                headers, new CloudOperationCallback() {
                             
                             @Override
                             public void onSuccess(String data) {

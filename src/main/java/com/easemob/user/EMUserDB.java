@@ -93,7 +93,7 @@ public class EMUserDB {
     public Map<String, EMUser> loadAllUsers() {
         // Keyed by username. An empty table gives an empty map, and an exception ends the load
         // with only the rows read so far.
-        Map<String, EMUser> userList = new Hashtable<String, EMUser>();
+        Map<String, EMUser> users = new Hashtable<String, EMUser>();
         Cursor cursor = null;
         try {
             SQLiteDatabase db = UserDBOpenHelper.getInstance(appContext, currentUserName).getWritableDatabase();
@@ -101,12 +101,12 @@ public class EMUserDB {
 
             if (!cursor.moveToFirst()) {
                 cursor.close();
-                return userList;
+                return users;
             }
 
             do {
                 EMUser user = loadUserFromCursor(cursor);
-                userList.put(user.getUsername(), user);
+                users.put(user.getUsername(), user);
             } while (cursor.moveToNext());
             cursor.close();
         } catch (Exception e) {
@@ -114,8 +114,8 @@ public class EMUserDB {
             if (cursor != null) cursor.close();
         }
 
-        EMLog.d(TAG, "load users from db:" + userList.size());
-        return userList;
+        EMLog.d(TAG, "load users from db:" + users.size());
+        return users;
     }
     
     private EMUser loadUserFromCursor(Cursor cursor) throws Exception{

@@ -79,9 +79,9 @@ public class EMUserManager {
 		return instance;
 	}
 	
-	public void setApplicationContext(Context con)
+	public void setApplicationContext(Context context)
 	{
-		applicationContext=con.getApplicationContext();
+		applicationContext=context.getApplicationContext();
 	}
 	
 	
@@ -182,13 +182,13 @@ public class EMUserManager {
 			try {
 				query = getRESTClient(appkey).queryUsers(
 					queryUserString);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				// The exception is matched by class name, so a ResourceAccessException is reported
 				// as a network failure.
-				if(e1.getClass().getName().contains("ResourceAccessException")){
-					throw new EMNetworkUnconnectedException(e1.getMessage());
+				if(e.getClass().getName().contains("ResourceAccessException")){
+					throw new EMNetworkUnconnectedException(e.getMessage());
 				}
-				throw new EaseMobException(e1.getMessage());
+				throw new EaseMobException(e.getMessage());
 				
 			}
 
@@ -449,8 +449,8 @@ public class EMUserManager {
 
 	}
 	
-	public void setRESTClient(Client c) {
-		client=c;
+	public void setRESTClient(Client restClient) {
+		client=restClient;
 	}
 	
 	/**
@@ -698,9 +698,9 @@ public class EMUserManager {
 
 				@Override
 				public void run() {
-					Map<String, String> maps = new HashMap<String, String>();
-					maps.put("Authorization", "Bearer "+EMChatConfig.getInstance().AccessToken);
-					maps.put("Accept", "application/octet-stream");
+					Map<String, String> headers = new HashMap<String, String>();
+					headers.put("Authorization", "Bearer "+EMChatConfig.getInstance().AccessToken);
+					headers.put("Accept", "application/octet-stream");
 					
 					HttpFileManager hfm = new HttpFileManager(EaseMobUserConfig.getInstance().applicationContext,
 								EMChatConfig.getInstance().getStorageUrl());
@@ -711,7 +711,7 @@ public class EMUserManager {
 					final String localFilePath = UserUtil.getThumbAvatorPath(imagename).getAbsolutePath();
 
 					hfm.downloadThumbnailFile(user.getAvatorUrl(), localFilePath, EaseMobUserConfig.getInstance().APPKEY,
-							null, maps, new CloudOperationCallback() {
+							null, headers, new CloudOperationCallback() {
 								@Override
 								public void onProgress(int progress) {
 
