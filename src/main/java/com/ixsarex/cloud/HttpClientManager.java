@@ -75,8 +75,8 @@ public class HttpClientManager {
 
 				if (httpHeader != null) {
 
-					Set<Entry<String, String>> entry = httpHeader.entrySet();
-					Iterator<Entry<String, String>> itor = entry.iterator();
+					Set<Entry<String, String>> entries = httpHeader.entrySet();
+					Iterator<Entry<String, String>> itor = entries.iterator();
 
 					while (itor.hasNext()) {
 						Map.Entry<String, String> e = itor.next();
@@ -93,8 +93,8 @@ public class HttpClientManager {
 
 				if (httpHeader != null) {
 
-					Set<Entry<String, String>> entry = httpHeader.entrySet();
-					Iterator<Entry<String, String>> itor = entry.iterator();
+					Set<Entry<String, String>> entries = httpHeader.entrySet();
+					Iterator<Entry<String, String>> itor = entries.iterator();
 
 					while (itor.hasNext()) {
 						Map.Entry<String, String> e = itor.next();
@@ -109,8 +109,8 @@ public class HttpClientManager {
 
 				if (httpHeader != null) {
 
-					Set<Entry<String, String>> entry = httpHeader.entrySet();
-					Iterator<Entry<String, String>> itor = entry.iterator();
+					Set<Entry<String, String>> entries = httpHeader.entrySet();
+					Iterator<Entry<String, String>> itor = entries.iterator();
 
 					while (itor.hasNext()) {
 						Map.Entry<String, String> e = itor.next();
@@ -124,8 +124,8 @@ public class HttpClientManager {
 
 				if (httpHeader != null) {
 
-					Set<Entry<String, String>> entry = httpHeader.entrySet();
-					Iterator<Entry<String, String>> itor = entry.iterator();
+					Set<Entry<String, String>> entries = httpHeader.entrySet();
+					Iterator<Entry<String, String>> itor = entries.iterator();
 
 					while (itor.hasNext()) {
 						Map.Entry<String, String> e = itor.next();
@@ -137,11 +137,11 @@ public class HttpClientManager {
 		
 			// The status code is not examined, so error bodies come back the same way as success
 			// bodies.
-			HttpEntity entitys = response.getEntity();
-			if (entitys != null) {
+			HttpEntity responseEntity = response.getEntity();
+			if (responseEntity != null) {
 	
 				// UTF-8 applies only when the response declares no charset.
-				resultStr = EntityUtils.toString(entitys,HTTP.UTF_8);
+				resultStr = EntityUtils.toString(responseEntity,HTTP.UTF_8);
 
 			}
 		} catch (Exception e) {

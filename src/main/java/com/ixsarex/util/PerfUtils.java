@@ -26,14 +26,14 @@ public class PerfUtils {
 	/**
 	 * 计算某些操作的时间
 	 * 
-	 * @param paramLong
+	 * @param startTime
 	 * @return
 	 */
-	public static int getTimeSpendSecond(long paramLong) {
-		int i = (int) ((System.currentTimeMillis() - paramLong) / 1000);
-		if (i == 0)
-			i = 1;
-		return i;
+	public static int getTimeSpendSecond(long startTime) {
+		int seconds = (int) ((System.currentTimeMillis() - startTime) / 1000);
+		if (seconds == 0)
+			seconds = 1;
+		return seconds;
 	}
 
 }

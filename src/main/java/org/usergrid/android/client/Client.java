@@ -374,8 +374,8 @@ public class Client extends org.usergrid.java.client.Client {
           userEntity.setProperty(entry.getKey(),
                   ((Long) property).longValue());
         }else if(property instanceof Object){
-          ObjectMapper m = new ObjectMapper(); 
-          JsonNode node = m.convertValue(property, JsonNode.class);
+          ObjectMapper mapper = new ObjectMapper(); 
+          JsonNode node = mapper.convertValue(property, JsonNode.class);
           userEntity.setProperty(entry.getKey(),node);
         }
       }
